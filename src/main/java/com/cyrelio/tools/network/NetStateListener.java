@@ -1,0 +1,318 @@
+package com.cyrelio.tools.network;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.CellLocation;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.cyrelio.tools.phone.PhoneInfos;
+
+import java.lang.reflect.Method;
+
+/**
+ * Holds the latest signal readings in static fields that NetStateListener$myPhoneStateListener
+ * writes to. A value of -1 means unknown or not yet read.
+ */
+public class NetStateListener {
+  static Context context;
+  static float gsmSignalAverage;
+  static int gsmSignalDbm;
+  static float cdmaDbmAverage;
+  static float evdoDbmAverage;
+  static int gsmBitErrorRateSum;
+  static int gsmSampleCount;
+  static int callState;
+  public static int networkType;
+  public static int serviceState;
+  static boolean isGsm;
+  static boolean cellTypeKnown;
+  static Method gsmDbmMethod;
+  static Method lteSignalStrengthMethod;
+  private static int lteSampleCount;
+  private static float lteSignalAverage;
+
+  static Method lteRsrpMethod;
+  private static int gsmSignalSum;
+  static Method lteRsrqMethod;
+  private static int signalLevelZero;
+  private static Method levelMethod;
+  private static int gsmBitErrorRateMax;
+  static Method lteRssnrMethod;
+  static Method lteCqiMethod;
+  private static boolean listening;
+  private static NetStateListener$myPhoneStateListener phoneStateListener;
+  private static Method gsmLevelMethod;
+  private static Method cdmaLevelMethod;
+  private static int gsmSignalMax;
+
+  private static TelephonyManager telephonyManager;
+
+  private static int gsmBitErrorRateMin;
+
+  private static int gsmSignalMin;
+  private static Method dbmMethod;
+  /**
+   * These start at -1 so callers read "unknown" until the first update arrives.
+   */
+  public static int gsmSignalStrength = -1;
+  public static int gsmBitErrorRate = -1;
+  public static int cdmaDbm = -1;
+  public static int cdmaEcio = -1;
+  public static int evdoDbm = -1;
+  public static int evdoEcio = -1;
+  public static int evdoSnr = -1;
+  public static int lteSignalStrength = -1;
+  public static int lteRsrp = -1;
+  public static int lteRsrq = -1;
+  public static int lteRssnr = -1;
+  public static int lteCqi = -1;
+  private static int signalLevelOne = 1;
+  private static int signalLevelTwo = 2;
+  private static int signalLevelThree = 3;
+  private static int signalLevelFour = 4;
+  private static String[] signalLevelNames = { "none", "poor", "moderate", "good", "great" };
+  static NetEventListener listener;
+
+  private static int getSignalLevel() {
+    return 0;
+  }
+
+  private static int getCdmaDbm() {
+    return cdmaDbm;
+  }
+
+  private static int getCdmaDbmAverage() {
+    return (int)cdmaDbmAverage;
+  }
+
+  private static int getEvdoDbm() {
+    return evdoDbm;
+  }
+
+  private static int getEvdoDbmAverage() {
+    return (int)evdoDbmAverage;
+  }
+
+  private static int getCdmaLevel()
+  {
+    return 0;
+  }
+
+  private static int getEvdoLevel()
+  {
+    return 0;
+  }
+
+  private static int getGsmLevel()
+  {
+    return 0;
+  }
+
+  private static boolean isIdle()
+  {
+    return callState == 0;
+  }
+
+  private static int getCallState() {
+    return callState;
+  }
+
+  /**
+   * Setup runs only once. While telephonyManager is set, later calls are ignored, and so are the
+   * context and listener they pass.
+   */
+  private static void startListening(Context paramContext, NetEventListener paramLocationListener)
+  {
+    if (telephonyManager == null) {
+      // context must be set before getSystemService and before any callback, because both read it.
+      context = paramContext;
+      listener = paramLocationListener;
+/* Register for signal strength, call state and cell location updates and look up SignalStrength getters */
+      try {
+        phoneStateListener = new NetStateListener$myPhoneStateListener();
+        telephonyManager = ((TelephonyManager)context.getSystemService("phone"));
+        // The flags are LISTEN_SIGNAL_STRENGTHS (256), LISTEN_CALL_STATE (0x20) and
+        // LISTEN_CELL_LOCATION (0x10).
+        telephonyManager.listen(phoneStateListener, 256 | 0x20 | 0x10);
+        // A lookup that throws skips the rest of this block. gsmDbmMethod therefore stays null if
+        // getLevel or getDbm is absent.
+        SignalStrength.class.getMethod("getLevel", null);
+        SignalStrength.class.getMethod("getDbm", null);
+        gsmDbmMethod = SignalStrength.class.getMethod("getGsmDbm", null);
+        SignalStrength.class.getMethod("getGsmLevel", null);
+        SignalStrength.class.getMethod("getCdmaLevel", null);
+      } catch (Exception localException1) {
+        localException1.printStackTrace();
+      }
+
+/* LTE getters */
+      try {
+        // This try is separate, so a missing LTE getter cannot cancel the lookups above. A missing
+        // getter leaves its own field and every field after it null.
+        lteSignalStrengthMethod = SignalStrength.class.getMethod("getLteSignalStrength", null);
+        lteRsrpMethod = SignalStrength.class.getMethod("getLteRsrp", null);
+        lteRsrqMethod = SignalStrength.class.getMethod("getLteRsrq", null);
+        lteRssnrMethod = SignalStrength.class.getMethod("getLteRssnr", null);
+        lteCqiMethod = SignalStrength.class.getMethod("getLteCqi", null);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+/* GSM or not, judged by the cell location */
+      try {
+        CellLocation location = PhoneInfos.getCellLocation2(context);
+        // A null location leaves cellTypeKnown false. The type is then decided later, from a
+        // bundle or a SignalStrength.
+        if (location != null) {
+          isGsm = (location instanceof GsmCellLocation);
+          cellTypeKnown = true;
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      networkType = PhoneInfos.getNetworkType2(context);
+    }
+  }
+
+  /**
+   * Bundle.getInt returns 0 for a missing key. An absent GsmSignalStrength therefore becomes -113
+   * dBm, not -1.
+   */
+  private static void parseSignalBundle(Bundle paramBundle)
+  {
+    try {
+      gsmSignalStrength = paramBundle.getInt("GsmSignalStrength");
+      gsmBitErrorRate = paramBundle.getInt("GsmBitErrorRate");
+      // Converts ASU to dBm. 99 means unknown; any other value becomes 2*ASU - 113, so 20 gives
+      // -73.
+      gsmSignalStrength = (gsmSignalStrength == 99 ? -1 : (gsmSignalStrength << 1) - 113);
+      cdmaDbm = paramBundle.getInt("CdmaDbm");
+      cdmaEcio = paramBundle.getInt("CdmaEcio");
+      evdoDbm = paramBundle.getInt("EvdoDbm");
+      evdoEcio = paramBundle.getInt("EvdoEcio");
+      evdoSnr = paramBundle.getInt("EvdoSnr");
+      // Values at or above 65535 are mapped to -1 (unknown).
+      cdmaDbm = (cdmaDbm >= 65535 ? -1 : cdmaDbm);
+      evdoDbm = (evdoDbm >= 65535 ? -1 : evdoDbm);
+      cdmaEcio = (cdmaEcio >= 65535 ? -1 : cdmaEcio);
+      evdoEcio = (evdoEcio >= 65535 ? -1 : evdoEcio);
+      evdoSnr = (evdoSnr >= 65535 ? -1 : evdoSnr);
+      lteSignalStrength = paramBundle.getInt("LteSignalStrength");
+      lteRsrp = paramBundle.getInt("LteRsrp");
+      lteRsrq = paramBundle.getInt("LteRsrq");
+      lteRssnr = paramBundle.getInt("LteRssnr");
+      lteCqi = paramBundle.getInt("LteCqi");
+      // The type is filled in here only if nothing earlier has set it.
+      if (!cellTypeKnown) {
+        isGsm = paramBundle.getBoolean("isGsm");
+        cellTypeKnown = true;
+      }
+      lteSignalStrength = (lteSignalStrength == 99 ? -1 : (lteSignalStrength << 1) - 113);
+      lteRsrp = (lteRsrp >= 65535 ? -1 : lteRsrp);
+      lteRsrq = (lteRsrq >= 65535 ? -1 : lteRsrq);
+      lteRssnr = (lteRssnr >= 65535 ? -1 : lteRssnr);
+      lteCqi = (lteCqi >= 65535 ? -1 : lteCqi);
+      networkType = PhoneInfos.getNetworkType2(context);
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public static boolean isGsm() {
+    return isGsm;
+  }
+
+  public static int getNetworkType() {
+    return PhoneInfos.getNetworkType2(context);
+  }
+
+  static int parseLteSignalStrength(SignalStrength paramSignalStrength) {
+    int i = -1;
+    try {
+      // Reads the 14th whitespace-separated token of SignalStrength.toString(). Fewer than 14
+      // tokens, or a token that is not a number, yields -1.
+      String[] arrayOfString = paramSignalStrength.toString().split("\\s+");
+      if (arrayOfString.length >= 14)
+        i = Integer.parseInt(arrayOfString[13]);
+    } catch (NumberFormatException localNumberFormatException) {
+      localNumberFormatException.printStackTrace();
+    }
+    return i;
+  }
+
+  /**
+   * The order is fixed: GSM strength, bit error rate, then LTE strength, RSRP, RSRQ, RSSNR and
+   * CQI. Each int is narrowed to short, and -1 stays -1.
+   */
+  public static short[] getGsmLteShorts() {
+    short[] arrayOfShort = new short[7];
+    arrayOfShort[0] = (short)gsmSignalStrength;
+    arrayOfShort[1] = (short)gsmBitErrorRate;
+    arrayOfShort[2] = (short)lteSignalStrength;
+    arrayOfShort[3] = (short)lteRsrp;
+    arrayOfShort[4] = (short)lteRsrq;
+    arrayOfShort[5] = (short)lteRssnr;
+    arrayOfShort[6] = (short)lteCqi;
+    return arrayOfShort;
+  }
+
+  public static short[] getCdmaEvdoShorts() {
+    short[] arrayOfShort = new short[10];
+    arrayOfShort[0] = (short)cdmaDbm;
+    arrayOfShort[1] = (short)cdmaEcio;
+    arrayOfShort[2] = (short)evdoDbm;
+    arrayOfShort[3] = (short)evdoEcio;
+    arrayOfShort[4] = (short)evdoSnr;
+    arrayOfShort[5] = (short)lteSignalStrength;
+    arrayOfShort[6] = (short)lteRsrp;
+    arrayOfShort[7] = (short)lteRsrq;
+    arrayOfShort[8] = (short)lteRssnr;
+    arrayOfShort[9] = (short)lteCqi;
+    return arrayOfShort;
+  }
+
+  private static int getServiceState()
+  {
+    return serviceState;
+  }
+
+  /**
+   * The first element is always lteRsrp. The second is the GSM or the CDMA value, depending on
+   * isGsm.
+   */
+  private static int[] getSignalPair() {
+    if (isGsm) {
+      return new int[] { lteRsrp, gsmSignalStrength };
+    }
+    return new int[] { lteRsrp, cdmaDbm };
+  }
+
+  private static int getAverageSignal() {
+    if (isGsm) {
+      int i = PhoneInfos.getNetworkType2(context);
+      // 13 is NETWORK_TYPE_LTE. On LTE, a GSM cell gives 0 here instead of the GSM average.
+      if (i != 13) {
+        return (int)gsmSignalAverage;
+      }
+      return 0;
+    }
+
+    return (int)cdmaDbmAverage;
+  }
+
+  private static int getGsmSignalStrength() {
+    return gsmSignalStrength;
+  }
+
+  private static int getGsmSignalAverage()
+  {
+    return (int)gsmSignalAverage;
+  }
+
+  private static int getLteRsrp() {
+    return lteRsrp;
+  }
+}

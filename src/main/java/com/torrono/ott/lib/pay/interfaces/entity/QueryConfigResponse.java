@@ -1,0 +1,18 @@
+package com.torrono.ott.lib.pay.interfaces.entity;
+
+import com.torrono.ott.lib.pay.interfaces.http.IResponse;
+
+public class QueryConfigResponse implements IResponse {
+
+	
+	public QueryConfigResponse() {
+		super();
+	}
+	
+	@Override
+	public int parse(String source) {
+		int nResult = 0;
+		return nResult;
+	}
+
+}

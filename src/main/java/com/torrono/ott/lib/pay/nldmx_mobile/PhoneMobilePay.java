@@ -1,0 +1,131 @@
+package com.torrono.ott.lib.pay.nldmx_mobile;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torrono.ott.lib.pay.interfaces.AbstractPay;
+import com.torrono.ott.lib.pay.interfaces.IPayCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Description: 手机原生支付，使用单例模式
+ */
+
+public class PhoneMobilePay extends AbstractPay {
+    private String TAG = "PhoneMobilePay";
+
+    private static PhoneMobilePay mInstance;
+
+    public static final String ALIPAY = "alipay.app.v2";
+    public static final String WXPAY = "weixin.app";
+    public static final String XIAOMIPAY = "xiaomi.app";
+
+    private PhoneMobilePay(Activity act, String productID, String channelID, IPayCallback payCallback) {
+        mAct = act;
+        mPayCallback = payCallback;
+
+        mProductId = productID;
+        mChannelId = channelID;
+
+    }
+
+
+    public static PhoneMobilePay getInstance(Activity act, String productID, String channelID, IPayCallback payCallback) {
+
+        if (mInstance == null) {
+            synchronized (PhoneMobilePay.class) {
+                if (mInstance == null) {
+                    mInstance = new PhoneMobilePay(act, productID, channelID, payCallback);
+                }
+            }
+        }
+
+        return mInstance;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        mPayStatus = null;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        mInstance = null;
+    }
+
+    @Override
+    protected void processOrderNumber(String responseContent) {
+        Log.i(TAG, "responseContent-->" + responseContent);
+        if (!TextUtils.isEmpty(responseContent)) {
+            try {
+                JSONObject obj = new JSONObject(responseContent);
+                int code = obj.optInt("code");
+                if (code == 0) {  //支付
+
+                    //如果有订单id
+                    mOrderId = obj.optString("orderId");
+
+                    if (TextUtils.isEmpty(mOrderId)) {
+                        mOrderId = "";
+                        callbackOrderResult(100002, 110028, " response params error");
+                    }
+
+                    String orderInfo = obj.optString("orderInfo", "");
+                    final int feeCount = obj.optInt("price");
+
+                    if (!TextUtils.isEmpty(mPayChannelType)) {
+                        if (mPayChannelType.equals(ALIPAY)) {
+                            AliApiManager.getInstance(mAct, mPayCallback).pay(orderInfo);
+                        } else if (mPayChannelType.equals(WXPAY)) {
+                            AddOrderResponseBean orderBean;
+                            String appId = obj.optString("appId");
+                            String partnerId = obj.optString("partnerId");
+                            String prepayId = obj.optString("prepayId");
+                            String noncestr = obj.optString("noncestr");
+                            String timestamp = obj.optString("timestamp");
+                            String sign = obj.optString("sign");
+                            if (!WXApiManager.getInstance().checkWXInstalled()) {
+                                callbackOrderResult(100002, 110029, "没有安装微信客户端！");
+                            } else {
+
+                                if (TextUtils.isEmpty(appId)) {
+                                    callbackOrderResult(100002, 110028, " response params error");
+                                } else {
+                                    orderBean = new AddOrderResponseBean();
+                                    orderBean.setAppId(appId);
+                                    orderBean.setPartnerId(partnerId);
+                                    orderBean.setPrepayId(prepayId);
+                                    orderBean.setNoncestr(noncestr);
+                                    orderBean.setTimestamp(timestamp);
+                                    orderBean.setSign(sign);
+                                    WXApiManager.getInstance().pay(orderBean);
+
+                                    WXApiManager.getInstance().setmPayCallback(mPayCallback);
+                                }
+                            }
+                        } else if (mPayChannelType.equals(XIAOMIPAY)) {
+                            XiaoMiApiManager.getInstance().miPay(mAct, feeCount, mOrderId);
+                        } else {
+                            callbackOrderResult(100002, 110028, " response params error");
+                        }
+
+                    } else {
+                        callbackOrderResult(100002, 110028, " response params error");
+                    }
+                } else {
+                    callbackOrderResult(100002, 110028, " response params error");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                mIsOrdering = false;
+                callbackException(100002, 110013, e);
+            }
+        }
+    }
+
+}

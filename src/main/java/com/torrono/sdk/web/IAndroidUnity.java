@@ -1,0 +1,5 @@
+package com.torrono.sdk.web;
+
+public interface IAndroidUnity {
+    String execUnityMethod(String methodName, String args);
+}

@@ -1,0 +1,4 @@
+package com.torrono.sdk.wx.third;
+
+public class WXConstants {
+}
