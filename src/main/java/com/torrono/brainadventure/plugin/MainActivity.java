@@ -1,0 +1,74 @@
+package com.torrono.brainadventure.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.torrono.sdk.NLContext;
+import com.torrono.sdk.input.AndroidInput;
+import com.torrono.sdk.permission.Permissions;
+import com.torrono.sdk.photos.PhotoMgr;
+import com.torrono.sdk.web.INLDMXWebView;
+import com.torrono.sdk.web.NLDMXWebView;
+
+/**
+ * The Unity main activity: both Unity bridges act on it, and it hands the system's answers
+ * (activity results, permission results, resume, keys, mouse) on to them.
+ */
+public class MainActivity extends Activity implements INLDMXWebView {
+    public static MainActivity instance;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        NLContext.MainActivity = this;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Permissions.OnActivityResume(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PhotoMgr.OnActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permissions.OnRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return NLDMXWebView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        if (event.isFromSource(InputDevice.SOURCE_MOUSE)) {
+            AndroidInput.GenericMotion_ACTION = event.getAction();
+            AndroidInput.GenericMotion_RawX = event.getRawX();
+            AndroidInput.GenericMotion_RawY = event.getRawY();
+        }
+        return super.onGenericMotionEvent(event);
+    }
+
+    @Override
+    public void AddView(ViewGroup view, ViewGroup.LayoutParams params) {
+        ((ViewGroup) findViewById(android.R.id.content)).addView(view, params);
+    }
+
+    @Override
+    public void RemoveView(ViewGroup view) {
+        ((ViewGroup) findViewById(android.R.id.content)).removeView(view);
+    }
+}

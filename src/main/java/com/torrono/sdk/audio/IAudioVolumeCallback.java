@@ -1,0 +1,5 @@
+package com.torrono.sdk.audio;
+
+public interface IAudioVolumeCallback {
+    void OnVolumeChange(int volume);
+}
