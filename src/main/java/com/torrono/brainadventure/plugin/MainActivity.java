@@ -1,5 +1,6 @@
 package com.torrono.brainadventure.plugin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.sdk.NLContext;
 import com.torrono.sdk.input.AndroidInput;
 import com.torrono.sdk.permission.Permissions;
@@ -21,6 +23,19 @@ import com.torrono.sdk.web.NLDMXWebView;
  */
 public class MainActivity extends Activity implements INLDMXWebView {
     public static MainActivity instance;
+
+    // Read and written by the old Unity bridge, CommonBridge.
+    public static String APP_ID;
+    public static String savePath;
+    public static final int REQUEST_SAVE_IMAGE_PERMISSION_CODE = 1001;
+    public static final int REQUEST_SCREEN_SAVE_PERMISSION_CODE = 1002;
+    public static final int REQUEST_PHOTO_PERMISSION_CODE = 1003;
+    public static final String[] PERMISSIONS_STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public static String mAppCode;
+    public static String mUserInfoUrl;
+    public static String mAuthorization;
+    public static IPayCallback mCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
