@@ -30,7 +30,7 @@ public class ImageUtil {
      * @return the saved file's path, or null when it could not be written
      */
     public static String saveImgToDisk(Context context, String fileName, Bitmap bitmap) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), context.getPackageName());
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + File.separator + context.getPackageName());
         if (!dir.exists() && !dir.mkdirs()) {
             Log.e(TAG, "cannot create " + dir);
             return null;
