@@ -32,7 +32,7 @@ public class NetStateListener$myPhoneStateListener extends PhoneStateListener
   public void onCellLocationChanged(CellLocation paramCellLocation)
   {
     if (NetStateListener.listener != null)
-      NetStateListener.listener.onCellLocationChanged();
+      NetStateListener.listener.onCellInfoChanged();
   }
 
   public void onDataActivity(int paramInt)
