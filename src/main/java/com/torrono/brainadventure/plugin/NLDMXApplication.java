@@ -22,5 +22,6 @@ public class NLDMXApplication extends Application {
      * Starts what the app's parts need from the Application and that nothing else starts.
      */
     public void init() {
+        HostServiceHelper.getInstance().initHostService(this);
     }
 }
