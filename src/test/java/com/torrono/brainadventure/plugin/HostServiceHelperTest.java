@@ -172,7 +172,7 @@ public class HostServiceHelperTest {
     }
 
     @Test
-    public void aLostHostIsReboundAndAGoneHostGivesTheDefaults() {
+    public void aLostHostIsReboundAGoneHostGivesTheDefaultsAndReleaseUnbinds() {
         bindHost();
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         ServiceConnection link = bound.get(bound.size() - 1);
@@ -197,5 +197,8 @@ public class HostServiceHelperTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(main.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("HostService").isEmpty());
+
+        helper.releaseHostService();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(link));
     }
 }
