@@ -16,6 +16,7 @@ import com.torrono.sdk.permission.Permissions;
 import com.torrono.sdk.photos.PhotoMgr;
 import com.torrono.sdk.web.INLDMXWebView;
 import com.torrono.sdk.web.NLDMXWebView;
+import com.torrono.sdk.wx.WX;
 
 /**
  * The Unity main activity: both Unity bridges act on it, and it hands the system's answers
@@ -48,6 +49,7 @@ public class MainActivity extends Activity implements INLDMXWebView {
     protected void onResume() {
         super.onResume();
         Permissions.OnActivityResume(this);
+        WX.OnActivityResume();
     }
 
     @Override
