@@ -270,6 +270,7 @@ public class WXApiManager {
     }
 
     public void onPayResp(final BaseResp resp) {
+        isPayining = false;
         if (mWXPayCallback == null) {
             return;
         }

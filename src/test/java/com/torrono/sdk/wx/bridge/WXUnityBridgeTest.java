@@ -180,6 +180,7 @@ public class WXUnityBridgeTest {
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         assertTrue(answer(WXPayEntryActivity.class, resp).isFinishing());
+        start.pause().resume(); // answered: no cancel follows
         assertEquals(0, reply("WX_WXPay").getInt("code"));
 
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
@@ -274,28 +275,34 @@ public class WXUnityBridgeTest {
         List<String> asked = new ArrayList<>();
         server.createContext("/", ex -> {
             asked.add(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(200, png.size());
-            ex.getResponseBody().write(png.toByteArray());
+            boolean found = ex.getRequestURI().getPath().equals("/thumb.png");
+            ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+            if (found) ex.getResponseBody().write(png.toByteArray());
             ex.close();
         });
         server.start();
         try {
             init();
             wechatPresent();
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/thumb.png";
-            call("WX_ShareWebpageToWXGroup", "{\"webpageUrl\":\"https://example.org/b\",\"imgPath\":\"" + url + "\"}");
-            assertEquals(0, reply("WX_ShareWebpageToWXGroup").getInt("code"));
-            for (int i = 0; i < 200 && sent.isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(25);
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            for (String thumb : new String[]{"/thumb.png", "/gone.png"}) {
+                call("WX_ShareWebpageToWXGroup", "{\"webpageUrl\":\"https://example.org/b\",\"imgPath\":\"" + base + thumb + "\"}");
+                assertEquals(0, reply("WX_ShareWebpageToWXGroup").getInt("code"));
+                int before = sent.size();
+                for (int i = 0; i < 200 && sent.size() == before; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(25);
+                }
             }
         } finally {
             server.stop(0);
         }
-        assertEquals("/thumb.png", asked.get(0));
+        assertEquals(List.of("/thumb.png", "/gone.png"), asked);
         SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
         assertEquals(150, thumb.getWidth());
+        // A thumbnail that cannot be loaded: the share still goes, without one.
+        assertNull(((SendMessageToWX.Req) sent.get(1)).message.thumbData);
     }
 }
