@@ -35,6 +35,7 @@ import com.torrono.sdk.wx.third.WXApiManager;
 import com.torrono.test.UnityLog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +62,18 @@ public class WXUnityBridgeTest {
     private final List<BaseReq> sent = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        newProcess();
         start = Robolectric.buildActivity(MainActivity.class).setup();
         activity = start.get();
+    }
+
+    /** The manager is one per process: each test starts with none, and leaves nothing pending for the next. */
+    @After
+    public void newProcess() throws Exception {
+        Field one = WXApiManager.class.getDeclaredField("mInstance");
+        one.setAccessible(true);
+        one.set(null, null);
     }
 
     private static WXCallResult call(String func, String content) {
