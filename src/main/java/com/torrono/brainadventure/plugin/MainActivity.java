@@ -3,12 +3,14 @@ package com.torrono.brainadventure.plugin;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.torrono.brainadventure.plugin.common.CommonBridge;
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.sdk.NLContext;
 import com.torrono.sdk.input.AndroidInput;
@@ -53,18 +55,46 @@ public class MainActivity extends Activity implements INLDMXWebView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PhotoMgr.OnActivityResult(this, requestCode, resultCode, data);
+        if (!CommonBridge.sPicking) {
+            PhotoMgr.OnActivityResult(this, requestCode, resultCode, data);
+        } else if (resultCode != RESULT_OK) {
+            CommonBridge.sPicking = false;
+        } else if (requestCode == 1) {
+            CommonBridge.photoClip(CommonBridge.getUriCameraFile());
+        } else if (requestCode == 2) {
+            CommonBridge.photoClip(data.getData());
+        } else if (requestCode == 3) {
+            CommonBridge.sPicking = false;
+            CommonBridge.sendResult("createSelectImageDialogRes", 0, "path", CommonBridge.getUriCropPic().getPath());
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Permissions.OnRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode < REQUEST_SAVE_IMAGE_PERMISSION_CODE || requestCode > REQUEST_PHOTO_PERMISSION_CODE) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                CommonBridge.doSaveFail(requestCode);
+                return;
+            }
+        }
+        if (requestCode == REQUEST_SAVE_IMAGE_PERMISSION_CODE) {
+            CommonBridge.doSave(savePath);
+        } else if (requestCode == REQUEST_SCREEN_SAVE_PERMISSION_CODE) {
+            CommonBridge.doScreenAndSave();
+        } else {
+            new CommonBridge().openBottomDialog();
+        }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return NLDMXWebView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+        return NLDMXWebView.dispatchKeyEvent(event)
+                || com.torrono.brainadventure.plugin.web.NLDMXWebView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override

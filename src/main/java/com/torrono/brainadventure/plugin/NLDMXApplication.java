@@ -2,6 +2,7 @@ package com.torrono.brainadventure.plugin;
 
 import android.app.Application;
 
+import com.torrono.lib.player.AppContext;
 import com.torrono.sdk.NLContext;
 
 public class NLDMXApplication extends Application {
@@ -22,5 +23,6 @@ public class NLDMXApplication extends Application {
      * Starts what the app's parts need from the Application and that nothing else starts.
      */
     public void init() {
+        AppContext.init(this);
     }
 }

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import com.torrono.sdk.NLContext;
+
 public class DeviceUtils {
 
     /**
@@ -22,5 +24,13 @@ public class DeviceUtils {
         }
         DisplayCutout cutout = insets.getDisplayCutout();
         return cutout != null && !cutout.getBoundingRects().isEmpty();
+    }
+
+    /**
+     * The device's MAC address without separators, in upper case, used as the user id when no
+     * account is known ("" when the address is unknown).
+     */
+    public static String getMacAddressAsDefaultUserId() {
+        return NetUtils.getMacAddress(NLContext.MainActivity).replace(":", "").toUpperCase();
     }
 }

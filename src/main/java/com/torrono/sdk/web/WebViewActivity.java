@@ -67,11 +67,12 @@ public class WebViewActivity extends BaseWebViewActivity {
 
             String orientation = jsonObject.optString("orientation", "");
             Log.i(TAG, "oritation =>" + orientation);
+            boolean sensor = jsonObject.optBoolean("sensorOrientation", false);
             if (!StringUtils.isEmpty(orientation)) {
                 if (orientation.equals("portrait")) {
-                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    setRequestedOrientation(sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if (orientation.equals("landscape")) {
-                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    setRequestedOrientation(sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             }
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,7 +16,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -28,18 +29,19 @@ import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.NLDMXApplication;
 import com.torrono.brainadventure.plugin.R;
 import com.torrono.brainadventure.plugin.VolumeBroadcastReceiver;
-import com.torrono.brainadventure.plugin.WebViewActivity;
 import com.torrono.brainadventure.plugin.pay.mobile.PayManager;
 import com.torrono.brainadventure.plugin.pay.mobile.VivoApiManager;
-import com.torrono.brainadventure.plugin.pay.mobile.WXApiManager;
 import com.torrono.brainadventure.plugin.util.AppStoreUtils;
 import com.torrono.brainadventure.plugin.util.Config;
-import com.torrono.brainadventure.plugin.util.DeviceUtils;
 import com.torrono.brainadventure.plugin.util.DownLoadUtils;
-import com.torrono.brainadventure.plugin.util.ImageUtil;
-import com.torrono.brainadventure.plugin.util.PermissionUtils;
 import com.torrono.brainadventure.plugin.web.JsExecutor;
 import com.torrono.brainadventure.plugin.web.NLDMXWebView;
+import com.torrono.sdk.tools.DeviceUtils;
+import com.torrono.sdk.tools.ImageUtil;
+import com.torrono.sdk.tools.PermissionUtils;
+import com.torrono.sdk.web.WebViewActivity;
+import com.torrono.sdk.wx.third.IWXLoginCallback;
+import com.torrono.sdk.wx.third.WXApiManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -118,7 +120,17 @@ public class CommonBridge {
     }
 
     public void WXLogin() {
-        WXApiManager.getInstance().WXLogin();
+        WXApiManager.getInstance().WXLogin(new IWXLoginCallback() {
+            @Override
+            public void OnSuccess(String code) {
+                sendResult("WXLoginRes", 0, "authCode", code);
+            }
+
+            @Override
+            public void OnFail(String msg) {
+                sendResult("WXLoginRes", -1, "msg", msg);
+            }
+        });
     }
 
     public static void regToWx() {
@@ -373,10 +385,10 @@ public class CommonBridge {
         // status 对应的是 0、-1
         if (status == 0) {
             // 申请
-            PermissionUtils.requestSinglePermission(permission);
+            PermissionUtils.requestSinglePermission(MainActivity.instance, permission);
         } else if (status == -1) {
             // 去系统权限
-            PermissionUtils.gotoSystemDetailPage();
+            PermissionUtils.gotoSystemDetailPage(MainActivity.instance);
         } else {
             Log.i(TAG, "错误的操作码，请核对！");
         }
@@ -470,14 +482,28 @@ public class CommonBridge {
 
     public void openWeb(String webPageUrl) {
         Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + webPageUrl);
-        WebViewActivity.start(MainActivity.instance, webPageUrl);
+        WebViewActivity.start(MainActivity.instance, webPageUrl, "{}");
     }
     public void openWeb(String url,int orientation) {
         Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + url);
-        WebViewActivity.start(MainActivity.instance, url,orientation);
+        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, false));
     }
     public void openWeb(String url,int orientation,boolean SenorOrientetion) {
-        WebViewActivity.start(MainActivity.instance, url,orientation,SenorOrientetion);
+        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, SenorOrientetion));
+    }
+
+    // WebViewActivity's params: "orientation" is portrait or landscape.
+    private static String webParams(int orientation, boolean sensorOrientation) {
+        boolean portrait = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        JSONObject params = new JSONObject();
+        try {
+            params.put("orientation", portrait ? "portrait" : "landscape");
+            params.put("sensorOrientation", sensorOrientation);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return params.toString();
     }
 
     public void openWebByView(final String webPageUrl) {
@@ -501,7 +527,9 @@ public class CommonBridge {
     }
 
     public void setWebViewOrientation(int orientation){
-        WebViewActivity.setWebViewOrientation(orientation);
+        if (WebViewActivity.Instance != null) {
+            WebViewActivity.Instance.setRequestedOrientation(orientation);
+        }
     }
     public void closeWebView() {
         if (WebViewActivity.Instance != null) {
@@ -704,8 +732,27 @@ public class CommonBridge {
         });
     }
 
+    // Reports to Unity as the other results go: {"type": type, "data": {"code": code, key: value}}.
+    public static void sendResult(String type, int code, String key, String value) {
+        try {
+            JSONObject output = new JSONObject().put("code", code).put(key, value);
+            String json = new JSONObject().put("type", type).put("data", output).toString();
+            if (JsExecutor.mListener != null) {
+                JsExecutor.mListener.execUnityMethod("UnityInfoMonitor", json);
+            } else {
+                UnityPlayer.UnitySendMessage("unity", "UnityInfoMonitor", json);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Set while a camera, album or crop answer of this bridge is awaited; MainActivity reads it.
+    public static boolean sPicking;
+
     //进入相册
     public static void goPhotoAlbum() {
+        sPicking = true;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_PICK);
         intent.setType("image/*");
@@ -714,6 +761,7 @@ public class CommonBridge {
 
     //相机拍照
     public static void startTackPicFromCamera(Context context) {
+        sPicking = true;
         String cameraFilePath = createImageFile(context).getAbsolutePath();
         File cameraFile = new File(cameraFilePath);
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

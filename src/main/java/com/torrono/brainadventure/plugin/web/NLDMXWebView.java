@@ -187,19 +187,11 @@ public class NLDMXWebView {
         // 允许访问文件数据
         settings.setAllowFileAccess(true);
 
-        // 设置支持离线缓存
-        settings.setAppCacheEnabled(true);
-        // 缓存大小 8M
-        settings.setAppCacheMaxSize(8 * 1024 * 1024);
-
         // 允许 Mixed Content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-
-        String cacheDirPath = MainActivity.instance.getApplicationContext().getCacheDir().getAbsolutePath();
-        settings.setAppCachePath(cacheDirPath);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath("/data/data/" + MainActivity.instance.getPackageName() + "/databases/");

@@ -13,8 +13,8 @@ import com.google.gson.JsonObject;
 import com.torrono.brainadventure.plugin.BaseConfig;
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.pay.mobile.PayManager;
-import com.torrono.brainadventure.plugin.pay.mobile.WXApiManager;
 import com.torrono.brainadventure.plugin.util.Config;
+import com.torrono.sdk.wx.third.WXApiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,7 +140,7 @@ public class WebInteractor extends JsExecutor {
      */
     @JavascriptInterface
     public boolean checkWXInstalled() {
-        return WXApiManager.getInstance().checkWXInstalled();
+        return WXApiManager.getInstance().isWxInstalled();
     }
 
     /**
