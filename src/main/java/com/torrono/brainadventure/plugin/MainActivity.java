@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements INLDMXWebView {
         if (requestCode < REQUEST_SAVE_IMAGE_PERMISSION_CODE || requestCode > REQUEST_PHOTO_PERMISSION_CODE) {
             return;
         }
-        for (int result : grantResults) {
+        for (int result : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 CommonBridge.doSaveFail(requestCode);
                 return;
