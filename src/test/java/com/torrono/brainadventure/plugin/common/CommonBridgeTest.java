@@ -205,6 +205,7 @@ public class CommonBridgeTest {
         // WeChat is absent here: requests go nowhere, and nothing breaks
         bridge.openApplet("gh_1", 0, "");
         bridge.WXAccountLogin("t1");
+        bridge.ShareToWX(1, "", "t", "d", bridge.saveImage("s", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         bridge.ShareWebpageToWX(0, "", "http://h5.example", "t", "d", null);
         assertEquals(2, UnityLog.messages().size());
     }

@@ -120,6 +120,7 @@ public class OldWebViewTest {
         assertTrue(new File(shot).isFile());
         assertTrue(shot.endsWith("/nldmx/a.png"));
         assertNull(android.screenShot("../b.png"));
+        android.ShareToWX(0, shot, shot);
 
         android.finishSelf();
         shadowOf(Looper.getMainLooper()).idle();
