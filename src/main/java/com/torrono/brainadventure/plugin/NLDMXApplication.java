@@ -2,6 +2,7 @@ package com.torrono.brainadventure.plugin;
 
 import android.app.Application;
 
+import com.torrono.lib.player.AppContext;
 import com.torrono.sdk.NLContext;
 
 public class NLDMXApplication extends Application {
@@ -23,5 +24,6 @@ public class NLDMXApplication extends Application {
      */
     public void init() {
         HostServiceHelper.getInstance().initHostService(this);
+        AppContext.init(this);
     }
 }
