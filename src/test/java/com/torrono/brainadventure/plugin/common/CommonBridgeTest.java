@@ -100,7 +100,7 @@ public class CommonBridgeTest {
         assertEquals(saveRes(-1), last());
         answer(MainActivity.REQUEST_SAVE_IMAGE_PERMISSION_CODE, STORAGE, new int[]{0, 0});
         assertEquals(saveRes(0), last());
-        File album = new File(android.os.Environment.getExternalStoragePublicDirectory("DCIM"), PKG);
+        File album = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + PKG);
         assertEquals(1, album.list().length);
         CommonBridge.doSave(path + ".missing");
         assertEquals(saveRes(-1), last());
@@ -192,6 +192,7 @@ public class CommonBridgeTest {
     @Test
     public void wxThroughTheSdkManager() {
         bridge.SetWXAppId("wx-test");
+        com.torrono.brainadventure.plugin.web.OldWebViewTest.noHost();
         bridge.initSDK();
         assertFalse(bridge.IsWXInstalled());
         bridge.WXLogin();

@@ -38,6 +38,16 @@ public class OldWebViewTest {
     CommonBridge bridge = new CommonBridge();
     List<String> unity = new ArrayList<>();
 
+    /** As on a device without the host app: binding its service fails. */
+    public static void noHost() {
+        shadowOf(activityApp()).declareComponentUnbindable(new android.content.ComponentName(
+                "com.torrono.brainadventure", "com.torrono.ott.base.common.service.HostService"));
+    }
+
+    private static android.app.Application activityApp() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
     /** Opens the overlay the way Unity does: hand in its IAndroidUnity, then openWebByView. */
     static WebView open(MainActivity activity, List<String> unity) {
         new JsExecutor().setAndroidUnity((IAndroidUnity) Proxy.newProxyInstance(IAndroidUnity.class.getClassLoader(),
@@ -45,6 +55,7 @@ public class OldWebViewTest {
                     unity.add(a[0] + " " + a[1]);
                     return "isTest".equals(a[0]) ? "True" : "done";
                 }));
+        noHost();
         new CommonBridge().initSDK();
         new CommonBridge().openWebByView(URL);
         shadowOf(Looper.getMainLooper()).idle();
