@@ -16,6 +16,10 @@ import com.torrono.sdk.permission.Permissions;
 import com.torrono.sdk.photos.PhotoMgr;
 import com.torrono.sdk.web.INLDMXWebView;
 import com.torrono.sdk.web.NLDMXWebView;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The Unity main activity: both Unity bridges act on it, and it hands the system's answers
@@ -35,7 +39,19 @@ public class MainActivity extends Activity implements INLDMXWebView {
     public static String mAppCode;
     public static String mUserInfoUrl;
     public static String mAuthorization;
-    public static IPayCallback mCallback;
+    // Reports vivo's sign-in answer (CommonBridge.vivoGetUserInfo) to Unity.
+    public static IPayCallback mCallback = new IPayCallback() {
+        @Override
+        public void onHttpResponse(int command, int responseCode, String orderId, String content) {
+            try {
+                JSONObject output = new JSONObject().put("code", responseCode).put("msg", content);
+                UnityPlayer.UnitySendMessage("unity", "UnityInfoMonitor",
+                        new JSONObject().put("type", "vivoGetUserInfoRes").put("data", output).toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

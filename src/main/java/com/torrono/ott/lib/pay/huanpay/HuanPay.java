@@ -77,6 +77,7 @@ public class HuanPay extends AbstractPay {
         this.mAppPayKey = appPayKey;
         this.mValidateType = validateType;
         this.mPayCallback = payCallback;
+        mHuanPayManager = new HuanPayManager(context);
     }
 
     /**
@@ -96,7 +97,7 @@ public class HuanPay extends AbstractPay {
         if (mInstance == null) {
             synchronized (HuanPay.class) {
                 if (mInstance == null) {
-                    mInstance = new HuanPay(context, productId, channelId, appPayKey, validateType, payCallback);
+                    mInstance = new HuanPay(context, channelId, productId, appPayKey, validateType, payCallback);
                 }
             }
         }

@@ -28,8 +28,8 @@ public class HuanPayOrderUtilNew extends AbstractPay {
 		mValidateType = validateType;
 	}
 
-	public static HuanPayOrderUtilNew getInstance(Context context, String productId,
-			String channelId,String appPayKey,String validateType,IPayCallback payCallback) {
+	public static HuanPayOrderUtilNew getInstance(Context context, String channelId,
+			String productId,String appPayKey,String validateType,IPayCallback payCallback) {
 		// Later calls return the existing instance and ignore all their arguments, including key,
 		// validate type and callback, until release() clears it.
 		if (mInstance == null) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.torrono.ott.lib.pay.interfaces.AbstractPay;
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
+import com.torrono.sdk.wx.third.AddOrderResponseBean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,6 +90,7 @@ public class PhoneMobilePay extends AbstractPay {
                             String noncestr = obj.optString("noncestr");
                             String timestamp = obj.optString("timestamp");
                             String sign = obj.optString("sign");
+                            WXApiManager.getInstance().registerToWX(mAct, appId);
                             if (!WXApiManager.getInstance().checkWXInstalled()) {
                                 callbackOrderResult(100002, 110029, "没有安装微信客户端！");
                             } else {
@@ -109,6 +111,7 @@ public class PhoneMobilePay extends AbstractPay {
                                 }
                             }
                         } else if (mPayChannelType.equals(XIAOMIPAY)) {
+                            XiaoMiApiManager.getInstance().setLoginCallback(mPayCallback);
                             XiaoMiApiManager.getInstance().miPay(mAct, feeCount, mOrderId);
                         } else {
                             callbackOrderResult(100002, 110028, " response params error");

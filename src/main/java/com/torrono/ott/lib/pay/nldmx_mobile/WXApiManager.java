@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
+import com.torrono.sdk.wx.third.AddOrderResponseBean;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview;

@@ -129,7 +129,35 @@ public class HttpThread implements Runnable {
 	}
 
 	private void get() {
+		if (!mIsRunning || mURL == null || mURL.equals("")) {
+			return;
+		}
 
+		try {
+			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(mURL).openConnection();
+			httpURLConnection.setUseCaches(false);
+			httpURLConnection.setRequestMethod("GET");
+			httpURLConnection.setReadTimeout(15000);
+			httpURLConnection.setConnectTimeout(15000);
+			httpURLConnection.setRequestProperty("accept", "application/json");
+
+			String encodeLine = "UTF-8";
+			StringBuffer Buffer = new StringBuffer();
+			int nResCode = httpURLConnection.getResponseCode();
+			if (200 == nResCode) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),encodeLine));
+				String temp;
+				while ((temp = reader.readLine()) != null) {
+					Buffer.append(temp);
+				}
+				reader.close();
+			}
+			httpURLConnection.disconnect();
+			pushHttpResponseContent(encodeLine, Buffer.toString() ,null, nResCode);
+		} catch (IOException e) {
+			e.printStackTrace();
+			pushHttpErrorException(e);
+		}
 	}
 
 	private void processHttpResponse(HttpResponse httpResponse) throws IllegalStateException, IOException {

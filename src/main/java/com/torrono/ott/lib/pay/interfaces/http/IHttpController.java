@@ -1,0 +1,15 @@
+package com.torrono.ott.lib.pay.interfaces.http;
+
+public interface IHttpController {
+	void initHttpManager();
+
+	void initHttpProtocol();
+
+	void close(int nCommand);
+
+	void closeAll();
+
+	void httpPostCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener);
+
+	void httpGetCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener);
+}

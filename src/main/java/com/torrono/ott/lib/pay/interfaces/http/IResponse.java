@@ -1,0 +1,5 @@
+package com.torrono.ott.lib.pay.interfaces.http;
+
+public interface IResponse {
+	int parse(String source);
+}
