@@ -38,7 +38,13 @@ public class MainActivity extends Activity implements INLDMXWebView {
     public static String mAppCode;
     public static String mUserInfoUrl;
     public static String mAuthorization;
-    public static IPayCallback mCallback;
+    // Reports vivo's sign-in answer (CommonBridge.vivoGetUserInfo) to Unity.
+    public static IPayCallback mCallback = new IPayCallback() {
+        @Override
+        public void onHttpResponse(int command, int responseCode, String orderId, String content) {
+            CommonBridge.sendResult("vivoGetUserInfoRes", responseCode, "msg", content);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
