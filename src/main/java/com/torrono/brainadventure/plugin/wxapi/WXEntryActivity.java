@@ -29,6 +29,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp instanceof PayResp) {
             WXApiManager.getInstance().onPayResp(resp);
+            // a phone payment of the pay library (PhoneMobilePay) waits for the same answer
+            com.torrono.ott.lib.pay.nldmx_mobile.WXApiManager.getInstance().onResp(resp);
         } else {
             WXApiManager.getInstance().onLoginResp(resp);
         }

@@ -49,7 +49,7 @@ public class OldWebViewTest {
     }
 
     /** Opens the overlay the way Unity does: hand in its IAndroidUnity, then openWebByView. */
-    static WebView open(MainActivity activity, List<String> unity) {
+    public static WebView open(MainActivity activity, List<String> unity) {
         new JsExecutor().setAndroidUnity((IAndroidUnity) Proxy.newProxyInstance(IAndroidUnity.class.getClassLoader(),
                 new Class<?>[]{IAndroidUnity.class}, (p, m, a) -> {
                     unity.add(a[0] + " " + a[1]);

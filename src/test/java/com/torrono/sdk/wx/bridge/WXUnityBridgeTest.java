@@ -187,11 +187,16 @@ public class WXUnityBridgeTest {
         assertEquals("1412000000", req.timeStamp);
         assertEquals("Sign=WXPay", req.packageValue);
 
+        List<String> phonePay = new ArrayList<>(); // the pay library's phone payment waits for it too
+        com.torrono.ott.lib.pay.nldmx_mobile.WXApiManager.getInstance().setmPayCallback(
+                (command, code, orderId, content) -> phonePay.add(command + " " + code + " " + content));
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         assertTrue(answer(WXPayEntryActivity.class, resp).isFinishing());
         start.pause().resume(); // answered: no cancel follows
         assertEquals(0, reply("WX_WXPay").getInt("code"));
+        assertEquals("[102 0 success]", phonePay.toString());
+        com.torrono.ott.lib.pay.nldmx_mobile.WXApiManager.getInstance().setmPayCallback(null);
 
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answer(WXPayEntryActivity.class, resp);
