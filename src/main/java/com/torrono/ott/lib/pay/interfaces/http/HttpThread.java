@@ -102,19 +102,7 @@ public class HttpThread implements Runnable {
 			os.flush();
 			os.close();
 
-			String encodeLine = "UTF-8";
-			StringBuffer Buffer = new StringBuffer();
-			int nResCode = httpURLConnection.getResponseCode();
-			if (200 == nResCode) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),encodeLine));
-				String temp;
-				while ((temp = reader.readLine()) != null) {
-					Buffer.append(temp);
-				}
-				reader.close();
-			}
-			httpURLConnection.disconnect();
-			pushHttpResponseContent(encodeLine, Buffer.toString() ,null, nResCode);
+			pushResponse(httpURLConnection);
 
 		}  catch (ProtocolException e) {
 			e.printStackTrace();
@@ -141,23 +129,28 @@ public class HttpThread implements Runnable {
 			httpURLConnection.setConnectTimeout(15000);
 			httpURLConnection.setRequestProperty("accept", "application/json");
 
-			String encodeLine = "UTF-8";
-			StringBuffer Buffer = new StringBuffer();
-			int nResCode = httpURLConnection.getResponseCode();
-			if (200 == nResCode) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),encodeLine));
-				String temp;
-				while ((temp = reader.readLine()) != null) {
-					Buffer.append(temp);
-				}
-				reader.close();
-			}
-			httpURLConnection.disconnect();
-			pushHttpResponseContent(encodeLine, Buffer.toString() ,null, nResCode);
+			pushResponse(httpURLConnection);
 		} catch (IOException e) {
 			e.printStackTrace();
 			pushHttpErrorException(e);
 		}
+	}
+
+	// Reads the answer (its body only on 200) and hands it on.
+	private void pushResponse(HttpURLConnection httpURLConnection) throws IOException {
+		String encodeLine = "UTF-8";
+		StringBuffer Buffer = new StringBuffer();
+		int nResCode = httpURLConnection.getResponseCode();
+		if (200 == nResCode) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),encodeLine));
+			String temp;
+			while ((temp = reader.readLine()) != null) {
+				Buffer.append(temp);
+			}
+			reader.close();
+		}
+		httpURLConnection.disconnect();
+		pushHttpResponseContent(encodeLine, Buffer.toString() ,null, nResCode);
 	}
 
 	private void processHttpResponse(HttpResponse httpResponse) throws IllegalStateException, IOException {
