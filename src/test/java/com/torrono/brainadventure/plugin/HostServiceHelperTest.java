@@ -27,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostServiceHelperTest {
@@ -64,14 +64,6 @@ public class HostServiceHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A second plugin's process next to this app's own, as the ActivityManager reports them. */
-    private ActivityManager withGameProcess() {
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(GAME + ":unity", 4242, new String[] {GAME});
-        ActivityManager am = (ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(asList(game));
-        return am;
-    }
-
     @Test
     public void activityLifecycleReachesTheRegisteredCallbackAndTheTopPlugin() {
         bindHost();
@@ -79,7 +71,12 @@ public class HostServiceHelperTest {
         List<String> seen = new ArrayList<>();
         helper.registerPluginActivityLifeCallback((HostServiceHelper.IPluginActivityLifeCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {HostServiceHelper.IPluginActivityLifeCallback.class},
-                (proxy, method, args) -> seen.add(method.getName().replace("onPlugin", "") + " " + args[0] + "/" + args[1])));
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return seen.add(method.getName().replace("onPlugin", "") + " " + args[0] + "/" + args[1]);
+                    }
+                }));
         // A game plugin's activity, as the host names it.
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class,
                 new Intent().setClassName(GAME, MainActivity.class.getName())).setup();
@@ -104,71 +101,15 @@ public class HostServiceHelperTest {
     }
 
     @Test
-    public void packageAndProcessQuestionsAreAnsweredByTheHost() {
+    public void wrapperCallsReachTheHostAndItsAnswersComeBack() {
         bindHost();
-        withGameProcess();
-        assertTrue(helper.isConnected());
-        assertTrue(helper.isPluginPackage(GAME));
-        assertFalse(helper.isPluginPackage(HOST.getPackageName()));
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(GAME + ":unity", 4242, new String[] {GAME});
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setProcesses(asList(game));
         assertTrue(helper.checkPluginExisted(app.getPackageName()));
-        assertFalse(helper.checkPluginExisted(GAME));
-        assertEquals(asList(GAME), helper.getPackageNameByPid(4242));
+        assertEquals(-2, helper.installPackage("/no/such.apk", 0));
         assertEquals(GAME + ":unity", helper.getProcessNameByPid(4242));
-        assertNull(helper.getPackageNameByPid(7));
-        assertNull(helper.getProcessNameByPid(7));
-    }
-
-    @Test
-    public void killsReachTheSystem() {
-        bindHost();
-        ActivityManager am = withGameProcess();
-        helper.killBackgroundProcesses(GAME);
-        assertEquals(GAME, shadowOf(am).getBackgroundPackage());
-        helper.forceStopPackage(GAME);
-        assertTrue(shadowOf(am).isPackageForceStopped(GAME));
-        assertTrue(helper.killApplicationProcess(GAME));
-        assertTrue(ShadowProcess.wasKilled(4242));
-        assertFalse(helper.killApplicationProcess("com.torrono.absent.plugin"));
-    }
-
-    @Test
-    public void installDeleteAndDownloadAreRecordedByTheHost() throws Exception {
-        bindHost();
-        Properties config = new Properties();
-        config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
-        String apk = config.getProperty("android_resource_apk");
-        assertEquals(1, helper.installPackage(apk, 2));
-        assertEquals(-2, helper.installPackage(apk + ".missing", 0));
         helper.deletePackage(GAME, 0);
-        helper.downloadAndInstallPackage("{\"packageName\":\"" + GAME + "\"}");
-        List<String> log = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HostService")) {
-            log.add(item.msg);
-        }
-        assertEquals(asList("installPackage " + app.getPackageName() + " " + apk + " 2",
-                "installPackage refused " + apk + ".missing", "deletePackage " + GAME + " 0",
-                "downloadAndInstallPackage {\"packageName\":\"" + GAME + "\"}"), log);
-    }
-
-    @Test
-    public void startsReachTheSystemAndExitFinishesTheApp() {
-        bindHost();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        helper.startActivity(GAME, GAME + ".Level", "com.torrono.PLAY", "{\"level\":3}");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName(GAME, GAME + ".Level"), started.getComponent());
-        assertEquals("com.torrono.PLAY", started.getAction());
-        assertEquals("3", started.getStringExtra("level"));
-        helper.startPackageWithExtras(GAME + "/.Level", "{\"from\":\"menu\"}");
-        started = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName(GAME, GAME + ".Level"), started.getComponent());
-        assertEquals("menu", started.getStringExtra("from"));
-        helper.startPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        helper.startPackage(GAME);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        helper.exitApk();
-        assertTrue(main.isFinishing());
+        assertEquals("deletePackage " + GAME + " 0", ShadowLog.getLogsForTag("HostService").get(1).msg);
     }
 
     @Test

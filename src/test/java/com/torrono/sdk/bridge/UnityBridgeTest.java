@@ -83,8 +83,11 @@ public class UnityBridgeTest {
 
     private File image(String name) throws Exception {
         File file = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
         }
         return file;
     }

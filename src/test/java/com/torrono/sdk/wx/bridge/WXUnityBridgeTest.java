@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -30,6 +32,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.wxapi.WXEntryActivity;
 import com.torrono.brainadventure.plugin.wxapi.WXPayEntryActivity;
+import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.sdk.wx.WX;
 import com.torrono.sdk.wx.third.WXApiManager;
 import com.torrono.test.UnityLog;
@@ -46,8 +49,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -94,11 +100,14 @@ public class WXUnityBridgeTest {
         f.setAccessible(true);
         IWXAPI real = (IWXAPI) f.get(WXApiManager.getInstance());
         f.set(WXApiManager.getInstance(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, (p, m, a) -> {
-                    if (m.getName().equals("isWXAppInstalled")) return true;
-                    if (!m.getName().equals("sendReq")) return m.invoke(real, a);
-                    sent.add((BaseReq) a[0]);
-                    return ((BaseReq) a[0]).checkArgs();
+                new Class<?>[]{IWXAPI.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("isWXAppInstalled")) return true;
+                        if (!m.getName().equals("sendReq")) return m.invoke(real, a);
+                        sent.add((BaseReq) a[0]);
+                        return ((BaseReq) a[0]).checkArgs();
+                    }
                 }));
     }
 
@@ -119,8 +128,11 @@ public class WXUnityBridgeTest {
 
     private String png(int w, int h) throws Exception {
         File file = new File(activity.getCacheDir(), "share.png");
-        try (OutputStream out = new FileOutputStream(file)) {
+        OutputStream out = new FileOutputStream(file);
+        try {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
         }
         return file.getPath();
     }
@@ -187,9 +199,13 @@ public class WXUnityBridgeTest {
         assertEquals("1412000000", req.timeStamp);
         assertEquals("Sign=WXPay", req.packageValue);
 
-        List<String> phonePay = new ArrayList<>(); // the pay library's phone payment waits for it too
-        com.torrono.ott.lib.pay.nldmx_mobile.WXApiManager.getInstance().setmPayCallback(
-                (command, code, orderId, content) -> phonePay.add(command + " " + code + " " + content));
+        final List<String> phonePay = new ArrayList<>(); // the pay library's phone payment waits for it too
+        com.torrono.ott.lib.pay.nldmx_mobile.WXApiManager.getInstance().setmPayCallback(new IPayCallback() {
+            @Override
+            public void onHttpResponse(int command, int code, String orderId, String content) {
+                phonePay.add(command + " " + code + " " + content);
+            }
+        });
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         assertTrue(answer(WXPayEntryActivity.class, resp).isFinishing());
@@ -288,12 +304,15 @@ public class WXUnityBridgeTest {
         Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> asked = new ArrayList<>();
-        server.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().getPath());
-            boolean found = ex.getRequestURI().getPath().equals("/thumb.png");
-            ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-            if (found) ex.getResponseBody().write(png.toByteArray());
-            ex.close();
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                asked.add(ex.getRequestURI().getPath());
+                boolean found = ex.getRequestURI().getPath().equals("/thumb.png");
+                ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+                if (found) ex.getResponseBody().write(png.toByteArray());
+                ex.close();
+            }
         });
         server.start();
         try {
