@@ -20,15 +20,14 @@ public class AudioMgr {
     public static int GetMisVolume(Activity activity) {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return max == 0 ? 0 : 100 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
+        return 100 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
     }
 
     public static void SetMisVolume(Activity activity, int volume) {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int percent = Math.max(0, Math.min(100, volume));
-        Log.i(TAG, "SetMisVolume " + percent + "% of " + max);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(max * percent / 100f), 0);
+        Log.i(TAG, "SetMisVolume " + volume + "% of " + max);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(max * volume / 100f), 0);
     }
 
     /**

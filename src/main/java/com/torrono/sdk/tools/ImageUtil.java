@@ -36,9 +36,14 @@ public class ImageUtil {
             return null;
         }
         File file = new File(dir, fileName);
-        try (FileOutputStream fos = new FileOutputStream(file)) {
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                return null;
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                    return null;
+                }
+            } finally {
+                fos.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "save failed: " + e.getMessage());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -107,10 +109,13 @@ public class WebTest {
         assertEquals("onShare", sent.getString("type"));
         assertEquals(1, sent.getJSONObject("data").getInt("ok"));
 
-        // keys that reach the start go to the page; the back key also tells the page
+        // keys that reach the start go to the page: the back key tells it, then fires keydown 8 there
         shadowOf(view).pushEntryToHistory("http://h5.test/overlay.html");
         assertTrue(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_BACK)));
-        page(view);
+        assertTrue(ShadowLog.getLogsForTag("JsBase").contains(new ShadowLog.LogItem(Log.INFO, "JsBase",
+                "jsCode=callbackFromNative('{\"type\":\"backEvent\",\"data\":\"\"}');", null)));
+        js = page(view).getLastLoadedUrl();
+        assertTrue(js, js.contains("{value: 8});   _document.dispatchEvent(event);}"));
         assertFalse(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP)));
 
         call("CloseWebView", "");

@@ -849,6 +849,7 @@ public class CommonBridge {
     }
 
     public static void photoClip(Uri uri) {
+        sPicking = true;
         // 调用系统中自带的图片剪裁
         Intent intent = new Intent("com.android.camera.action.CROP");
         uriCropPic = Uri.parse("file:///" + getOutputMediaFile());

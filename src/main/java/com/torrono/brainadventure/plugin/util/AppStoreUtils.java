@@ -5,14 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
 
 /**
  * Finds installed apps and opens an app's page in an app store.
  */
 public class AppStoreUtils {
-    private static final String TAG = "AppStoreUtils";
-
     public static boolean hasAppInstalled(Context context, String pkg) {
         if (TextUtils.isEmpty(pkg)) {
             return false;
@@ -37,10 +34,6 @@ public class AppStoreUtils {
             intent.setPackage(marketPkg);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Log.e(TAG, "no store opens " + deepLink + ": " + e.getMessage());
-        }
+        context.startActivity(intent);
     }
 }

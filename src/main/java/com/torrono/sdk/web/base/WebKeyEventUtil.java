@@ -252,7 +252,8 @@ public class WebKeyEventUtil {
         // inherited keyCode has no effect.
         builder.append("   Object.defineProperty(event, 'keyCode', {value: ");
         builder.append(keyCode);
-        builder.append("});}})();");
+        builder.append("});");
+        builder.append("   _document.dispatchEvent(event);}})();");
 
         return builder.toString();
     }

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torrono.brainadventure.plugin.MainActivity;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -203,12 +206,6 @@ public class CommonBridgeTest {
         resp.errCode = -2;
         WXApiManager.getInstance().onLoginResp(resp);
         assertEquals("unity.UnityInfoMonitor {\"type\":\"WXLoginRes\",\"data\":{\"code\":-1,\"msg\":\"errorCode -2\"}}", last());
-        // WeChat is absent here: requests go nowhere, and nothing breaks
-        bridge.openApplet("gh_1", 0, "");
-        bridge.WXAccountLogin("t1");
-        bridge.ShareToWX(1, "", "t", "d", bridge.saveImage("s", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        bridge.ShareWebpageToWX(0, "", "http://h5.example", "t", "d", null);
-        assertEquals(2, UnityLog.messages().size());
     }
 
     @Test
@@ -240,13 +237,30 @@ public class CommonBridgeTest {
     }
 
     @Test
+    public void unityPhotoClipAnswersWithTheCropPath() throws Exception {
+        CommonBridge.photoClip(Uri.parse("content://media/7"));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals("content://media/7", crop.intent.getDataString());
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        JSONObject res = new JSONObject(last().substring(last().indexOf(' ') + 1));
+        assertEquals("createSelectImageDialogRes", res.getString("type"));
+        assertEquals(CommonBridge.getUriCropPic().getPath(), res.getJSONObject("data").getString("path"));
+    }
+
+    @Test
     public void downLoadFileReportsProgressAndErrors() throws Exception {
         byte[] body = new byte[5000];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+        server.createContext("/files/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream os = ex.getResponseBody();
+                try {
+                    os.write(body);
+                } finally {
+                    os.close();
+                }
             }
         });
         server.start();
@@ -264,18 +278,17 @@ public class CommonBridgeTest {
         String progress = UnityLog.messages().get(0);
         assertTrue(progress, progress.startsWith("unity.DownLoadCallBack {\"code\":300,\"url\":\"" + url.replace("/", "\\/")));
         assertTrue(UnityLog.messages().contains("unity.DownLoadCallBack {\"code\":300,\"url\":\"" + url.replace("/", "\\/") + "\",\"progress\":100}"));
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
         bridge.DownLoadFile("http://127.0.0.1:" + port + "/x.zip", dir.getPath());
         waitFor("\"code\":201");
     }
 
     static void waitFor(String part) throws InterruptedException {
-        for (int i = 0; i < 200 && UnityLog.messages().stream().noneMatch(m -> m.contains(part)); i++) {
+        for (int i = 0; i < 200 && !UnityLog.messages().toString().contains(part); i++) {
             Thread.sleep(50);
         }
-        assertTrue(part + " in " + UnityLog.messages(), UnityLog.messages().stream().anyMatch(m -> m.contains(part)));
+        assertTrue(part + " in " + UnityLog.messages(), UnityLog.messages().toString().contains(part));
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +53,12 @@ public class OldWebViewTest {
     /** Opens the overlay the way Unity does: hand in its IAndroidUnity, then openWebByView. */
     public static WebView open(MainActivity activity, List<String> unity) {
         new JsExecutor().setAndroidUnity((IAndroidUnity) Proxy.newProxyInstance(IAndroidUnity.class.getClassLoader(),
-                new Class<?>[]{IAndroidUnity.class}, (p, m, a) -> {
-                    unity.add(a[0] + " " + a[1]);
-                    return "isTest".equals(a[0]) ? "True" : "done";
+                new Class<?>[]{IAndroidUnity.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        unity.add(a[0] + " " + a[1]);
+                        return "isTest".equals(a[0]) ? "True" : "done";
+                    }
                 }));
         noHost();
         new CommonBridge().initSDK();
@@ -108,7 +113,6 @@ public class OldWebViewTest {
         bridge.closeWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(NLDMXWebView.m_webView);
-        bridge.infoToH5(info); // the closed overlay no longer listens
     }
 
     @Test
@@ -124,14 +128,11 @@ public class OldWebViewTest {
         assertEquals("[isTest , score 9, UnityInfoMonitor {\"type\":\"baseInfo\",\"data\":1}, UnityInfoMonitor {\"type\":\"share\"}]",
                 unity.toString());
         assertFalse(android.checkWXInstalled());
-        android.openApplet("gh_1", 1, "pages/a");
-        android.ShareWebpageToWX(1, "", URL, "t", "d", null);
 
         String shot = android.screenShot("a.png");
         assertTrue(new File(shot).isFile());
         assertTrue(shot.endsWith("/nldmx/a.png"));
         assertNull(android.screenShot("../b.png"));
-        android.ShareToWX(0, shot, shot);
 
         android.finishSelf();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrono.brainadventure.plugin.MainActivity;
 
@@ -26,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -103,7 +108,9 @@ public class PlayerEffectTest {
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0);
         player.setTrackVolume(1, 0);
         assertEquals(0f, shadowOf(mp).getRightVolume(), 0);
-        assertTrue(player.getSystemVolume() >= 0);
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        assertEquals(100f, player.getSystemVolume(), 0);
         player.forward(1);
         page();
         player.forward(2);
@@ -132,19 +139,28 @@ public class PlayerEffectTest {
         Map<String, String> pool = ReflectionHelpers.getField(sound, "pool");
         SoundPool soundPool = ReflectionHelpers.getField(sound, "mSoundPool");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String name = ex.getRequestURI().getPath().substring(1);
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            if (name.endsWith(".zip")) {
-                try (ZipOutputStream z = new ZipOutputStream(zip)) {
-                    z.putNextEntry(new ZipEntry(name.equals("bad.zip") ? "../out.wav" : "ding.wav"));
-                    z.write(wav(100));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String name = ex.getRequestURI().getPath().substring(1);
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                if (name.endsWith(".zip")) {
+                    ZipOutputStream z = new ZipOutputStream(zip);
+                    try {
+                        z.putNextEntry(new ZipEntry(name.equals("bad.zip") ? "../out.wav" : "ding.wav"));
+                        z.write(wav(100));
+                    } finally {
+                        z.close();
+                    }
                 }
-            }
-            byte[] body = name.endsWith(".zip") ? zip.toByteArray() : wav(100);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+                byte[] body = name.endsWith(".zip") ? zip.toByteArray() : wav(100);
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream os = ex.getResponseBody();
+                try {
+                    os.write(body);
+                } finally {
+                    os.close();
+                }
             }
         });
         server.start();
@@ -152,7 +168,12 @@ public class PlayerEffectTest {
         String dir = activity.getCacheDir() + "/nldmx_Effect/";
         try {
             effect.setData(base + "/fx.zip");
-            waitFor(() -> pool.containsKey("ding.wav"));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return pool.containsKey("ding.wav");
+                }
+            });
             effect.play("{\"name\":\"ding.wav\"}");
             assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "ding.wav"));
             effect.play("{\"name\":\"none.wav\"}");
@@ -163,25 +184,41 @@ public class PlayerEffectTest {
             effect.priority("ding.wav", 1);
             effect.setVolume("ding.wav", 0.5f, 0.5f);
             effect.stop("ding.wav");
-            assertTrue(ShadowLog.getLogsForTag("SoundEffectPlayer").stream().noneMatch(l -> l.msg.equals("音效不存在！")));
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoundEffectPlayer")) {
+                assertFalse(l.msg.equals("音效不存在！"));
+            }
             effect.unLoad("ding.wav");
             assertFalse(pool.containsKey("ding.wav"));
 
             effect.addSingleEffect(base + "/one.wav");
-            waitFor(() -> pool.containsKey("one.wav"));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return pool.containsKey("one.wav");
+                }
+            });
             effect.play("{\"name\":\"one.wav\"}");
             assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "one.wav"));
 
             effect.setData(base + "/bad.zip");
-            waitFor(() -> "javascript:EffectCallback.onError(2,'解压失败');".equals(page()));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "javascript:EffectCallback.onError(2,'解压失败');".equals(page());
+                }
+            });
         } finally {
             server.stop(0);
         }
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
         effect.setData("http://127.0.0.1:" + port + "/fx.zip");
-        waitFor(() -> page().startsWith("javascript:EffectCallback.onError(1,"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page().startsWith("javascript:EffectCallback.onError(1,");
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ package com.torrono.brainadventure.plugin.pay.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -56,22 +57,29 @@ public class PayManager {
      * 选择支付方式后支付
      */
     public void showPayDialog(final String data) {
-        mActivity.runOnUiThread(() -> new AlertDialog.Builder(mActivity)
-                .setTitle("选择支付方式")
-                .setItems(PAY_NAMES, (dialog, which) -> pay(PAY_TYPES[which], data))
-                .show());
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(mActivity)
+                        .setTitle("选择支付方式")
+                        .setItems(PAY_NAMES, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                pay(PAY_TYPES[which], data);
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     /**
-     * payType: weixin.app, alipay.app.v2 or xiaomi.app; data: the order (productId, orderType...)
+     * payType: weixin.app, alipay.app.v2 or xiaomi.app (PhoneMobilePay answers any other with 110028);
+     * data: the order (productId, orderType...)
      */
     public void pay(String payType, String data) {
         Log.i(TAG, "pay " + payType + " " + data);
         sPaying = this;
-        if (!PhoneMobilePay.WXPAY.equals(payType) && !PhoneMobilePay.ALIPAY.equals(payType) && !PhoneMobilePay.XIAOMIPAY.equals(payType)) {
-            report(102, 110028, "", "不支持的支付方式：" + payType);
-            return;
-        }
         try {
             JSONObject order = new JSONObject(data);
             order.put("payType", payType);
@@ -104,7 +112,12 @@ public class PayManager {
             final String json = new JSONObject().put("type", "payOrderRes").put("data", output).toString();
             Log.i(TAG, "pay result " + json);
             if (mWebView != null) {
-                mActivity.runOnUiThread(() -> mWebView.loadUrl("javascript:callbackFromNative('" + json + "');"));
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:callbackFromNative('" + json + "');");
+                    }
+                });
             } else if (mAndroidUnity != null) {
                 mAndroidUnity.execUnityMethod("UnityInfoMonitor", json);
             } else {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The old bridge's pay calls through PayManager: CommonBridge.Pay / vivoGetUserInfo and the page's payOrder. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +41,13 @@ public class PayManagerTest {
     }
 
     /** The data of the n-th payOrderRes Unity got. */
-    private static JSONObject unityResult(int n) throws Exception {
-        Trade.await(() -> UnityLog.messages().size() >= n);
+    private static JSONObject unityResult(final int n) throws Exception {
+        Trade.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return UnityLog.messages().size() >= n;
+            }
+        });
         String msg = UnityLog.messages().get(n - 1);
         JSONObject reply = new JSONObject(msg.substring(msg.indexOf(' ') + 1));
         assertEquals("unity.UnityInfoMonitor payOrderRes", msg.substring(0, msg.indexOf(' ')) + " " + reply.getString("type"));
@@ -50,15 +55,25 @@ public class PayManagerTest {
     }
 
     private static AlertDialog choose(int which) throws Exception {
-        Trade.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Trade.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(which);
         return dialog;
     }
 
     /** The page's payOrderRes data, once the page got it. */
-    private static JSONObject pageResult(WebView web, String before) throws Exception {
-        Trade.await(() -> !before.equals(shadowOf(web).getLastLoadedUrl()));
+    private static JSONObject pageResult(final WebView web, final String before) throws Exception {
+        Trade.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !before.equals(shadowOf(web).getLastLoadedUrl());
+            }
+        });
         String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:callbackFromNative('"));
         JSONObject reply = new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')));
@@ -94,15 +109,16 @@ public class PayManagerTest {
         WebInteractor page = (WebInteractor) shadowOf(web).getJavascriptInterface("Android");
         String payOrder = "{\"type\":\"payOrder\",\"data\":" + JSONObject.quote(ORDER) + "}";
         Config.mUserId = Trade.newUser();
-        List<String> channels = new ArrayList<>();
 
-        Config.mChannel = "oppo_mobile";
-        page.sendMessageToNative(payOrder);
-        channels.add(pageResult(web, "").getString("msg"));
-        Config.mChannel = "vivo_mobile";
-        page.sendMessageToNative(payOrder);
-        channels.add(pageResult(web, shadowOf(web).getLastLoadedUrl() + "x").getString("msg"));
-        assertEquals("[不支持的支付方式：oppo.app, 不支持的支付方式：vivo]", channels.toString());
+        // pay types the library does not know get its own answer
+        for (String channel : new String[]{"oppo_mobile", "vivo_mobile"}) {
+            Config.mChannel = channel;
+            String before = shadowOf(web).getLastLoadedUrl();
+            page.sendMessageToNative(payOrder);
+            JSONObject refused = pageResult(web, before);
+            assertEquals(channel, 110028, refused.getInt("code"));
+            assertEquals(" response params error", refused.getString("msg"));
+        }
 
         Config.mChannel = "xiaomi_mobile";
         String before = shadowOf(web).getLastLoadedUrl();
