@@ -30,8 +30,12 @@ public final class Trade {
     private static TradeServer server;
     /** Each callback as "command code orderId content". */
     public static final List<String> RESULTS = new ArrayList<>();
-    public static final IPayCallback CALLBACK = (command, code, orderId, content) ->
+    public static final IPayCallback CALLBACK = new IPayCallback() {
+        @Override
+        public void onHttpResponse(int command, int code, String orderId, String content) {
             RESULTS.add(command + " " + code + " " + orderId + " " + content);
+        }
+    };
     private static int users;
 
     private Trade() {
@@ -75,13 +79,23 @@ public final class Trade {
 
     /** The n-th callback (1-based), once it came. */
     public static String result(int n) throws InterruptedException {
-        await(() -> RESULTS.size() >= n);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RESULTS.size() >= n;
+            }
+        });
         return RESULTS.size() >= n ? RESULTS.get(n - 1) : "none of " + n + ": " + RESULTS;
     }
 
     /** The next activity the given one started, once it did. */
     public static Intent started(ShadowActivity activity) throws InterruptedException {
-        await(() -> activity.peekNextStartedActivity() != null);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.peekNextStartedActivity() != null;
+            }
+        });
         return activity.getNextStartedActivity();
     }
 }

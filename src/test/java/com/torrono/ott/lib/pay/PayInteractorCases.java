@@ -1,7 +1,7 @@
 package com.torrono.ott.lib.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The JS methods every pay interactor shares, each called as the page calls it on an interactor built
- * the way the page's host builds it, against the trade stand-in.
+ * The JS calls that reach each pay interactor's own code (its init, its payment's release and order answers),
+ * called as the page calls them on an interactor built the way the page's host builds it, against the trade
+ * stand-in. OrderServiceCases holds the calls that only DomyboxPayInteractor overrides.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PayInteractorCases {
@@ -48,56 +49,6 @@ public abstract class PayInteractorCases {
     }
 
     @Test
-    public void checkPermissionAnswersNotOrdered() throws Exception {
-        pay.startLutongCheckPermisson(user);
-        assertEquals("101 110016 null 未订购", Trade.result(1));
-        assertFalse(pay.isLutongOrdered(user));
-    }
-
-    @Test
-    public void orderIsUnpaid() throws Exception {
-        String id = order();
-        pay.startSimpleQueryOrderStatus(id);
-        assertEquals("106 110017 " + id + " 未支付", Trade.result(count() + 1));
-    }
-
-    @Test
-    public void unknownOrderIsNotFound() throws Exception {
-        pay.queryOrderStatus("T0");
-        assertEquals("106 110008 null order not found", Trade.result(1));
-    }
-
-    @Test
-    public void historyListsTheUsersOrders() throws Exception {
-        String id = order();
-        pay.getOrderHistoryList(user, 1, 10);
-        JSONObject list = json(Trade.result(count() + 1), "105 0 " + id + " ");
-        assertEquals(1, list.getInt("total"));
-        assertEquals(id, list.getJSONArray("list").getJSONObject(0).getString("orderId"));
-    }
-
-    @Test
-    public void orderListPagesTheHistory() throws Exception {
-        order();
-        pay.getOrderList(user, 2, 10);
-        JSONObject list = json(Trade.result(count() + 1), "105 0 ");
-        assertEquals(1, list.getInt("total"));
-        assertEquals(0, list.getJSONArray("list").length());
-    }
-
-    @Test
-    public void unexpiredListIsEmpty() throws Exception {
-        pay.getOrderUnexpiredList(user);
-        assertEquals(0, json(Trade.result(1), "104 0 null ").getJSONArray("list").length());
-    }
-
-    @Test
-    public void cancelRenewCancelsNothing() throws Exception {
-        pay.cancelOrder(user);
-        assertEquals(0, json(Trade.result(1), "103 0 null ").getInt("cancelled"));
-    }
-
-    @Test
     public void releaseThenInitPaysAgain() throws Exception {
         pay.releaseLutongOrder();
         pay.initLutongOrderUtils();
@@ -113,6 +64,15 @@ public abstract class PayInteractorCases {
         pay.getOrderHistoryList(user, 1, 10);
         JSONObject list = json(Trade.result(count() + 1), "105 0 ");
         assertEquals(channelAfterInit(), list.getJSONArray("list").getJSONObject(0).getString("channelId"));
+    }
+
+    @Test
+    public void refusedOrderLaunchesNoPayment() throws Exception {
+        order();
+        pay.startLutongOrder(user, "week", 1);
+        String refused = Trade.result(count() + 1);
+        assertTrue(refused, refused.matches("102 1100\\d\\d null .+"));
+        assertNull(shadow.peekNextStartedActivity());
     }
 
     /** How many callbacks came so far. */

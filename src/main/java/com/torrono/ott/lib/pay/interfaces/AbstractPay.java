@@ -52,6 +52,7 @@ public abstract class AbstractPay implements IOnResponseListener {
      */
     public void orderProduct(Activity act, String userId, String orderParams, int orderCount) {
         mAct = act;
+        mOrderId = null;
         mPayChannelType = OrderCommonUtil.isJson(orderParams) ? jsonOf(orderParams).optString("payType") : null;
         mIsOrdering = true;
         getOrderNum(userId, orderParams, orderCount);
@@ -207,7 +208,7 @@ public abstract class AbstractPay implements IOnResponseListener {
                 return json;
             }
             callbackOrderResult(command, 110008, json.optString("msg"));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             callbackException(command, 110013, e);
         }
         return null;

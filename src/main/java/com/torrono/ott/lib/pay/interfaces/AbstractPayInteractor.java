@@ -22,22 +22,42 @@ public abstract class AbstractPayInteractor {
 
     @JavascriptInterface
     public void releaseLutongOrder() {
-        runOnUiThread(() -> mPay.release());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.release();
+            }
+        });
     }
 
     @JavascriptInterface
     public void startLutongCheckPermisson(String userId) {
-        runOnUiThread(() -> mPay.checkPermisson(userId));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.checkPermisson(userId);
+            }
+        });
     }
 
     @JavascriptInterface
     public void startLutongOrder(String userId, String orderParams, int orderCount) {
-        runOnUiThread(() -> mPay.orderProduct(mAct, userId, orderParams, orderCount));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.orderProduct(mAct, userId, orderParams, orderCount);
+            }
+        });
     }
 
     @JavascriptInterface
     public void startLutongOrder(String orderParams) {
-        runOnUiThread(() -> mPay.orderProduct(mAct, orderParams));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.orderProduct(mAct, orderParams);
+            }
+        });
     }
 
     /**
@@ -45,7 +65,12 @@ public abstract class AbstractPayInteractor {
      */
     @JavascriptInterface
     public void startSimpleQueryOrderStatus() {
-        runOnUiThread(() -> mPay.queryOrderStatus(mPay.mOrderId));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.queryOrderStatus(mPay.mOrderId);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -55,12 +80,22 @@ public abstract class AbstractPayInteractor {
 
     @JavascriptInterface
     public void getOrderUnexpiredList(String userId) {
-        runOnUiThread(() -> mPay.getOrderUnexpiredList(mAct, userId));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.getOrderUnexpiredList(mAct, userId);
+            }
+        });
     }
 
     @JavascriptInterface
     public void getOrderHistoryList(String userId, int current, int pageSize) {
-        runOnUiThread(() -> mPay.getOrderHistoryList(mAct, userId, current, pageSize));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.getOrderHistoryList(mAct, userId, current, pageSize);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -70,12 +105,22 @@ public abstract class AbstractPayInteractor {
 
     @JavascriptInterface
     public void queryOrderStatus(String orderId) {
-        runOnUiThread(() -> mPay.queryOrderStatus(orderId));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.queryOrderStatus(orderId);
+            }
+        });
     }
 
     @JavascriptInterface
     public void cancelOrder(String userId) {
-        runOnUiThread(() -> mPay.cancelOrder(mAct, userId));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPay.cancelOrder(mAct, userId);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.torrono.ott.lib.pay.PayInteractorCases;
+import com.torrono.ott.lib.pay.OrderServiceCases;
 import com.torrono.ott.lib.pay.interfaces.AbstractPayInteractor;
 import com.torrono.test.Trade;
 
@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-public class DomyboxPayInteractorTest extends PayInteractorCases {
+public class DomyboxPayInteractorTest extends OrderServiceCases {
     @Override
     protected AbstractPayInteractor interactor(Activity activity) {
         return DomyboxPayInteractor.getInstance(activity, "domy", "com.torrono.brainadventure", Trade.CALLBACK);
@@ -44,12 +44,6 @@ public class DomyboxPayInteractorTest extends PayInteractorCases {
     public void orderByParamsOpensCashier() throws Exception {
         pay.startLutongOrder("{\"userId\":\"" + user + "\",\"orderType\":\"quarter\"}");
         assertEquals(24 * 90, cashier(Trade.started(shadow), "54.0").getIntExtra("chargingDuration", 0));
-    }
-
-    @Test
-    public void unknownOrderTypeGivesNoOrder() throws Exception {
-        pay.startLutongOrder(user, "week", 1);
-        assertEquals("102 110008 null orderId为空：{\"code\":3,\"msg\":\"unknown order type\"}", Trade.result(1));
     }
 
     @Test

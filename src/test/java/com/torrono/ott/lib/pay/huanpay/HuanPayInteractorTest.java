@@ -47,12 +47,6 @@ public class HuanPayInteractorTest extends PayInteractorCases {
     }
 
     @Test
-    public void queryWithoutOrderFindsNone() throws Exception {
-        pay.startSimpleQueryOrderStatus();
-        assertEquals("106 110008 null order not found", Trade.result(1));
-    }
-
-    @Test
     public void cashierStateZeroIsFailure() throws Exception {
         pay.startLutongOrder(user, "month", 1);
         HuanPayActivity activity = Robolectric.buildActivity(HuanPayActivity.class, Trade.started(shadow)).setup().get();

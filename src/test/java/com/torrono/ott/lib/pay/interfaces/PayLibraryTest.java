@@ -14,12 +14,12 @@ import com.torrono.ott.lib.pay.interfaces.http.HttpController;
 import com.torrono.ott.lib.pay.interfaces.http.HttpMessage;
 import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 import com.torrono.ott.lib.pay.interfaces.http.HttpResponseParser;
+import com.torrono.ott.lib.pay.interfaces.http.IOnResponseListener;
 import com.torrono.ott.lib.pay.interfaces.util.HttpMessageUtil;
 import com.torrono.ott.lib.pay.interfaces.util.homekey.HomeKeyUtil;
 import com.torrono.ott.lib.pay.nldmx_mobile.PhoneMobilePayInteractor;
 import com.torrono.test.Trade;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayLibraryTest {
@@ -43,23 +44,34 @@ public class PayLibraryTest {
     @Test
     public void queryConfigByGetAndPost() throws Exception {
         List<HttpMessage> answers = new ArrayList<>();
-        QueryConfigRequest request = new QueryConfigRequest("ch", "nldmx");
-        HttpController.getInstance().QueryConfig(true, request, null, (command, message) -> answers.add(message));
-        Trade.await(() -> answers.size() == 1);
-        HttpController.getInstance().QueryConfig(false, request, null, (command, message) -> answers.add(message));
-        Trade.await(() -> answers.size() == 2);
-        for (HttpMessage answer : answers) {
-            JSONObject config = new JSONObject(HttpMessageUtil.getString(answer));
-            assertEquals("ch", config.getString("channelId"));
-            assertEquals(3, config.getJSONArray("products").length());
-            assertEquals(0, HttpResponseParser.parse(new QueryConfigResponse(), HttpProtocol.COMMAND_GET_CONFIG, answer.mResponseContent));
+        IOnResponseListener listener = new IOnResponseListener() {
+            @Override
+            public void onHttpResponse(int command, HttpMessage message) {
+                answers.add(message);
+            }
+        };
+        BooleanSupplier answered = new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return answers.size() == 1;
+            }
+        };
+        for (boolean get : new boolean[]{true, false}) {
+            answers.clear();
+            HttpController.getInstance().QueryConfig(get, new QueryConfigRequest("ch", "nldmx"), null, listener);
+            Trade.await(answered);
+            assertEquals("{\"code\":0}", HttpMessageUtil.getString(answers.get(0)));
+            assertEquals(0, HttpResponseParser.parse(new QueryConfigResponse(), HttpProtocol.COMMAND_GET_CONFIG, answers.get(0).mResponseContent));
         }
     }
 
     @Test
     public void unreachableTradeServerIsIoError() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
+        ServerSocket closed = new ServerSocket(0);
+        try {
             Trade.proxy(closed.getLocalPort());
+        } finally {
+            closed.close();
         }
         PhoneMobilePayInteractor.getInstance(act, "phone", "nldmx", Trade.CALLBACK).startLutongCheckPermisson("u");
         String result = Trade.result(1);

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.torrono.ott.lib.pay.PayInteractorCases;
+import com.torrono.ott.lib.pay.OrderServiceCases;
 import com.torrono.ott.lib.pay.interfaces.AbstractPayInteractor;
 import com.torrono.test.Trade;
 
 import org.junit.Test;
 
-public class PhoneMobilePayInteractorTest extends PayInteractorCases {
+public class PhoneMobilePayInteractorTest extends OrderServiceCases {
     @Override
     protected AbstractPayInteractor interactor(Activity activity) {
         return PhoneMobilePayInteractor.getInstance(activity, "phone", "nldmx", Trade.CALLBACK);
@@ -41,11 +41,5 @@ public class PhoneMobilePayInteractorTest extends PayInteractorCases {
         String id = order();
         pay.startSimpleQueryOrderStatus();
         assertEquals("106 110017 " + id + " 未支付", Trade.result(2));
-    }
-
-    @Test
-    public void unknownProductIsRefused() throws Exception {
-        pay.startLutongOrder(user, "{\"payType\":\"weixin.app\",\"productId\":\"none\"}", 1);
-        assertEquals("102 110028 null  response params error", Trade.result(1));
     }
 }
