@@ -24,13 +24,20 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.R;
 import com.torrono.brainadventure.plugin.web.JsExecutor;
 import com.torrono.sdk.web.WebViewActivity;
 import com.torrono.sdk.wx.third.WXApiManager;
 import com.torrono.test.UnityLog;
+import com.torrono.test.WeChat;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -193,7 +200,7 @@ public class CommonBridgeTest {
     }
 
     @Test
-    public void wxThroughTheSdkManager() {
+    public void wxThroughTheSdkManager() throws Exception {
         bridge.SetWXAppId("wx-test");
         com.torrono.brainadventure.plugin.web.OldWebViewTest.noHost();
         bridge.initSDK();
@@ -206,6 +213,17 @@ public class CommonBridgeTest {
         resp.errCode = -2;
         WXApiManager.getInstance().onLoginResp(resp);
         assertEquals("unity.UnityInfoMonitor {\"type\":\"WXLoginRes\",\"data\":{\"code\":-1,\"msg\":\"errorCode -2\"}}", last());
+
+        List<BaseReq> sent = WeChat.present();
+        bridge.openApplet("gh_1", 0, "pages/a");
+        bridge.WXAccountLogin("t1");
+        String image = bridge.saveImage("s", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        bridge.ShareToWX(1, "", "t", "d", image);
+        bridge.ShareWebpageToWX(0, "", "http://h5.example", "t", "d", image);
+        assertEquals("gh_1", ((WXLaunchMiniProgram.Req) sent.get(0)).userName);
+        assertEquals("t1", ((SubscribeMessage.Req) sent.get(1)).templateID);
+        assertTrue(((SendMessageToWX.Req) sent.get(2)).message.mediaObject instanceof WXImageObject);
+        assertEquals("http://h5.example", ((WXWebpageObject) ((SendMessageToWX.Req) sent.get(3)).message.mediaObject).webpageUrl);
     }
 
     @Test

@@ -10,11 +10,17 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.torrono.brainadventure.plugin.BaseConfig;
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.common.CommonBridge;
 import com.torrono.brainadventure.plugin.dailog.LoadingDialog;
 import com.torrono.brainadventure.plugin.util.Config;
+import com.torrono.test.WeChat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +122,7 @@ public class OldWebViewTest {
     }
 
     @Test
-    public void pageCallsOnAndroid() {
+    public void pageCallsOnAndroid() throws Exception {
         WebView web = open(activity, unity);
         WebInteractor android = (WebInteractor) shadowOf(web).getJavascriptInterface("Android");
         android.log("hello from page");
@@ -133,6 +139,13 @@ public class OldWebViewTest {
         assertTrue(new File(shot).isFile());
         assertTrue(shot.endsWith("/nldmx/a.png"));
         assertNull(android.screenShot("../b.png"));
+        List<BaseReq> sent = WeChat.present();
+        android.openApplet("gh_1", 1, "pages/a");
+        android.ShareToWX(0, "", shot);
+        android.ShareWebpageToWX(1, "", URL, "t", "d", shot);
+        assertEquals("pages/a", ((WXLaunchMiniProgram.Req) sent.get(0)).path);
+        assertTrue(((SendMessageToWX.Req) sent.get(1)).message.mediaObject instanceof WXImageObject);
+        assertEquals(URL, ((WXWebpageObject) ((SendMessageToWX.Req) sent.get(2)).message.mediaObject).webpageUrl);
 
         android.finishSelf();
         shadowOf(Looper.getMainLooper()).idle();

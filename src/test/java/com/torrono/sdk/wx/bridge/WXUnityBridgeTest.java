@@ -28,7 +28,6 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.brainadventure.plugin.wxapi.WXEntryActivity;
 import com.torrono.brainadventure.plugin.wxapi.WXPayEntryActivity;
@@ -36,6 +35,7 @@ import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.sdk.wx.WX;
 import com.torrono.sdk.wx.third.WXApiManager;
 import com.torrono.test.UnityLog;
+import com.torrono.test.WeChat;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,9 +52,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +62,7 @@ public class WXUnityBridgeTest {
     private ActivityController<MainActivity> start;
     private MainActivity activity;
     /** Requests handed to WeChat, kept once wechatPresent() has run. */
-    private final List<BaseReq> sent = new ArrayList<>();
+    private List<BaseReq> sent = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -94,21 +91,8 @@ public class WXUnityBridgeTest {
         call("WX_WXInit", "{\"wxId\":\"wx5f1d\"}");
     }
 
-    /** The WeChat app is absent here; this makes the SDK handle (test side only) answer installed and keep each request. */
     private void wechatPresent() throws Exception {
-        Field f = WXApiManager.class.getDeclaredField("mWXApi");
-        f.setAccessible(true);
-        IWXAPI real = (IWXAPI) f.get(WXApiManager.getInstance());
-        f.set(WXApiManager.getInstance(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                        if (m.getName().equals("isWXAppInstalled")) return true;
-                        if (!m.getName().equals("sendReq")) return m.invoke(real, a);
-                        sent.add((BaseReq) a[0]);
-                        return ((BaseReq) a[0]).checkArgs();
-                    }
-                }));
+        sent = WeChat.present();
     }
 
     /** WeChat's answer, sent to the entry activity through the SDK's own message channel. */
