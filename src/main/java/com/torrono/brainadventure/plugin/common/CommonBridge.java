@@ -86,7 +86,7 @@ public class CommonBridge {
             boolean ret = AppStoreUtils.hasAppInstalled(m_context, packageName);
             if (!ret) {
                 String marketPkg = "";
-                for (int i = 0; i < marketPkgs.length(); i++) {
+                for (int i = 0; marketPkgs != null && i < marketPkgs.length(); i++) {
                     String tempPkg = marketPkgs.getString(i);
                     boolean state = AppStoreUtils.hasAppInstalled(m_context, tempPkg);
                     if (state) {

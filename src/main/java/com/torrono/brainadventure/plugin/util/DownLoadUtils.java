@@ -2,9 +2,10 @@
  * Downloads one URL asynchronously with OkHttp into a given directory and reports every stage to
  * Unity as a JSON string sent to the DownLoadCallBack method of the object named unity. Each
  * message carries the url and a code: 201 when the request itself fails, 300 with a progress
- * percent after each chunk, 200 on completion, and 202 with the error message when reading or
- * writing fails. The callbacks run on an OkHttp worker thread, so the caller returns at once and
- * learns the outcome only through these messages.
+ * percent after each chunk, 200 on completion, and 202 with the error message when the server
+ * answers with an error status or reading or writing fails. The callbacks run on an OkHttp
+ * worker thread, so the caller returns at once and learns the outcome only through these
+ * messages.
  */
 package com.torrono.brainadventure.plugin.util;
 
@@ -65,10 +66,13 @@ public class DownLoadUtils {
                 FileOutputStream fos = null;
                 // 储存下载文件的目录
                 String savePath = path;
-                // An HTTP error status still arrives here rather than in onFailure, so its body is
-                // saved like any other.
+                // An HTTP error status still arrives here rather than in onFailure; it is reported
+                // with code 202 and its body is not saved.
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     // For example, a url ending in files/level1.zip is saved as level1.zip; any
                     // query string after the last slash stays in the name.

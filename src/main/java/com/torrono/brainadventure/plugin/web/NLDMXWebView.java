@@ -1,7 +1,10 @@
 package com.torrono.brainadventure.plugin.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -192,9 +195,9 @@ public class NLDMXWebView {
         // 缓存大小 8M
         settings.setAppCacheMaxSize(8 * 1024 * 1024);
 
-        // 允许 Mixed Content
+        // 不允许 Mixed Content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
@@ -211,7 +214,18 @@ public class NLDMXWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
                 Log.i(TAG, " url is : " + s);
-                webView.loadUrl(s);
+                String host = Uri.parse(s).getHost();
+                if (host != null && (host.equals(BaseConfig.TESTDOMAIN) || host.endsWith("." + BaseConfig.TESTDOMAIN)
+                        || host.equals(BaseConfig.RELEASEDOMAIN) || host.endsWith("." + BaseConfig.RELEASEDOMAIN))) {
+                    webView.loadUrl(s);
+                } else {
+                    // 其他网站不在带有原生接口的页面中打开, 交给系统浏览器
+                    try {
+                        MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 

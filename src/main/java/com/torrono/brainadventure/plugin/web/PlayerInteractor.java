@@ -88,7 +88,7 @@ public class PlayerInteractor extends JsExecutor {
     private void calculationValue(JSONObject jsonObject) throws JSONException {
         jsonObject.put("width", (int) DimensionUtils.getPxByWidth(mContext, jsonObject.optInt("width")));
         jsonObject.put("height", (int) DimensionUtils.getPxByHeight(mContext, jsonObject.optInt("height")));
-        jsonObject.put("x", (int) DimensionUtils.getPxByHeight(mContext, jsonObject.optInt("x")));
+        jsonObject.put("x", (int) DimensionUtils.getPxByWidth(mContext, jsonObject.optInt("x")));
         jsonObject.put("y", (int) DimensionUtils.getPxByHeight(mContext, jsonObject.optInt("y")));
     }
 

@@ -97,6 +97,8 @@ public class CommonBridgeTest {
         assertEquals(PKG, store.getPackage());
         bridge.OpenApp("{\"packageName\":\"x.game\",\"marketPkgs\":[],\"deepLink\":\"store://x.game\"}");
         assertEquals("store://x.game", shadow.getNextStartedActivity().getDataString());
+        bridge.OpenApp("{\"packageName\":\"x.game\"}");
+        assertEquals("market://details?id=x.game", shadow.getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -272,7 +274,7 @@ public class CommonBridgeTest {
         server.createContext("/files/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                ex.sendResponseHeaders(200, body.length);
+                ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("gone.zip") ? 404 : 200, body.length);
                 OutputStream os = ex.getResponseBody();
                 try {
                     os.write(body);
@@ -287,12 +289,15 @@ public class CommonBridgeTest {
         try {
             bridge.DownLoadFile(url, dir.getPath());
             waitFor("\"code\":200");
+            bridge.DownLoadFile(url.replace("level1", "gone"), dir.getPath());
+            waitFor("HTTP 404");
             bridge.DownLoadFile(url, dir.getPath() + "/none");
             waitFor("\"code\":202");
         } finally {
             server.stop(0);
         }
         assertEquals(5000, Files.size(new File(dir, "level1.zip").toPath()));
+        assertFalse(new File(dir, "gone.zip").exists());
         String progress = UnityLog.messages().get(0);
         assertTrue(progress, progress.startsWith("unity.DownLoadCallBack {\"code\":300,\"url\":\"" + url.replace("/", "\\/")));
         assertTrue(UnityLog.messages().contains("unity.DownLoadCallBack {\"code\":300,\"url\":\"" + url.replace("/", "\\/") + "\",\"progress\":100}"));

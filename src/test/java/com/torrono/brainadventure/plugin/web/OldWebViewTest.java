@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -119,6 +121,18 @@ public class OldWebViewTest {
         bridge.closeWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(NLDMXWebView.m_webView);
+    }
+
+    @Test
+    public void onlyTheGamesPagesOpenInTheBridgedView() {
+        WebView web = open(activity, unity);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://h5.example/level2"));
+        assertEquals("http://h5.example/level2", page(web));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/"));
+        assertEquals("http://h5.example/level2", page(web));
+        assertEquals("https://www.example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -130,6 +130,10 @@ public class PlayerEffectTest {
 
         player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60}");
         assertEquals(2, NLDMXWebView.m_frameLayout.getChildCount()); // the video's SurfaceView under the page
+        player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60,\"x\":128}");
+        android.view.View video = NLDMXWebView.m_frameLayout.getChildAt(0);
+        assertEquals(128 * activity.getResources().getDisplayMetrics().widthPixels / 1280,
+                ((android.widget.FrameLayout.LayoutParams) video.getLayoutParams()).leftMargin);
     }
 
     @Test
