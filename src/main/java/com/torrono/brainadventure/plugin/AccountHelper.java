@@ -39,7 +39,7 @@ public class AccountHelper {
 	 * 将account保存到sdcard下时文件的名字
 	 */
 	public static final String FILE_ACOUNT = "LTACCOUNT.txt";
-	private static AccountHelper mInstance;
+	private static volatile AccountHelper mInstance;
 	private Context mContext;
 	//ott接入账号体系，以下为接入的包名
 	private String[] packageNames = {
@@ -293,10 +293,16 @@ public class AccountHelper {
 			String deviceCode = "";
 			final ContentResolver resolver = mContext.getContentResolver();
 			final Cursor cursor = resolver.query(uri, null, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				deviceCode = cursor.getString(0);
-				if (!TextUtils.isEmpty(deviceCode)) {
-					return deviceCode;
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					deviceCode = cursor.getString(0);
+					if (!TextUtils.isEmpty(deviceCode)) {
+						return deviceCode;
+					}
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}

@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class HostServiceHelper {
 	private Context mContext;
 	// 用于记录/调用方获取当前置于最上层插件的包名
-	private String mOnTopPlugin;
+	private volatile String mOnTopPlugin;
 	/**
 	 * Lazily created by getInstance() with double-checked locking, so only one connection and one
 	 * registered callback exist per process.
 	 */
-	private static HostServiceHelper INSTANCE = null;
-	private IHostService mHostService;
+	private static volatile HostServiceHelper INSTANCE = null;
+	private volatile IHostService mHostService;
 	/**
 	 * AIDL stub calls arrive on a binder thread, not the main thread. Only activity lifecycle
 	 * types are forwarded; the install and download message types fall to default and are dropped.
@@ -147,6 +147,14 @@ public class HostServiceHelper {
 	 */
 	public void releaseHostService(){
 		if(mContext != null){
+			try {
+				if (mHostService != null) {
+					mHostService.unregisterPluginCallback(mCallback);
+				}
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			mHostService = null;
 			mContext.unbindService(mServiceConnection);
 			Log.i("wtf", "release host service connection!");
 		}

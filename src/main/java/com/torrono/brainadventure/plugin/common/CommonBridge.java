@@ -104,6 +104,9 @@ public class CommonBridge {
 
             PackageManager packageManager = m_context.getPackageManager();
             Intent openIntent = packageManager.getLaunchIntentForPackage(packageName);
+            if (openIntent == null) {
+                return;
+            }
             openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             m_context.startActivity(openIntent);
@@ -267,7 +270,7 @@ public class CommonBridge {
         View view = window.getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap bitmap = view.getDrawingCache() == null ? null : Bitmap.createBitmap(view.getDrawingCache());
         if (bitmap == null) {
             return;
         }
@@ -819,6 +822,12 @@ public class CommonBridge {
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

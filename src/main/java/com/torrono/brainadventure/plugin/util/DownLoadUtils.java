@@ -83,9 +83,8 @@ public class DownLoadUtils {
                         fos.write(buf, 0, len);
                         sum += len;
                         // Percent is truncated to an int: 1024 of 4096 bytes gives 25;
-                        // contentLength is -1 when the length is unknown, which makes the value
-                        // negative.
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        // contentLength is -1 when the length is unknown, and then 0 is sent.
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         // 下载中
                         Log.i("unity", "download progress : " + progress);
                         JSONObject obj = new JSONObject();

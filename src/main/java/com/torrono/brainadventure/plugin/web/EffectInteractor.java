@@ -37,7 +37,7 @@ public class EffectInteractor extends JsExecutor {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String data = "EffectCallback.onError(" + packId + ",'" + errDetail + "');";
+                        String data = "EffectCallback.onError(" + packId + "," + JSONObject.quote(errDetail) + ");";
                         EffectInteractor.execute(mWebView, data);
                     }
                 });

@@ -143,9 +143,11 @@ public class NLDMXWebView {
                 if (curLoadUrl != null
                         && (curLoadUrl.contains(BaseConfig.TESTDOMAIN) || curLoadUrl.contains(BaseConfig.RELEASEDOMAIN)))
                     executeOnMainThread(m_webView, "callbackFromNative('" + obj.toString() + "');");
-                else {
+                else if (m_webView.canGoBack()) {
                     Log.e(TAG, "goBack: ");
                     m_webView.goBack();
+                } else {
+                    mWebInteractor.finishSelf();
                 }
                 return true;
             } catch (JSONException e) {
@@ -284,7 +286,7 @@ public class NLDMXWebView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handlerMsg(String msg) {
         Log.d(TAG, "handlerMsg() called with: msg = [" + msg + "]");
-        executeOnMainThread(m_webView, "callbackFromNative('" + msg + "');");
+        executeOnMainThread(m_webView, "callbackFromNative(" + JSONObject.quote(msg) + ");");
     }
 
 }

@@ -102,13 +102,14 @@ public class OldWebViewTest {
 
         String info = "{\"type\":\"baseInfo\",\"data\":\"{\\\"channel\\\":\\\"c1\\\",\\\"userId\\\":\\\"u1\\\"}\"}";
         bridge.infoToH5(info);
-        assertEquals("javascript:callbackFromNative('" + info + "');", page(web));
+        assertEquals("javascript:callbackFromNative(" + org.json.JSONObject.quote(info) + ");", page(web));
         assertEquals("c1", Config.mChannel);
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.dispatchKeyEvent(back));
         assertEquals("javascript:callbackFromNative('{\"type\":\"backEvent\",\"data\":\"\"}');", page(web));
         web.loadUrl("http://other.example/");
+        shadow.setCanGoBack(true);
         shadow.getWebViewClient().onPageStarted(web, "http://other.example/", null);
         activity.dispatchKeyEvent(back); // another site: the web view goes back, the page is not told
         assertEquals("http://other.example/", page(web));

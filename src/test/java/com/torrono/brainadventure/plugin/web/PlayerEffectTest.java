@@ -181,7 +181,7 @@ public class PlayerEffectTest {
             effect.play("{\"name\":\"ding.wav\"}");
             assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "ding.wav"));
             effect.play("{\"name\":\"none.wav\"}");
-            assertEquals("javascript:EffectCallback.onError(3,'该音效未加载，请检查配置的资源包。');", page());
+            assertEquals("javascript:EffectCallback.onError(3,\"该音效未加载，请检查配置的资源包。\");", page());
             effect.pause("ding.wav");
             effect.resume("ding.wav");
             effect.setLoop("ding.wav", 2);
@@ -208,7 +208,7 @@ public class PlayerEffectTest {
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return "javascript:EffectCallback.onError(2,'解压失败');".equals(page());
+                    return "javascript:EffectCallback.onError(2,\"解压失败\");".equals(page());
                 }
             });
         } finally {
