@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     private SoundPool mSoundPool;
-    private HashMap<String, String> pool = new HashMap<>();
+    private ConcurrentHashMap<String, String> pool = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> streams = new ConcurrentHashMap<>();
     public static int LOAD_DATA_PACKAGE = 1;
     public static int LOAD_SINGLE = 2;
     private String TAG = SoundEffectPlayer.class.getSimpleName();
@@ -66,9 +67,16 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
             @Override
             public void onResponse(Call call, Response response) {
                 InputStream is = response.body().byteStream();
-                if (type == LOAD_DATA_PACKAGE) {
+                if (!response.isSuccessful()) {
+                    if (mCallBack != null) {
+                        mCallBack.onError("下载失败：" + response.code(), ISoundEffectCallBack.DOWNLOAD_FAIL);
+                    }
+                } else if (type == LOAD_DATA_PACKAGE) {
                     if (ZipUtil.UnZipFolder(is, filePath)) {
                         //加载声音缓存池
+                        for (String sound : pool.values()) {
+                            mSoundPool.unload(Integer.parseInt(sound));
+                        }
                         pool.clear();
                         loadRes(filePath);
                     } else {
@@ -89,6 +97,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
                         }
                     }
                 }
+                response.close();
             }
         });
     }
@@ -137,14 +146,14 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
 //优先级
         int priority = playJson.optInt("priority", 0);
 //左声道
-        int leftVolume = playJson.optInt("leftVolume", 1);
+        float leftVolume = (float) playJson.optDouble("leftVolume", 1);
 //右声道
-        int rightVolume = playJson.optInt("rightVolume", 1);
+        float rightVolume = (float) playJson.optDouble("rightVolume", 1);
 //播放速率
-        int rate = playJson.optInt("rate", 1);
+        float rate = (float) playJson.optDouble("rate", 1);
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.play(Integer.parseInt(sound), leftVolume, rightVolume, priority, loop, rate);
+            streams.put(soundName, mSoundPool.play(Integer.parseInt(sound), leftVolume, rightVolume, priority, loop, rate));
         } else {
             if (mCallBack != null) {
                 mCallBack.onError("该音效未加载，请检查配置的资源包。", ISoundEffectCallBack.PLAY_FAIL);
@@ -172,7 +181,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void pause(String soundName) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.pause(Integer.parseInt(sound));
+            mSoundPool.pause(streamId(soundName));
         } else {
             Log.e(TAG, "音效不存在！");
         }
@@ -184,7 +193,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void resume(String soundName) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.resume(Integer.parseInt(sound));
+            mSoundPool.resume(streamId(soundName));
         } else {
             Log.e(TAG, "音效不存在！");
         }
@@ -196,7 +205,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void stop(String soundName) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.stop(Integer.parseInt(sound));
+            mSoundPool.stop(streamId(soundName));
         } else {
             Log.e(TAG, "音效不存在！");
         }
@@ -208,7 +217,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void setLoop(String soundName, int loop) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.setLoop(Integer.parseInt(sound), loop);
+            mSoundPool.setLoop(streamId(soundName), loop);
         } else {
             Log.e(TAG, "音效不存在！");
         }
@@ -220,7 +229,7 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void setPriority(String soundName, int priority) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.setPriority(Integer.parseInt(sound), priority);
+            mSoundPool.setPriority(streamId(soundName), priority);
         } else {
             Log.e(TAG, "音效不存在！");
         }
@@ -233,10 +242,18 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
     public void setVolume(String soundName, float leftVolume, float rightVolume) {
         String sound = pool.get(soundName);
         if (sound != null) {
-            mSoundPool.setVolume(Integer.parseInt(sound), leftVolume, rightVolume);
+            mSoundPool.setVolume(streamId(soundName), leftVolume, rightVolume);
         } else {
             Log.e(TAG, "音效不存在！");
         }
+    }
+
+    /**
+     * 该音效最近一次播放的流，未播放过时为0
+     */
+    private int streamId(String soundName) {
+        Integer streamId = streams.get(soundName);
+        return streamId == null ? 0 : streamId;
     }
 
     public void release() {

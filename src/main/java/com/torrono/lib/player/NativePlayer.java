@@ -460,6 +460,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
         }
 
         mMediaPlayer = createPlayer();
+        if (mMediaPlayer == null) {
+            return;
+        }
         // Preparation is asynchronous; onPrepared moves state to PREPARED and starts playback.
         mMediaPlayer.prepareAsync();
         state = STATUS_PREPARING;
@@ -495,6 +498,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
         // valid target before preparation.
         if (mMediaPlayer == null) {
             mMediaPlayer = createPlayer();
+            if (mMediaPlayer == null) {
+                return;
+            }
 
             try {
                 // The fixed size uses the requested width and height. Failures are only logged,
@@ -510,9 +516,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
             state = STATUS_PREPARING;
         } else {
             // A player that outlived an earlier surface is rebound to the new holder instead of
-            // being recreated.
+            // being recreated, and started if it was prepared while there was no surface.
             mMediaPlayer.setDisplay(null);
             mMediaPlayer.setDisplay(surfaceHolder);
+            startPlay();
         }
         if (mPlayerCallback != null) {
             mPlayerCallback.surfaceCreated(surfaceHolder);
@@ -735,11 +742,14 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
         Log.d(TAG, "createPlayer() called");
         MediaPlayer player = new MediaPlayer();
         try {
-            // A failing setDataSource is only printed; the player is still configured and
-            // returned.
+            // A failing setDataSource is reported as onError, and the player is released and
+            // not returned, so nothing prepares it.
             player.setDataSource(AppContext.getContext(), Uri.parse(url));
         } catch (IOException e) {
             e.printStackTrace();
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            player.release();
+            return null;
         }
         player.setLooping(looping);
         // All listeners point back to this object, which forwards each event to mPlayerCallback.

@@ -11,20 +11,28 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrono.brainadventure.plugin.MainActivity;
+import com.torrono.lib.player.NativePlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -119,6 +128,17 @@ public class PlayerEffectTest {
         page();
         assertEquals(-1, player.getDuration());
 
+        // a file that is not there: the device's player refuses it in setDataSource, and then in prepareAsync
+        String gone = Uri.fromFile(new File(activity.getCacheDir(), "gone.wav")).toString();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("ENOENT"));
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            player.play("{\"playType\":\"audio\",\"url\":\"" + gone + "\"}");
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+        assertEquals("javascript:PlayerCallback.onError();", page());
+
         File broken = new File(activity.getCacheDir(), "broken.wav");
         Files.write(broken.toPath(), "not audio".getBytes());
         ShadowMediaPlayer.MediaInfo bad = new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -130,9 +150,60 @@ public class PlayerEffectTest {
 
         player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60}");
         assertEquals(2, NLDMXWebView.m_frameLayout.getChildCount()); // the video's SurfaceView under the page
+        // the surface goes while the video prepares (the app is briefly in the background) and comes back
+        NativePlayer np = ReflectionHelpers.getField(player, "mPlayer");
+        SurfaceHolder holder = ((SurfaceView) NLDMXWebView.m_frameLayout.getChildAt(0)).getHolder();
+        np.surfaceCreated(holder);
+        np.surfaceDestroyed(holder);
+        page();
+        np.surfaceCreated(holder);
+        assertEquals("javascript:PlayerCallback.onStart();", page());
+    }
+
+    /** The sound pool's stream calls; every play answers stream 7. */
+    @Implements(SoundPool.class)
+    public static class StreamPool extends ShadowSoundPool {
+        final ArrayList<Integer> streams = new ArrayList<>();
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerIId) {
+            super._play(soundId, left, right, priority, loop, rate, playerIId);
+            return 7;
+        }
+
+        @Implementation
+        protected void pause(int streamId) {
+            streams.add(streamId);
+        }
+
+        @Implementation
+        protected void resume(int streamId) {
+            streams.add(streamId);
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            streams.add(streamId);
+        }
+
+        @Implementation
+        protected void setLoop(int streamId, int loop) {
+            streams.add(streamId);
+        }
+
+        @Implementation
+        protected void setPriority(int streamId, int priority) {
+            streams.add(streamId);
+        }
+
+        @Implementation
+        protected void _setVolume(int streamId, float left, float right) {
+            streams.add(streamId);
+        }
     }
 
     @Test
+    @Config(shadows = StreamPool.class)
     public void effectsDownloadPlayAndFail() throws Exception {
         EffectInteractor effect = (EffectInteractor) shadowOf(web).getJavascriptInterface("Effect");
         Object sound = ReflectionHelpers.getField(effect, "mSound");
@@ -154,7 +225,7 @@ public class PlayerEffectTest {
                     }
                 }
                 byte[] body = name.endsWith(".zip") ? zip.toByteArray() : wav(100);
-                ex.sendResponseHeaders(200, body.length);
+                ex.sendResponseHeaders(name.equals("gone.wav") ? 404 : 200, body.length);
                 OutputStream os = ex.getResponseBody();
                 try {
                     os.write(body);
@@ -174,8 +245,8 @@ public class PlayerEffectTest {
                     return pool.containsKey("ding.wav");
                 }
             });
-            effect.play("{\"name\":\"ding.wav\"}");
-            assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "ding.wav"));
+            effect.play("{\"name\":\"ding.wav\",\"leftVolume\":0.5}");
+            assertEquals(0.5f, shadowOf(soundPool).getPathPlaybacks(dir + "ding.wav").get(0).leftVolume, 0);
             effect.play("{\"name\":\"none.wav\"}");
             assertEquals("javascript:EffectCallback.onError(3,'该音效未加载，请检查配置的资源包。');", page());
             effect.pause("ding.wav");
@@ -187,6 +258,7 @@ public class PlayerEffectTest {
             for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoundEffectPlayer")) {
                 assertFalse(l.msg.equals("音效不存在！"));
             }
+            assertEquals(Arrays.asList(7, 7, 7, 7, 7, 7), ((StreamPool) Shadow.extract(soundPool)).streams);
             effect.unLoad("ding.wav");
             assertFalse(pool.containsKey("ding.wav"));
 
@@ -205,6 +277,13 @@ public class PlayerEffectTest {
                 @Override
                 public Boolean call() {
                     return "javascript:EffectCallback.onError(2,'解压失败');".equals(page());
+                }
+            });
+            effect.addSingleEffect(base + "/gone.wav");
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "javascript:EffectCallback.onError(1,'下载失败：404');".equals(page());
                 }
             });
         } finally {
