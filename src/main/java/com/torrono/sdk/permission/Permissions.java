@@ -94,6 +94,13 @@ public class Permissions {
 								// the setting and reports the outcome.
 								s_waitingSettingBack = true;
 							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								// the back key or a tap outside the dialog
+								OnPermissionCancel();
+							}
 						}).create();
 
 				// Moves focus to the confirm button once the dialog is shown, so key navigation
@@ -205,17 +212,20 @@ public class Permissions {
 
 		if (requestCode == REQUEST_PERMISSION_CODE) {
 			if (m_permissionCallback != null) {
-				// Indexes grantResults by the length of the last requested list, so the result
-				// array must be at least that long. -1 is PackageManager.PERMISSION_DENIED.
-				for (int i = 0; i < m_permissions.length; i++) {
+				// An interrupted request delivers empty results and counts as cancelled. -1 is
+				// PackageManager.PERMISSION_DENIED.
+				if (grantResults.length == 0) {
+					OnPermissionCancel();
+				}
+				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults[i] == -1) {
 						OnPermissionFail();
 						break;
 					}
 				}
 
-				// After a failure the callback is already cleared, so this call only resets
-				// sIsRequesting.
+				// After a failure or cancel the callback is already cleared, so this call only
+				// resets sIsRequesting.
 				OnPermissionSuccess();
 			}
 		}

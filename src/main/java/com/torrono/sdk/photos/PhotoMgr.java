@@ -185,6 +185,13 @@ public class PhotoMgr {
 	 */
 	private static void startTackPicFromCamera(final Activity activity) {
 		File file = getOutputMediaFile(activity);
+		if (file == null) {
+			// No folder for the photo: told as a failure, an empty path.
+			if (sPhotoCallback != null) {
+				sPhotoCallback.OnPhotoSelect("");
+			}
+			return;
+		}
 		sCurrentPhotoFilePath = file.getAbsolutePath();
 		file = new File(sCurrentPhotoFilePath);
 		String authority= activity.getPackageName() + ".fileProvider";

@@ -158,6 +158,11 @@ public class AccountHelper {
         boolean flag2 = true;
         JSONObject josn = new JSONObject();
         try {
+            // the file keeps the other prefixes' entries
+            String temp = getFromDisk(mContext);
+            if (!TextUtils.isEmpty(temp)) {
+                josn = new JSONObject(temp);
+            }
             if (StringUtils.isEmpty(prefix)) {
                 String device_code = acctPref.getString(KEY_DEVICECODE, "");
                 josn.put(KEY_UUID, uuid);
@@ -258,6 +263,10 @@ public class AccountHelper {
             JSONObject josn = new JSONObject();
 
             try {
+                String temp = getFromDisk(mContext);
+                if (!TextUtils.isEmpty(temp)) {
+                    josn = new JSONObject(temp);
+                }
                 if (StringUtils.isEmpty(prefix)) {
                     josn.put(KEY_UUID, acctPref.getString(KEY_UUID, ""));
                     josn.put(KEY_DEVICECODE, deviceCode);
@@ -305,12 +314,15 @@ public class AccountHelper {
                     byte[] buffer = new byte[1024];
                     int length = 0;
 
-                    while ((length = inputStream.read(buffer)) != -1) {
-                        //写入到outputStream
-                        outputStream.write(buffer, 0, length);
+                    try {
+                        while ((length = inputStream.read(buffer)) != -1) {
+                            //写入到outputStream
+                            outputStream.write(buffer, 0, length);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                     outputStream.close();
-                    inputStream.close();
 
                     return outputStream.toString();
                 } catch (FileNotFoundException e) {
@@ -357,8 +369,11 @@ public class AccountHelper {
             try {
                 fos = new FileOutputStream(file);
                 byte[] bytes = content.getBytes();
-                fos.write(bytes, 0, bytes.length);
-                fos.close();
+                try {
+                    fos.write(bytes, 0, bytes.length);
+                } finally {
+                    fos.close();
+                }
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

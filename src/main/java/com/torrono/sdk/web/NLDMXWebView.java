@@ -2,8 +2,10 @@ package com.torrono.sdk.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -24,6 +26,8 @@ import org.json.JSONObject;
 public class NLDMXWebView {
     private static final String TAG = "NLDMXWebView";
     static String curLoadUrl;
+    /** The page Unity opened: only its origin is loaded in the view that has the "Android" bridge. */
+    static Uri homeUri;
     static CommonInteractor mCommonInteractor;
     static WebView m_webView;
     static FrameLayout m_frameLayout;
@@ -83,6 +87,7 @@ public class NLDMXWebView {
             mCommonInteractor = new CommonInteractor();
             m_webView.addJavascriptInterface(mCommonInteractor, "Android");
             if (!TextUtils.isEmpty(url)) {
+                homeUri = Uri.parse(url);
                 m_webView.loadUrl(url);
             }
             BaseInteractor.setWeb(m_webView, activity);
@@ -140,7 +145,7 @@ public class NLDMXWebView {
         webset.setAppCacheEnabled(true);
         webset.setAppCacheMaxSize(8 * 1024 * 1024);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webset.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webset.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -166,7 +171,14 @@ public class NLDMXWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i(TAG, " url is : " + url);
-                view.loadUrl(url);
+                Uri uri = Uri.parse(url);
+                if (homeUri != null && TextUtils.equals(uri.getScheme(), homeUri.getScheme())
+                        && TextUtils.equals(uri.getHost(), homeUri.getHost()) && uri.getPort() == homeUri.getPort()) {
+                    view.loadUrl(url);
+                } else {
+                    // another origin opens in the system browser, away from the bridge
+                    m_activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                }
                 return true;
             }
 

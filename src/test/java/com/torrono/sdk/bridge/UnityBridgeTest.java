@@ -180,6 +180,13 @@ public class UnityBridgeTest {
         allFilesAccess(true);
         controller.pause().resume();
         assertEquals(0, UnityLog.lastResult("SaveImageToAlbum").getInt("code"));
+
+        // the dialog left with the back key: refused too
+        allFilesAccess(false);
+        call("SaveImageToAlbum", args);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, UnityLog.lastResult("SaveImageToAlbum").getInt("code"));
     }
 
     @Test
@@ -226,6 +233,17 @@ public class UnityBridgeTest {
         assertEquals("", UnityLog.lastResult("SelectImageDialog").getJSONObject("data").getString("path"));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // no folder for the photo can be made: no path either
+        File card = new File(app.getFilesDir(), "card");
+        assertTrue(card.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        int before = UnityLog.messages().size();
+        call("SelectImageDialog", "");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        assertEquals(before + 1, UnityLog.messages().size());
+        assertEquals("", UnityLog.lastResult("SelectImageDialog").getJSONObject("data").getString("path"));
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+
         call("SelectImageDialog", "");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivity();
@@ -295,6 +313,14 @@ public class UnityBridgeTest {
         assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
         call("OpenSetting", "");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // an interrupted prompt answers with no results: refused
+        activity = launch(new Intent());
+        int before = UnityLog.messages().size();
+        call("RequestPermission", "{\"type\":\"Camera\"}");
+        activity.onRequestPermissionsResult(10086, new String[0], new int[0]);
+        assertEquals(before + 1, UnityLog.messages().size());
+        assertFalse(UnityLog.lastResult("RequestPermission").getJSONObject("data").getBoolean("success"));
     }
 
     @Test

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.torrono.brainadventure.plugin.MainActivity;
 import com.torrono.sdk.bridge.UnityBridge;
@@ -100,6 +103,16 @@ public class WebTest {
         assertEquals(before + 1, content.getChildCount());
         WebView view = NLDMXWebView.m_webView;
         assertEquals("http://h5.test/overlay.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+
+        // a link on the app's own origin opens in the view, one to another site in the browser
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://h5.test/next.html"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://news.example/today"));
+        assertEquals("http://h5.test/next.html", shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://news.example/today"), browser.getData());
 
         // InfoToH5: Unity's data reaches the page's callbackFromNative, "H5_" stripped once
         call("InfoToH5", "{\"method\":\"H5_onShare\",\"data\":\"{\\\"ok\\\":1}\"}");

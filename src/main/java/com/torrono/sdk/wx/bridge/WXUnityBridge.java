@@ -160,7 +160,10 @@ public class WXUnityBridge {
 
             // Success is sent once the request is handed to WeChat, not when the user finishes
             // sharing.
-            WXApiManager.getInstance().ShareToWX(scene, openId, title, desc, path);
+            if (!WXApiManager.getInstance().ShareToWX(scene, openId, title, desc, path)) {
+                Unity.SendMessageToUnityFail(methodNmae, "图片无法读取");
+                return;
+            }
             JSONObject response = new JSONObject();
             Unity.SendMessageToUnitySuccess(methodNmae, response);
         } catch (JSONException e) {

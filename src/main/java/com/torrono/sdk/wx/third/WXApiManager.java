@@ -85,9 +85,13 @@ public class WXApiManager {
     }
 
     //发送到微信好友和群
-    public void ShareToWX(int scene, String openId, String title, String description, String path) {
-        // The full image is sent, and a 150x150 scaled copy becomes the thumbnail.
+    public boolean ShareToWX(int scene, String openId, String title, String description, String path) {
+        // The full image is sent, and a 150x150 scaled copy becomes the thumbnail. A missing or
+        // undecodable image sends nothing and gives false.
         Bitmap bmp = BitmapFactory.decodeFile(path);
+        if (bmp == null) {
+            return false;
+        }
         WXImageObject imgObj = new WXImageObject(bmp);
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
@@ -101,6 +105,7 @@ public class WXApiManager {
         // 0 means a chat session; any other value posts to the timeline.
         req.scene = scene == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
         mWXApi.sendReq(req);
+        return true;
     }
 
     private String buildTransaction(final String type) {
@@ -155,10 +160,14 @@ public class WXApiManager {
                 Log.i(TAG, "ShareWebpageToWX: " + imgPath + " 不存在");
             }
 
-            // The full-size bitmap is released as soon as the thumbnail exists.
+            // The full-size bitmap is released as soon as the thumbnail exists. An image that
+            // cannot be decoded leaves the share without a thumbnail, as a failed download does.
             Bitmap bmp = BitmapFactory.decodeFile(imgPath);
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-            bmp.recycle();
+            Bitmap thumbBmp = null;
+            if (bmp != null) {
+                thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+                bmp.recycle();
+            }
 
             sendPicSharedReq(type, webpageUrl, title, description, thumbBmp);
         }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -262,6 +263,9 @@ public class WXUnityBridgeTest {
 
         call("WX_ShareToWXFriend", "{\"title\":\"t\"}");
         assertEquals("图片地址为空", reply("WX_ShareToWXFriend").getString("message"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image from a missing file
+        call("WX_ShareToWXGroup", "{\"path\":\"" + new File(activity.getCacheDir(), "gone.png") + "\"}");
+        assertEquals("图片无法读取", reply("WX_ShareToWXGroup").getString("message"));
         assertEquals(2, sent.size());
     }
 
@@ -280,6 +284,11 @@ public class WXUnityBridgeTest {
         call("WX_ShareWebpageToWXFriend", "{\"webpageUrl\":\"https://example.org/a\"}");
         assertEquals("图片地址为空", reply("WX_ShareWebpageToWXFriend").getString("message"));
         assertEquals(1, sent.size());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image from a missing file
+        call("WX_ShareWebpageToWXFriend", "{\"webpageUrl\":\"https://example.org/a\",\"imgPath\":\"/gone.png\"}");
+        assertEquals(0, reply("WX_ShareWebpageToWXFriend").getInt("code"));
+        assertNull(((SendMessageToWX.Req) sent.get(1)).message.thumbData);
     }
 
     @Test
