@@ -2,6 +2,7 @@ package com.torrono.sdk.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -177,7 +178,11 @@ public class NLDMXWebView {
                     view.loadUrl(url);
                 } else {
                     // another origin opens in the system browser, away from the bridge
-                    m_activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    try {
+                        m_activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
