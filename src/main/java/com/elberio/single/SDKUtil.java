@@ -310,10 +310,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYplayBufEnd(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYplayBufEnd(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -330,10 +332,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYplayBufStart(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYplayBufStart(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -350,9 +354,11 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					jniTerminator.KYplayEnd(keyNum,
-							keyBuffer.toString(), valueBuffer.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						jniTerminator.KYplayEnd(keyNum,
+								keyBuffer.toString(), valueBuffer.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -369,10 +375,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYplayPause(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYplayPause(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -389,10 +397,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYplayResume(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYplayResume(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -409,10 +419,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYplayStart(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYplayStart(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -455,9 +467,11 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackAd(keyNum,
-							keyBuffer.toString(), valueBuffer.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackAd(keyNum,
+								keyBuffer.toString(), valueBuffer.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -474,10 +488,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackButton(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackButton(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -494,10 +510,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackCustom(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackCustom(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -514,10 +532,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackCustomBegin(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomBegin(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -534,10 +554,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackCustomEnd(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomEnd(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -554,10 +576,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackPageBegin(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackPageBegin(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -574,10 +598,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackPageEnd(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackPageEnd(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -594,10 +620,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackSearch(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackSearch(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;
@@ -614,10 +642,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 				@Override
 				public void run() {
-					encodeParams(map);
-					SDKUtil.this.resultNum = jniTerminator.KYtrackTopic(
-							keyNum, keyBuffer.toString(), valueBuffer
-									.toString());
+					synchronized (SDKUtil.this) {
+						encodeParams(map);
+						SDKUtil.this.resultNum = jniTerminator.KYtrackTopic(
+								keyNum, keyBuffer.toString(), valueBuffer
+										.toString());
+					}
 				}
 			}).start();
 			return this.resultNum;

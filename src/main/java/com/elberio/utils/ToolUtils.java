@@ -208,6 +208,9 @@ public class ToolUtils {
                         Settings.Secure.ANDROID_ID);
             }
         }
+        if (str == null) {
+            str = "";
+        }
         int length = str.length();
 
         if (length < 16) {

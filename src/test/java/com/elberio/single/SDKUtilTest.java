@@ -15,8 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** ky_initWithAppKey and the encoding rules of the map-based ky_ calls, read back from the kystb log. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,44 @@ public class SDKUtilTest {
     @Test
     public void trailingDollarIsEscaped() throws Exception {
         assertEquals("1\t$$$k***$***\t$$$v***$***", track(map("k$", "v$")));
+    }
+
+    @Test
+    public void callsAtOnceSendTheirOwnKeys() throws Exception {
+        SDKUtil sdk = init();
+        final CountDownLatch keyWritten = new CountDownLatch(1);
+        final CountDownLatch held = new CountDownLatch(1);
+        // The first call's one entry waits, once its key is written, until the test holds the key buffer.
+        HashMap<String, String> first = new HashMap<String, String>() {
+            @Override
+            public Set<Map.Entry<String, String>> entrySet() {
+                return Collections.<Map.Entry<String, String>>singleton(new AbstractMap.SimpleEntry<String, String>("a", "1") {
+                    @Override
+                    public String getValue() {
+                        keyWritten.countDown();
+                        try {
+                            held.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return super.getValue();
+                    }
+                });
+            }
+        };
+        sdk.ky_trackSearch(first);
+        assertTrue(keyWritten.await(5, TimeUnit.SECONDS));
+        File log = new File(logDir(), "kystb.log");
+        synchronized (sdk.keyBuffer) {
+            held.countDown();
+            // The second call comes while the first is sending; the first waits for its keys.
+            sdk.ky_trackTopic(map("b", "2", "c", "3"));
+            for (int i = 0; i < 50 && !new String(Files.readAllBytes(log.toPath())).contains("KYtrackTopic"); i++) {
+                Thread.sleep(20);
+            }
+        }
+        assertEquals("KYtrackSearch\t1\t$$$a\t$$$1", line("KYtrackSearch"));
+        assertEquals("KYtrackTopic\t2\t$$$b$$$c\t$$$2$$$3", line("KYtrackTopic"));
     }
 
     @Test

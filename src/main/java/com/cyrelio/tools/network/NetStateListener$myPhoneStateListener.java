@@ -76,6 +76,7 @@ public class NetStateListener$myPhoneStateListener extends PhoneStateListener
     if (i == 13) {
       try {
         NetStateListener.lteSignalStrength = ((Integer)NetStateListener.lteSignalStrengthMethod.invoke(paramSignalStrength, null)).intValue();
+        NetStateListener.lteSignalStrength = (NetStateListener.lteSignalStrength == 99 ? -1 : (NetStateListener.lteSignalStrength << 1) - 113);
         NetStateListener.lteRsrp = ((Integer)NetStateListener.lteRsrpMethod.invoke(paramSignalStrength, null)).intValue();
         NetStateListener.lteRsrq = ((Integer)NetStateListener.lteRsrqMethod.invoke(paramSignalStrength, null)).intValue();
         NetStateListener.lteRssnr = ((Integer)NetStateListener.lteRssnrMethod.invoke(paramSignalStrength, null)).intValue();
@@ -83,7 +84,6 @@ public class NetStateListener$myPhoneStateListener extends PhoneStateListener
       } catch (Exception localException) {
         localException.printStackTrace();
       }
-      NetStateListener.lteSignalStrength = (NetStateListener.lteSignalStrength == 99 ? -1 : (NetStateListener.lteSignalStrength << 1) - 113);
       NetStateListener.lteRsrp = (NetStateListener.lteRsrp >= 65535 ? -1 : NetStateListener.lteRsrp);
       NetStateListener.lteRsrq = (NetStateListener.lteRsrq >= 65535 ? -1 : NetStateListener.lteRsrq);
       NetStateListener.lteRssnr = (NetStateListener.lteRssnr >= 65535 ? -1 : NetStateListener.lteRssnr);

@@ -136,11 +136,11 @@ public class NetStateListener {
         // The flags are LISTEN_SIGNAL_STRENGTHS (256), LISTEN_CALL_STATE (0x20) and
         // LISTEN_CELL_LOCATION (0x10).
         telephonyManager.listen(phoneStateListener, 256 | 0x20 | 0x10);
-        // A lookup that throws skips the rest of this block. gsmDbmMethod therefore stays null if
-        // getLevel or getDbm is absent.
+        // A lookup that throws skips the rest of this block. gsmDbmMethod is looked up first, so an
+        // absent getLevel or getDbm does not leave it null.
+        gsmDbmMethod = SignalStrength.class.getMethod("getGsmDbm", null);
         SignalStrength.class.getMethod("getLevel", null);
         SignalStrength.class.getMethod("getDbm", null);
-        gsmDbmMethod = SignalStrength.class.getMethod("getGsmDbm", null);
         SignalStrength.class.getMethod("getGsmLevel", null);
         SignalStrength.class.getMethod("getCdmaLevel", null);
       } catch (Exception localException1) {

@@ -43,7 +43,7 @@ public class PhoneInfos {
 			// SystemProperties is not public API, so it is reached by reflection. Any failure
 			// returns the text "null", and an unset property gives "no message".
 			Class cl = Class.forName("android.os.SystemProperties");
-			Object invoker = cl.newInstance();
+			Object invoker = null; // get is static; the class cannot be instantiated
 			Method m = cl.getMethod("get", new Class[] { String.class,
 					String.class });
 			Object result1 = m.invoke(invoker, new Object[] {
@@ -141,6 +141,8 @@ public class PhoneInfos {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			process.destroy(); // also closes the process's streams
 		}
 
 		// Takes the token after "version " up to the next space. For example, "Linux version 3.4.0

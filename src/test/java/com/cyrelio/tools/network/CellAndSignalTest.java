@@ -1,11 +1,13 @@
 package com.cyrelio.tools.network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -84,5 +86,17 @@ public class CellAndSignalTest {
         assertArrayEquals(new short[] {-80, -90, -70, -60, -1, -1, -1, -1, -1, -1}, NetStateListener.getCdmaEvdoShorts());
         // {gsm strength, bit error rate, lte strength, RSRP, RSRQ, RSSNR, CQI}
         assertArrayEquals(new short[] {-1, -1, -1, -1, -1, -1, -1}, NetStateListener.getGsmLteShorts());
+    }
+
+    @Test
+    public void lteReadingWithoutItsGettersStaysUnknown() {
+        NetStateListener.context = app;
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        NetStateListener.lteSignalStrengthMethod = null; // the LTE getter lookups failed
+        NetStateListener.lteSignalStrength = -1;
+        new NetStateListener$myPhoneStateListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(new CellSignalStrengthLte(-60, -90, -10, 100, 10, 1)))
+                .build());
+        assertEquals(-1, NetStateListener.getGsmLteShorts()[2]);
     }
 }

@@ -61,7 +61,9 @@ public class HuanPayInteractor extends AbstractPayInteractor {
             mPay = HuanPayOrderUtilNew.getInstance(mAct, mChannelId, mProductId, "BRAIN_APP_PAY_KEY", "HUAN341", mPayCallback);
         }
 
-        mPay.reset();
+        if (mPay != null) {
+            mPay.reset();
+        }
     }
 
     @Override
@@ -83,6 +85,8 @@ public class HuanPayInteractor extends AbstractPayInteractor {
             mPay = HuanPayOrderUtilNew.getInstance(mAct, mChannelId, mProductId, "BRAIN_APP_PAY_KEY", "HUAN341", mPayCallback);
         }
 
-        mPay.reset();
+        if (mPay != null) {
+            mPay.reset();
+        }
     }
 }

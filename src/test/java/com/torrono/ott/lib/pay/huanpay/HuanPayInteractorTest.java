@@ -1,6 +1,7 @@
 package com.torrono.ott.lib.pay.huanpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,15 @@ public class HuanPayInteractorTest extends PayInteractorCases {
         assertEquals("HUAN341", intent.getStringExtra("validateType"));
         assertEquals(user, intent.getStringExtra("accountID"));
         return intent;
+    }
+
+    @Test
+    public void unlistedProductGetsNoPayment() throws Exception {
+        Trade.setUp();
+        pay = HuanPayInteractor.getInstance(act, "huan", "other", Trade.CALLBACK);
+        pay.initLutongOrderUtils("ch2", "other");
+        pay.startLutongOrder(user, "month", 1);
+        assertNull(shadow.peekNextStartedActivity());
     }
 
     @Test

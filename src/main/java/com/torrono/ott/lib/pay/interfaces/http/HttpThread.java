@@ -113,6 +113,10 @@ public class HttpThread implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			pushHttpErrorException(e);
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 	}
 
@@ -121,8 +125,9 @@ public class HttpThread implements Runnable {
 			return;
 		}
 
+		HttpURLConnection httpURLConnection = null;
 		try {
-			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(mURL).openConnection();
+			httpURLConnection = (HttpURLConnection) new URL(mURL).openConnection();
 			httpURLConnection.setUseCaches(false);
 			httpURLConnection.setRequestMethod("GET");
 			httpURLConnection.setReadTimeout(15000);
@@ -133,6 +138,10 @@ public class HttpThread implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			pushHttpErrorException(e);
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 	}
 

@@ -19,6 +19,7 @@ public class HomeKeyUtil {
     }
 
     public void registerReceiver(Activity act){
+        unregisterReceiver(act);
         mHomeWatcherReceiver = new HomeWatcherReceiver(act);
         final IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         act.registerReceiver(mHomeWatcherReceiver, filter);
@@ -31,7 +32,7 @@ public class HomeKeyUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
+            mHomeWatcherReceiver = null;
         }
     }
 
