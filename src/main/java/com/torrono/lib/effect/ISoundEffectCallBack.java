@@ -13,4 +13,6 @@ public interface ISoundEffectCallBack {
     public static final int PLAY_FAIL = 3;
     //写文件失败
     public static final int WRITE_FAIL = 4;
+    //加载失败
+    public static final int LOAD_FAIL = 5;
 }

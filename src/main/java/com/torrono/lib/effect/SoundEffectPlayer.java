@@ -125,7 +125,9 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
 
     @Override
     public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
-        if (mCallBack != null) {
+        if (mCallBack != null && status != 0) {
+            mCallBack.onError("加载失败：" + status, ISoundEffectCallBack.LOAD_FAIL);
+        } else if (mCallBack != null) {
             mCallBack.onLoadComplete(soundId);
         }
 

@@ -612,6 +612,7 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
         try {
             Log.i(TAG, "native play position : " + position);
             mMediaPlayer.start();
+            state = STATUS_PLAYING;
             // The start offset is applied after start(): position 30 seeks to 30000 ms, while 0 or
             // -1 plays from the beginning.
             if (position > 0) {

@@ -99,6 +99,13 @@ public class PhotoMgr {
 			else if (null != data) {
 				Bundle extras = data.getExtras();
 				String path = saveImageToFile(activity, (Bitmap) extras.get("data"));
+				if (path == null) {
+					// The thumbnail could not be written: told as a failure, an empty path.
+					if (sPhotoCallback != null) {
+						sPhotoCallback.OnPhotoSelect("");
+					}
+					return;
+				}
 				uri = Uri.fromFile(new File(path));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(path));
@@ -279,8 +286,11 @@ public class PhotoMgr {
 	 * @param bitmap
 	 */
 	private static String saveImageToFile(final Activity activity, Bitmap bitmap) {
-		// Writes PNG at quality 100. The path is returned even when writing throws IOException.
+		// Writes PNG at quality 100. Returns null when there is no folder or writing throws IOException.
 		File imgFile = getOutputMediaFile(activity);
+		if (imgFile == null) {
+			return null;
+		}
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(imgFile);
@@ -289,6 +299,7 @@ public class PhotoMgr {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (fos != null) {

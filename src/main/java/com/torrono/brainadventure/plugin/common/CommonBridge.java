@@ -861,7 +861,14 @@ public class CommonBridge {
         sPicking = true;
         // 调用系统中自带的图片剪裁
         Intent intent = new Intent("com.android.camera.action.CROP");
-        uriCropPic = Uri.parse("file:///" + getOutputMediaFile());
+        File cropFile = getOutputMediaFile();
+        if (cropFile == null) {
+            // No folder for the cropped image: no crop starts, and Unity hears a failure.
+            sPicking = false;
+            sendResult("createSelectImageDialogRes", -1, "path", "");
+            return;
+        }
+        uriCropPic = Uri.parse("file:///" + cropFile);
         Log.i("20210118", "裁剪存储路径=" + uriCropPic.getPath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCropPic);
         //Bitmap.CompressFormat.JPEG 格式，Bitmap.CompressFormat.JPEG 意为JPEG图片

@@ -150,7 +150,7 @@ public class PlayerEffectTest {
 
         player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60}");
         assertEquals(2, NLDMXWebView.m_frameLayout.getChildCount()); // the video's SurfaceView under the page
-        player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60,\"x\":128}");
+        player.play("{\"url\":\"" + url + "\",\"width\":100,\"height\":60,\"x\":128,\"position\":1}");
         android.view.View video = NLDMXWebView.m_frameLayout.getChildAt(0);
         assertEquals(128 * activity.getResources().getDisplayMetrics().widthPixels / 1280,
                 ((android.widget.FrameLayout.LayoutParams) video.getLayoutParams()).leftMargin);
@@ -162,6 +162,14 @@ public class PlayerEffectTest {
         page();
         np.surfaceCreated(holder);
         assertEquals("javascript:PlayerCallback.onStart();", page());
+        // it plays from 1 s; the user leaves at 2 s and comes back half a second later: it goes on, with no second start
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        np.surfaceDestroyed(holder);
+        web.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        np.surfaceCreated(holder);
+        assertEquals("about:blank", page());
+        assertEquals(2, player.getPosition());
     }
 
     /** The sound pool's stream calls; every play answers stream 7. */
@@ -275,6 +283,9 @@ public class PlayerEffectTest {
             });
             effect.play("{\"name\":\"one.wav\"}");
             assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "one.wav"));
+            // the sound pool can't decode a file it loaded
+            shadowOf(soundPool).notifyPathLoaded(dir + "one.wav", false);
+            assertEquals("javascript:EffectCallback.onError(5,\"加载失败：1\");", page());
 
             effect.setData(base + "/bad.zip");
             waitFor(new Callable<Boolean>() {
