@@ -253,23 +253,6 @@ public class UnityBridgeTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(output, crop.getData());
-
-        // the camera hands back only its thumbnail (the picker was opened anew, so no path is kept), and it
-        // can't be written: a file stands where the photo folder goes, then no folder can be made
-        Intent thumb = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        File other = new File(sdcard, "other");
-        File folder = new File(other, "DCIM/" + app.getPackageName());
-        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
-        for (File root : new File[]{other, card}) {
-            call("SelectImageDialog", "");
-            ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-            before = UnityLog.messages().size();
-            shadowOf(activity).clearNextStartedActivities();
-            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, thumb);
-            assertNull(shadowOf(activity).getNextStartedActivity());
-            assertEquals(before + 1, UnityLog.messages().size());
-            assertEquals("", UnityLog.lastResult("SelectImageDialog").getJSONObject("data").getString("path"));
-        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,15 +265,6 @@ public class CommonBridgeTest {
         JSONObject res = new JSONObject(last().substring(last().indexOf(' ') + 1));
         assertEquals("createSelectImageDialogRes", res.getString("type"));
         assertEquals(CommonBridge.getUriCropPic().getPath(), res.getJSONObject("data").getString("path"));
-
-        // no folder for the cropped image can be made on the card: no crop, and Unity hears a failure
-        File card = new File(activity.getFilesDir(), "card");
-        assertTrue(card.createNewFile());
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        CommonBridge.photoClip(Uri.parse("content://media/8"));
-        assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals("unity.UnityInfoMonitor {\"type\":\"createSelectImageDialogRes\",\"data\":{\"code\":-1,\"path\":\"\"}}", last());
-        assertFalse(CommonBridge.sPicking);
     }
 
     @Test

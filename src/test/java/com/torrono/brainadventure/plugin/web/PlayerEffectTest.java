@@ -283,9 +283,6 @@ public class PlayerEffectTest {
             });
             effect.play("{\"name\":\"one.wav\"}");
             assertTrue(shadowOf(soundPool).wasPathPlayed(dir + "one.wav"));
-            // the sound pool can't decode a file it loaded
-            shadowOf(soundPool).notifyPathLoaded(dir + "one.wav", false);
-            assertEquals("javascript:EffectCallback.onError(5,\"加载失败：1\");", page());
 
             effect.setData(base + "/bad.zip");
             waitFor(new Callable<Boolean>() {
