@@ -1,7 +1,7 @@
 package com.cyrelio.tools.network;
 
 /**
- * Told by NetStateListener$myPhoneStateListener when the phone's signal, network, cell or data
+ * Told by NetStateListener.myPhoneStateListener when the phone's signal, network, cell or data
  * state changes.
  */
 public interface NetEventListener {

@@ -79,7 +79,7 @@ public class CellAndSignalTest {
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
         NetStateListener.lteRsrp = -100; // an earlier LTE reading
         // EVDO SNR 9 is out of range, so the platform reports it unavailable.
-        new NetStateListener$myPhoneStateListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
+        new NetStateListener.myPhoneStateListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.singletonList(new CellSignalStrengthCdma(-80, -90, -70, -60, 9)))
                 .build());
         // {cdmaDbm, cdmaEcio, evdoDbm, evdoEcio, evdoSnr, lte strength, RSRP, RSRQ, RSSNR, CQI}
@@ -94,7 +94,7 @@ public class CellAndSignalTest {
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         NetStateListener.lteSignalStrengthMethod = null; // the LTE getter lookups failed
         NetStateListener.lteSignalStrength = -1;
-        new NetStateListener$myPhoneStateListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
+        new NetStateListener.myPhoneStateListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.singletonList(new CellSignalStrengthLte(-60, -90, -10, 100, 10, 1)))
                 .build());
         assertEquals(-1, NetStateListener.getGsmLteShorts()[2]);
