@@ -20,10 +20,10 @@ import java.lang.reflect.Method;
 public class NetStateListener {
   static Context context;
   static float gsmSignalAverage;
-  static int gsmSignalDbm;
+  static int cdmaSampleCount;
   static float cdmaDbmAverage;
   static float evdoDbmAverage;
-  static int gsmBitErrorRateSum;
+  static int evdoSampleCount;
   static int gsmSampleCount;
   static int callState;
   public static int networkType;
@@ -114,7 +114,7 @@ public class NetStateListener {
 
   private static boolean isIdle()
   {
-    return callState == 0;
+    return callState == TelephonyManager.CALL_STATE_IDLE;
   }
 
   private static int getCallState() {
@@ -125,19 +125,18 @@ public class NetStateListener {
    * Setup runs only once. While telephonyManager is set, later calls are ignored, and so are the
    * context and listener they pass.
    */
-  private static void startListening(Context paramContext, NetEventListener paramLocationListener)
+  private static void startListening(Context ctx, NetEventListener eventListener)
   {
     if (telephonyManager == null) {
       // context must be set before getSystemService and before any callback, because both read it.
-      context = paramContext;
-      listener = paramLocationListener;
+      context = ctx;
+      listener = eventListener;
 /* Register for signal strength, call state and cell location updates and look up SignalStrength getters */
       try {
         phoneStateListener = new myPhoneStateListener();
-        telephonyManager = ((TelephonyManager)context.getSystemService("phone"));
-        // The flags are LISTEN_SIGNAL_STRENGTHS (256), LISTEN_CALL_STATE (0x20) and
-        // LISTEN_CELL_LOCATION (0x10).
-        telephonyManager.listen(phoneStateListener, 256 | 0x20 | 0x10);
+        telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+            | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_CELL_LOCATION);
         // A lookup that throws skips the rest of this block. gsmDbmMethod is looked up first, so an
         // absent getLevel or getDbm does not leave it null.
         gsmDbmMethod = SignalStrength.class.getMethod("getGsmDbm", null);
@@ -145,8 +144,8 @@ public class NetStateListener {
         SignalStrength.class.getMethod("getDbm", null);
         SignalStrength.class.getMethod("getGsmLevel", null);
         SignalStrength.class.getMethod("getCdmaLevel", null);
-      } catch (Exception localException1) {
-        localException1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
 
 /* LTE getters */
@@ -183,33 +182,33 @@ public class NetStateListener {
    * Bundle.getInt returns 0 for a missing key. An absent GsmSignalStrength therefore becomes -113
    * dBm, not -1.
    */
-  private static void parseSignalBundle(Bundle paramBundle)
+  private static void parseSignalBundle(Bundle bundle)
   {
     try {
-      gsmSignalStrength = paramBundle.getInt("GsmSignalStrength");
-      gsmBitErrorRate = paramBundle.getInt("GsmBitErrorRate");
+      gsmSignalStrength = bundle.getInt("GsmSignalStrength");
+      gsmBitErrorRate = bundle.getInt("GsmBitErrorRate");
       // Converts ASU to dBm. 99 means unknown; any other value becomes 2*ASU - 113, so 20 gives
       // -73.
       gsmSignalStrength = (gsmSignalStrength == 99 ? -1 : (gsmSignalStrength << 1) - 113);
-      cdmaDbm = paramBundle.getInt("CdmaDbm");
-      cdmaEcio = paramBundle.getInt("CdmaEcio");
-      evdoDbm = paramBundle.getInt("EvdoDbm");
-      evdoEcio = paramBundle.getInt("EvdoEcio");
-      evdoSnr = paramBundle.getInt("EvdoSnr");
+      cdmaDbm = bundle.getInt("CdmaDbm");
+      cdmaEcio = bundle.getInt("CdmaEcio");
+      evdoDbm = bundle.getInt("EvdoDbm");
+      evdoEcio = bundle.getInt("EvdoEcio");
+      evdoSnr = bundle.getInt("EvdoSnr");
       // Values at or above 65535 are mapped to -1 (unknown).
       cdmaDbm = (cdmaDbm >= 65535 ? -1 : cdmaDbm);
       evdoDbm = (evdoDbm >= 65535 ? -1 : evdoDbm);
       cdmaEcio = (cdmaEcio >= 65535 ? -1 : cdmaEcio);
       evdoEcio = (evdoEcio >= 65535 ? -1 : evdoEcio);
       evdoSnr = (evdoSnr >= 65535 ? -1 : evdoSnr);
-      lteSignalStrength = paramBundle.getInt("LteSignalStrength");
-      lteRsrp = paramBundle.getInt("LteRsrp");
-      lteRsrq = paramBundle.getInt("LteRsrq");
-      lteRssnr = paramBundle.getInt("LteRssnr");
-      lteCqi = paramBundle.getInt("LteCqi");
+      lteSignalStrength = bundle.getInt("LteSignalStrength");
+      lteRsrp = bundle.getInt("LteRsrp");
+      lteRsrq = bundle.getInt("LteRsrq");
+      lteRssnr = bundle.getInt("LteRssnr");
+      lteCqi = bundle.getInt("LteCqi");
       // The type is filled in here only if nothing earlier has set it.
       if (!cellTypeKnown) {
-        isGsm = paramBundle.getBoolean("isGsm");
+        isGsm = bundle.getBoolean("isGsm");
         cellTypeKnown = true;
       }
       lteSignalStrength = (lteSignalStrength == 99 ? -1 : (lteSignalStrength << 1) - 113);
@@ -218,8 +217,8 @@ public class NetStateListener {
       lteRssnr = (lteRssnr >= 65535 ? -1 : lteRssnr);
       lteCqi = (lteCqi >= 65535 ? -1 : lteCqi);
       networkType = PhoneInfos.getNetworkType2(context);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -231,18 +230,18 @@ public class NetStateListener {
     return PhoneInfos.getNetworkType2(context);
   }
 
-  static int parseLteSignalStrength(SignalStrength paramSignalStrength) {
-    int i = -1;
+  static int parseLteSignalStrength(SignalStrength signalStrength) {
+    int strength = -1;
     try {
       // Reads the 14th whitespace-separated token of SignalStrength.toString(). Fewer than 14
       // tokens, or a token that is not a number, yields -1.
-      String[] arrayOfString = paramSignalStrength.toString().split("\\s+");
-      if (arrayOfString.length >= 14)
-        i = Integer.parseInt(arrayOfString[13]);
-    } catch (NumberFormatException localNumberFormatException) {
-      localNumberFormatException.printStackTrace();
+      String[] tokens = signalStrength.toString().split("\\s+");
+      if (tokens.length >= 14)
+        strength = Integer.parseInt(tokens[13]);
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
     }
-    return i;
+    return strength;
   }
 
   /**
@@ -250,30 +249,30 @@ public class NetStateListener {
    * CQI. Each int is narrowed to short, and -1 stays -1.
    */
   public static short[] getGsmLteShorts() {
-    short[] arrayOfShort = new short[7];
-    arrayOfShort[0] = (short)gsmSignalStrength;
-    arrayOfShort[1] = (short)gsmBitErrorRate;
-    arrayOfShort[2] = (short)lteSignalStrength;
-    arrayOfShort[3] = (short)lteRsrp;
-    arrayOfShort[4] = (short)lteRsrq;
-    arrayOfShort[5] = (short)lteRssnr;
-    arrayOfShort[6] = (short)lteCqi;
-    return arrayOfShort;
+    short[] shorts = new short[7];
+    shorts[0] = (short)gsmSignalStrength;
+    shorts[1] = (short)gsmBitErrorRate;
+    shorts[2] = (short)lteSignalStrength;
+    shorts[3] = (short)lteRsrp;
+    shorts[4] = (short)lteRsrq;
+    shorts[5] = (short)lteRssnr;
+    shorts[6] = (short)lteCqi;
+    return shorts;
   }
 
   public static short[] getCdmaEvdoShorts() {
-    short[] arrayOfShort = new short[10];
-    arrayOfShort[0] = (short)cdmaDbm;
-    arrayOfShort[1] = (short)cdmaEcio;
-    arrayOfShort[2] = (short)evdoDbm;
-    arrayOfShort[3] = (short)evdoEcio;
-    arrayOfShort[4] = (short)evdoSnr;
-    arrayOfShort[5] = (short)lteSignalStrength;
-    arrayOfShort[6] = (short)lteRsrp;
-    arrayOfShort[7] = (short)lteRsrq;
-    arrayOfShort[8] = (short)lteRssnr;
-    arrayOfShort[9] = (short)lteCqi;
-    return arrayOfShort;
+    short[] shorts = new short[10];
+    shorts[0] = (short)cdmaDbm;
+    shorts[1] = (short)cdmaEcio;
+    shorts[2] = (short)evdoDbm;
+    shorts[3] = (short)evdoEcio;
+    shorts[4] = (short)evdoSnr;
+    shorts[5] = (short)lteSignalStrength;
+    shorts[6] = (short)lteRsrp;
+    shorts[7] = (short)lteRsrq;
+    shorts[8] = (short)lteRssnr;
+    shorts[9] = (short)lteCqi;
+    return shorts;
   }
 
   private static int getServiceState()
@@ -294,9 +293,8 @@ public class NetStateListener {
 
   private static int getAverageSignal() {
     if (isGsm) {
-      int i = PhoneInfos.getNetworkType2(context);
-      // 13 is NETWORK_TYPE_LTE. On LTE, a GSM cell gives 0 here instead of the GSM average.
-      if (i != 13) {
+      // On LTE, a GSM cell gives 0 here instead of the GSM average.
+      if (PhoneInfos.getNetworkType2(context) != TelephonyManager.NETWORK_TYPE_LTE) {
         return (int)gsmSignalAverage;
       }
       return 0;
@@ -331,69 +329,66 @@ public class NetStateListener {
     {
     }
 
-    public void onCallStateChanged(int paramInt, String paramString)
+    public void onCallStateChanged(int state, String incomingNumber)
     {
-      // 0 is CALL_STATE_IDLE, the value NetStateListener.isIdle tests for.
-      NetStateListener.callState = paramInt;
+      NetStateListener.callState = state;
       if (NetStateListener.listener != null) {
         // the listener is not notified
       }
     }
 
-    public void onCellLocationChanged(CellLocation paramCellLocation)
+    public void onCellLocationChanged(CellLocation location)
     {
       if (NetStateListener.listener != null)
         NetStateListener.listener.onCellInfoChanged();
     }
 
-    public void onDataActivity(int paramInt)
+    public void onDataActivity(int direction)
     {
     }
 
-    public void onDataConnectionStateChanged(int paramInt)
+    public void onDataConnectionStateChanged(int state)
     {
     }
 
-    public void onDataConnectionStateChanged(int paramInt1, int paramInt2)
+    public void onDataConnectionStateChanged(int state, int networkType)
     {
     }
 
-    public void onServiceStateChanged(ServiceState paramServiceState)
+    public void onServiceStateChanged(ServiceState state)
     {
-      super.onServiceStateChanged(paramServiceState);
-      NetStateListener.serviceState = paramServiceState.getState();
-      paramServiceState.getState();
+      super.onServiceStateChanged(state);
+      NetStateListener.serviceState = state.getState();
     }
 
-    public void onSignalStrengthsChanged(SignalStrength paramSignalStrength)
+    public void onSignalStrengthsChanged(SignalStrength signalStrength)
     {
-      super.onSignalStrengthsChanged(paramSignalStrength);
-      int i;
-      i = PhoneInfos.getNetworkType2(NetStateListener.context);
-      if ((i != NetStateListener.networkType) && (NetStateListener.listener != null)) {
+      super.onSignalStrengthsChanged(signalStrength);
+      int type = PhoneInfos.getNetworkType2(NetStateListener.context);
+      if ((type != NetStateListener.networkType) && (NetStateListener.listener != null)) {
         // the listener is not notified
       }
 
-      NetStateListener.networkType = i;
+      NetStateListener.networkType = type;
       // Only the first source that sets cellTypeKnown decides isGsm. Later signal updates leave it
       // unchanged.
       if (!NetStateListener.cellTypeKnown) {
-        NetStateListener.isGsm = paramSignalStrength.isGsm();
+        NetStateListener.isGsm = signalStrength.isGsm();
         NetStateListener.cellTypeKnown = true;
       }
 
-      // 13 is NETWORK_TYPE_LTE. The getters are the Method objects found in startListening; a null
-      // one throws and is caught below.
-      if (i == 13) {
+      // The getters are the Method objects found in startListening; a null one throws and is
+      // caught below.
+      if (type == TelephonyManager.NETWORK_TYPE_LTE) {
         try {
-          NetStateListener.lteSignalStrength = ((Integer)NetStateListener.lteSignalStrengthMethod.invoke(paramSignalStrength, null)).intValue();
+          NetStateListener.lteSignalStrength = ((Integer)NetStateListener.lteSignalStrengthMethod.invoke(signalStrength, null)).intValue();
           NetStateListener.lteSignalStrength = (NetStateListener.lteSignalStrength == 99 ? -1 : (NetStateListener.lteSignalStrength << 1) - 113);
-          NetStateListener.lteRsrp = ((Integer)NetStateListener.lteRsrpMethod.invoke(paramSignalStrength, null)).intValue();
-          NetStateListener.lteRsrq = ((Integer)NetStateListener.lteRsrqMethod.invoke(paramSignalStrength, null)).intValue();
-          NetStateListener.lteRssnr = ((Integer)NetStateListener.lteRssnrMethod.invoke(paramSignalStrength, null)).intValue();
-          NetStateListener.lteCqi = ((Integer)NetStateListener.lteCqiMethod.invoke(paramSignalStrength, null)).intValue();
-        } catch (Exception localException) {
-          localException.printStackTrace();
+          NetStateListener.lteRsrp = ((Integer)NetStateListener.lteRsrpMethod.invoke(signalStrength, null)).intValue();
+          NetStateListener.lteRsrq = ((Integer)NetStateListener.lteRsrqMethod.invoke(signalStrength, null)).intValue();
+          NetStateListener.lteRssnr = ((Integer)NetStateListener.lteRssnrMethod.invoke(signalStrength, null)).intValue();
+          NetStateListener.lteCqi = ((Integer)NetStateListener.lteCqiMethod.invoke(signalStrength, null)).intValue();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
         NetStateListener.lteRsrp = (NetStateListener.lteRsrp >= 65535 ? -1 : NetStateListener.lteRsrp);
         NetStateListener.lteRsrq = (NetStateListener.lteRsrq >= 65535 ? -1 : NetStateListener.lteRsrq);
@@ -407,12 +402,12 @@ public class NetStateListener {
 
       if (NetStateListener.isGsm) {
         if (NetUtils.getConnectionType(NetStateListener.context) == 2) {
-          NetStateListener.gsmSignalStrength = NetStateListener.parseLteSignalStrength(paramSignalStrength);
+          NetStateListener.gsmSignalStrength = NetStateListener.parseLteSignalStrength(signalStrength);
         } else {
           try {
             // If the invoke throws, the sample count and the average are left unchanged.
-            NetStateListener.gsmSignalStrength = ((Integer)NetStateListener.gsmDbmMethod.invoke(paramSignalStrength, null)).intValue();
-            NetStateListener.gsmBitErrorRate = paramSignalStrength.getGsmBitErrorRate();
+            NetStateListener.gsmSignalStrength = ((Integer)NetStateListener.gsmDbmMethod.invoke(signalStrength, null)).intValue();
+            NetStateListener.gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
             NetStateListener.gsmSampleCount += 1;
             // Running mean, avg += (x - avg) / n. With -80 after one sample, a reading of -90 at n =
             // 2 gives -85.
@@ -422,25 +417,24 @@ public class NetStateListener {
           }
         }
       } else {
-        NetStateListener.cdmaDbm = paramSignalStrength.getCdmaDbm();
-        NetStateListener.evdoDbm = paramSignalStrength.getEvdoDbm();
-        NetStateListener.cdmaEcio = paramSignalStrength.getCdmaEcio();
-        NetStateListener.evdoEcio = paramSignalStrength.getEvdoEcio();
-        NetStateListener.evdoSnr = paramSignalStrength.getEvdoSnr();
+        NetStateListener.cdmaDbm = signalStrength.getCdmaDbm();
+        NetStateListener.evdoDbm = signalStrength.getEvdoDbm();
+        NetStateListener.cdmaEcio = signalStrength.getCdmaEcio();
+        NetStateListener.evdoEcio = signalStrength.getEvdoEcio();
+        NetStateListener.evdoSnr = signalStrength.getEvdoSnr();
         NetStateListener.cdmaDbm = (NetStateListener.cdmaDbm >= 65535 ? -1 : NetStateListener.cdmaDbm);
         NetStateListener.evdoDbm = (NetStateListener.evdoDbm >= 65535 ? -1 : NetStateListener.evdoDbm);
         NetStateListener.cdmaEcio = (NetStateListener.cdmaEcio >= 65535 ? -1 : NetStateListener.cdmaEcio);
         NetStateListener.evdoEcio = (NetStateListener.evdoEcio >= 65535 ? -1 : NetStateListener.evdoEcio);
         NetStateListener.evdoSnr = (NetStateListener.evdoSnr >= 65535 ? -1 : NetStateListener.evdoSnr);
-        // Only known readings (not -1) enter the averages. gsmSignalDbm counts the CDMA samples and
-        // gsmBitErrorRateSum counts the EVDO samples.
+        // Only known readings (not -1) enter the averages.
         if (NetStateListener.cdmaDbm != -1) {
-          NetStateListener.gsmSignalDbm += 1;
-          NetStateListener.cdmaDbmAverage += (NetStateListener.cdmaDbm - NetStateListener.cdmaDbmAverage) / NetStateListener.gsmSignalDbm;
+          NetStateListener.cdmaSampleCount += 1;
+          NetStateListener.cdmaDbmAverage += (NetStateListener.cdmaDbm - NetStateListener.cdmaDbmAverage) / NetStateListener.cdmaSampleCount;
         }
         if (NetStateListener.evdoDbm != -1) {
-          NetStateListener.gsmBitErrorRateSum += 1;
-          NetStateListener.evdoDbmAverage += (NetStateListener.evdoDbm - NetStateListener.evdoDbmAverage) / NetStateListener.gsmBitErrorRateSum;
+          NetStateListener.evdoSampleCount += 1;
+          NetStateListener.evdoDbmAverage += (NetStateListener.evdoDbm - NetStateListener.evdoDbmAverage) / NetStateListener.evdoSampleCount;
         }
       }
 
