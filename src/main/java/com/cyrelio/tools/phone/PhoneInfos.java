@@ -55,20 +55,18 @@ public class PhoneInfos {
 
 	}
 
-	public static CellLocation getCellLocation2(Context paramContext) {
-		CellLocation localCellLocation = getTelephonyManager(paramContext)
-				.getCellLocation();
-		return localCellLocation;
+	public static CellLocation getCellLocation2(Context context) {
+		return getTelephonyManager(context).getCellLocation();
 	}
 
-	private static String getDeviceId2(Context paramContext) {
+	private static String getDeviceId2(Context context) {
 		String str = "";
 		try {
-			str = getTelephonyManager(paramContext).getDeviceId();
+			str = getTelephonyManager(context).getDeviceId();
 			// When the device id is null, the secure android_id setting is used instead. An
 			// exception gives an empty string.
 			if (str == null) {
-				str = Settings.Secure.getString(paramContext
+				str = Settings.Secure.getString(context
 						.getContentResolver(), "android_id");
 			}
 			return str;
@@ -80,36 +78,30 @@ public class PhoneInfos {
 		return str;
 	}
 
-	public static String getNetworkOperator2(Context paramContext) {
-		String str = getTelephonyManager(paramContext).getNetworkOperator();
-		return str;
+	public static String getNetworkOperator2(Context context) {
+		return getTelephonyManager(context).getNetworkOperator();
 	}
 
-	private static String getNetworkOperatorName2(Context paramContext) {
-		String str = getTelephonyManager(paramContext).getNetworkOperatorName();
-		return str;
+	private static String getNetworkOperatorName2(Context context) {
+		return getTelephonyManager(context).getNetworkOperatorName();
 	}
 
-	public static int getNetworkType2(Context paramContext) {
-		int i = getTelephonyManager(paramContext).getNetworkType();
-		return i;
+	public static int getNetworkType2(Context context) {
+		return getTelephonyManager(context).getNetworkType();
 	}
 
-	private static int getPhoneType2(Context paramContext) {
-
-		int i = getTelephonyManager(paramContext).getPhoneType();
-		return i;
+	private static int getPhoneType2(Context context) {
+		return getTelephonyManager(context).getPhoneType();
 	}
 
 	private static int getSdkVersion2() {
 		return Build.VERSION.SDK_INT;
 	}
 
-	private static String getSubscriberId2(Context paramContext) {
+	private static String getSubscriberId2(Context context) {
 		String str = "";
 		try {
-			TelephonyManager localTelephonyManager = getTelephonyManager(paramContext);
-			str = localTelephonyManager.getSubscriberId();
+			str = getTelephonyManager(context).getSubscriberId();
 			return str;
 
 		} catch (Exception e) {
@@ -166,11 +158,10 @@ public class PhoneInfos {
 		return Build.PRODUCT;
 	}
 
-	private static String getSimSerialNumber2(Context paramContext) {
+	private static String getSimSerialNumber2(Context context) {
 		String str = "";
 		try {
-			TelephonyManager localTelephonyManager = getTelephonyManager(paramContext);
-			str = localTelephonyManager.getSimSerialNumber();
+			str = getTelephonyManager(context).getSimSerialNumber();
 			return str;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -219,7 +210,7 @@ public class PhoneInfos {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 							if (inetAddress instanceof Inet4Address) {
-								return inetAddress.getHostAddress().toString();
+								return inetAddress.getHostAddress();
 							}
 						}
 					}
@@ -268,8 +259,7 @@ public class PhoneInfos {
 		sb.append("getHost : " + Build.HOST + "\n");
 		sb.append("getKernelVersion : " + getKernelVersion() + "\n");
 		sb.append("getProduct : " + Build.PRODUCT + "\n");
-		String localIpString = getIpAddress2(context);
-		sb.append("getLocalIpAddress : " + localIpString + "\n");
+		sb.append("getLocalIpAddress : " + getIpAddress2(context) + "\n");
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String macAddress = wifiInfo.getMacAddress();
 		sb.append("getLocalMacAddress : " + macAddress + "\n");
