@@ -163,7 +163,7 @@ public class NetStateListener {
 
 /* GSM or not, judged by the cell location */
       try {
-        CellLocation location = PhoneInfos.getCellLocation2(context);
+        CellLocation location = PhoneInfos.getCellLocation(context);
         // A null location leaves cellTypeKnown false. The type is then decided later, from a
         // bundle or a SignalStrength.
         if (location != null) {
@@ -174,7 +174,7 @@ public class NetStateListener {
         e.printStackTrace();
       }
 
-      networkType = PhoneInfos.getNetworkType2(context);
+      networkType = PhoneInfos.getNetworkType(context);
     }
   }
 
@@ -216,7 +216,7 @@ public class NetStateListener {
       lteRsrq = (lteRsrq >= 65535 ? -1 : lteRsrq);
       lteRssnr = (lteRssnr >= 65535 ? -1 : lteRssnr);
       lteCqi = (lteCqi >= 65535 ? -1 : lteCqi);
-      networkType = PhoneInfos.getNetworkType2(context);
+      networkType = PhoneInfos.getNetworkType(context);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -227,7 +227,7 @@ public class NetStateListener {
   }
 
   public static int getNetworkType() {
-    return PhoneInfos.getNetworkType2(context);
+    return PhoneInfos.getNetworkType(context);
   }
 
   static int parseLteSignalStrength(SignalStrength signalStrength) {
@@ -294,7 +294,7 @@ public class NetStateListener {
   private static int getAverageSignal() {
     if (isGsm) {
       // On LTE, a GSM cell gives 0 here instead of the GSM average.
-      if (PhoneInfos.getNetworkType2(context) != TelephonyManager.NETWORK_TYPE_LTE) {
+      if (PhoneInfos.getNetworkType(context) != TelephonyManager.NETWORK_TYPE_LTE) {
         return (int)gsmSignalAverage;
       }
       return 0;
@@ -364,7 +364,7 @@ public class NetStateListener {
     public void onSignalStrengthsChanged(SignalStrength signalStrength)
     {
       super.onSignalStrengthsChanged(signalStrength);
-      int type = PhoneInfos.getNetworkType2(NetStateListener.context);
+      int type = PhoneInfos.getNetworkType(NetStateListener.context);
       if ((type != NetStateListener.networkType) && (NetStateListener.listener != null)) {
         // the listener is not notified
       }

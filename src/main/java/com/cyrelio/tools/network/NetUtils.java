@@ -9,10 +9,10 @@ public class NetUtils {
 
   /**
    * The generation of the phone's current network, as getGeneration gives it for
-   * PhoneInfos.getNetworkType2: 1 = 2G, 2 = 3G, 3 = 4G, -1 = unknown.
+   * PhoneInfos.getNetworkType: 1 = 2G, 2 = 3G, 3 = 4G, -1 = unknown.
    */
   public static int getConnectionType(Context context) {
-    return getGeneration(PhoneInfos.getNetworkType2(context));
+    return getGeneration(PhoneInfos.getNetworkType(context));
   }
 
   /**

@@ -69,7 +69,7 @@ public class BaseSiteInfo {
         cdmaSystemId = -1;
         cdmaBaseStationId = -1;
         try {
-            List list = PhoneInfos.getAllCellInfo2(context);
+            List list = PhoneInfos.getAllCellInfo(context);
             if ((list != null) && (list.size() > 0)) {
                 // For each radio type only the first cell with usable identifiers is kept. Later
                 // cells of that type are skipped once both values are set.
@@ -166,13 +166,13 @@ public class BaseSiteInfo {
             }
             // The parameter is replaced by a fresh platform reading. A null result falls into the
             // CDMA branch and ends in the catch below.
-            l = PhoneInfos.getCellLocation2(context);
+            l = PhoneInfos.getCellLocation(context);
             if (l instanceof GsmCellLocation) {
                 int tmpLac = ((GsmCellLocation) l).getLac();
                 int tmpCid = ((GsmCellLocation) l).getCid();
                 // Network type and generation are only set on this GSM-style path. After a CDMA
                 // reading both stay -1.
-                networkType = PhoneInfos.getNetworkType2(context);
+                networkType = PhoneInfos.getNetworkType(context);
                 generation = NetUtils.getGeneration(networkType);
                 // The values from the cell location overwrite whatever the cell list supplied for
                 // the matching generation.
@@ -246,7 +246,7 @@ public class BaseSiteInfo {
      * an empty one.
      */
     private boolean readCellInfos(Context context){
-        List list = PhoneInfos.getAllCellInfo2(context);
+        List list = PhoneInfos.getAllCellInfo(context);
         if ((list != null) && (list.size() > 0)) {
             for (int i = 0;; i++) {
                 if (i >= list.size())

@@ -48,7 +48,7 @@ public class CellInfos {
 
 		try {
 			CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) PhoneInfos
-					.getCellLocation2(context);
+					.getCellLocation(context);
 			// A null location yields five zeros rather than -1. A non-CDMA location throws on the
 			// cast, and the method then returns null.
 			if (cdmaCellLocation == null) {
@@ -71,7 +71,7 @@ public class CellInfos {
 
 		try {
 			GsmCellLocation gsmCellLocation = (GsmCellLocation) PhoneInfos
-					.getCellLocation2(context);
+					.getCellLocation(context);
 			if (gsmCellLocation == null) {
 				result = new int[3];
 				return result;
@@ -105,13 +105,13 @@ public class CellInfos {
 
 	public static void refresh(NetEventListener listener, Context context,
 			boolean mParseRunning) {
-		int netType = PhoneInfos.getNetworkType2(context);
+		int netType = PhoneInfos.getNetworkType(context);
 		// unknown network type
 		if (netType <= 0) {
 			return;
 		}
 
-		CellLocation cellLocation = PhoneInfos.getCellLocation2(context);
+		CellLocation cellLocation = PhoneInfos.getCellLocation(context);
 
 		// On the first call both sites are filled from the same reading, so the getters never see
 		// an empty previous site.

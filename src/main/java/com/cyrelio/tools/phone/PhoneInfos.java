@@ -33,7 +33,7 @@ public class PhoneInfos {
 	/**
 	 * The platform may return null here. Callers check for null and empty before iterating.
 	 */
-	public static List getAllCellInfo2(Context context) {
+	public static List getAllCellInfo(Context context) {
 		return getTelephonyManager(context).getAllCellInfo();
 	}
 
@@ -55,11 +55,11 @@ public class PhoneInfos {
 
 	}
 
-	public static CellLocation getCellLocation2(Context context) {
+	public static CellLocation getCellLocation(Context context) {
 		return getTelephonyManager(context).getCellLocation();
 	}
 
-	private static String getDeviceId2(Context context) {
+	private static String getDeviceId(Context context) {
 		String str = "";
 		try {
 			str = getTelephonyManager(context).getDeviceId();
@@ -78,27 +78,27 @@ public class PhoneInfos {
 		return str;
 	}
 
-	public static String getNetworkOperator2(Context context) {
+	public static String getNetworkOperator(Context context) {
 		return getTelephonyManager(context).getNetworkOperator();
 	}
 
-	private static String getNetworkOperatorName2(Context context) {
+	private static String getNetworkOperatorName(Context context) {
 		return getTelephonyManager(context).getNetworkOperatorName();
 	}
 
-	public static int getNetworkType2(Context context) {
+	public static int getNetworkType(Context context) {
 		return getTelephonyManager(context).getNetworkType();
 	}
 
-	private static int getPhoneType2(Context context) {
+	private static int getPhoneType(Context context) {
 		return getTelephonyManager(context).getPhoneType();
 	}
 
-	private static int getSdkVersion2() {
+	private static int getSdkVersion() {
 		return Build.VERSION.SDK_INT;
 	}
 
-	private static String getSubscriberId2(Context context) {
+	private static String getSubscriberId(Context context) {
 		String str = "";
 		try {
 			str = getTelephonyManager(context).getSubscriberId();
@@ -158,7 +158,7 @@ public class PhoneInfos {
 		return Build.PRODUCT;
 	}
 
-	private static String getSimSerialNumber2(Context context) {
+	private static String getSimSerialNumber(Context context) {
 		String str = "";
 		try {
 			str = getTelephonyManager(context).getSimSerialNumber();
@@ -193,7 +193,7 @@ public class PhoneInfos {
 		return Build.BRAND;
 	}
 
-	private static String getIpAddress2(Context context) {
+	private static String getIpAddress(Context context) {
 		String result = "";
 		try {
 			WifiManager wifiManager = (WifiManager) context
@@ -228,7 +228,7 @@ public class PhoneInfos {
 		return result;
 	}
 
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		WifiManager wifi = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
@@ -242,16 +242,16 @@ public class PhoneInfos {
 		StringBuffer sb = new StringBuffer();
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		sb.append("IMEI : " + getDeviceId2(context) + "\n");
-		sb.append("IMSI : " + getSubscriberId2(context) + "\n");
-		sb.append("SimNumber : " + getSimSerialNumber2(context) + "\n");
+		sb.append("IMEI : " + getDeviceId(context) + "\n");
+		sb.append("IMSI : " + getSubscriberId(context) + "\n");
+		sb.append("SimNumber : " + getSimSerialNumber(context) + "\n");
 		sb.append("Version : " + Build.VERSION.RELEASE + "\n");
 		sb.append("getVersionCode : " + Build.VERSION.SDK_INT + "\n");
-		sb.append("getNetworkType : " + getNetworkType2(context) + "\n");
-		sb.append("getNetworkOperator : " + getNetworkOperator2(context)
+		sb.append("getNetworkType : " + getNetworkType(context) + "\n");
+		sb.append("getNetworkOperator : " + getNetworkOperator(context)
 				+ "\n");
 		sb.append("getPhoneModel : " + Build.MODEL + "\n");
-		sb.append("getPhoneType : " + getPhoneType2(context) + "\n");
+		sb.append("getPhoneType : " + getPhoneType(context) + "\n");
 
 		sb.append("getBaseBand : " + getBaseBand() + "\n");
 		sb.append("getBoard : " + Build.BOARD + "\n");
@@ -259,7 +259,7 @@ public class PhoneInfos {
 		sb.append("getHost : " + Build.HOST + "\n");
 		sb.append("getKernelVersion : " + getKernelVersion() + "\n");
 		sb.append("getProduct : " + Build.PRODUCT + "\n");
-		sb.append("getLocalIpAddress : " + getIpAddress2(context) + "\n");
+		sb.append("getLocalIpAddress : " + getIpAddress(context) + "\n");
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String macAddress = wifiInfo.getMacAddress();
 		sb.append("getLocalMacAddress : " + macAddress + "\n");
