@@ -67,7 +67,7 @@ public class Permissions {
 		// On API 30+ the runtime permissions are not requested. Access depends on the
 		// all-files-access setting, and the result arrives through OnActivityResume after the
 		// settings screen returns.
-		if(version>=30){
+		if(version>=Build.VERSION_CODES.R){
 			if(Environment.isExternalStorageManager()){
 				Log.i(TAG,"Android 11以上，当前已有权限");
 				OnPermissionSuccess();
@@ -212,13 +212,12 @@ public class Permissions {
 
 		if (requestCode == REQUEST_PERMISSION_CODE) {
 			if (m_permissionCallback != null) {
-				// An interrupted request delivers empty results and counts as cancelled. -1 is
-				// PackageManager.PERMISSION_DENIED.
+				// An interrupted request delivers empty results and counts as cancelled.
 				if (grantResults.length == 0) {
 					OnPermissionCancel();
 				}
 				for (int i = 0; i < grantResults.length; i++) {
-					if (grantResults[i] == -1) {
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 						OnPermissionFail();
 						break;
 					}
@@ -262,7 +261,7 @@ public class Permissions {
 		int status = 0;
 
 		final int version = Build.VERSION.SDK_INT;
-		if (version >= 30){
+		if (version >= Build.VERSION_CODES.R){
 			if (Environment.isExternalStorageManager()) {
 				status = 0;
 			} else {
@@ -320,7 +319,7 @@ public class Permissions {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				s.put("android.permission.READANDWRITE",
 						(activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && activity
-								.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ? PackageManager.PERMISSION_GRANTED : -1);
+								.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 			}
 			//允许程序访问手机状态
 			s.put(Manifest.permission.READ_PHONE_STATE,
@@ -347,7 +346,7 @@ public class Permissions {
 		if(status == PackageManager.PERMISSION_GRANTED){
 			PermissionUtils.requestSinglePermission(activity, permission);
 		}
-		else if(status == -1){
+		else if(status == PackageManager.PERMISSION_DENIED){
 			PermissionUtils.gotoSystemDetailPage(activity);
 		}
 		else{
