@@ -109,9 +109,9 @@ public class Permissions {
 					@Override
 					public void onShow(DialogInterface dialogInterface) {
 						Log.i(TAG, "dialog open ....");
-						Button p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-						Log.i(TAG, "dialog open positiveButton=>" + p);
-						p.requestFocus();
+						Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+						Log.i(TAG, "dialog open positiveButton=>" + positiveButton);
+						positiveButton.requestFocus();
 					}});
 				dialog.show();
 			}
@@ -310,28 +310,28 @@ public class Permissions {
 		// Builds a JSON map from permission name to 0 (granted) or -1 (denied). Below API 23 every
 		// entry is 0 and the combined storage key is left out.
 		Log.i(TAG, "查询权限状态");
-		JSONObject s = new JSONObject();
+		JSONObject statuses = new JSONObject();
 
 		try {
 			//默认有相机权限
-			s.put(Manifest.permission.CAMERA,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.checkSelfPermission(Manifest.permission.CAMERA) : PackageManager.PERMISSION_GRANTED);
+			statuses.put(Manifest.permission.CAMERA,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.checkSelfPermission(Manifest.permission.CAMERA) : PackageManager.PERMISSION_GRANTED);
 			//是否允许程序读写外部设备
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				s.put("android.permission.READANDWRITE",
+				statuses.put("android.permission.READANDWRITE",
 						(activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && activity
 								.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 			}
 			//允许程序访问手机状态
-			s.put(Manifest.permission.READ_PHONE_STATE,
+			statuses.put(Manifest.permission.READ_PHONE_STATE,
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) : PackageManager.PERMISSION_GRANTED);
 			//允许程序录音
-			s.put(Manifest.permission.RECORD_AUDIO, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) : PackageManager.PERMISSION_GRANTED);
+			statuses.put(Manifest.permission.RECORD_AUDIO, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) : PackageManager.PERMISSION_GRANTED);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		Log.i(TAG, "当前获取到的权限状态:" + s.toString());
-		return s.toString();
+		Log.i(TAG, "当前获取到的权限状态:" + statuses.toString());
+		return statuses.toString();
 	}
 
 	/**
