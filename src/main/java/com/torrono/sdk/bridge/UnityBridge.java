@@ -726,7 +726,7 @@ public class UnityBridge {
      */
     private static void _RequestCamera(String type) {
         // Every outcome is sent through SendMessageToUnitySuccess, so Unity must read "success" to
-        // tell a grant from a refusal. The failure text s is dropped. A camera cancel carries no
+        // tell a grant from a refusal. The failure text is dropped. A camera cancel carries no
         // "cancel" flag, unlike storage and recording, so it looks the same as a failure.
         Permissions.RequestCamera(NLContext.MainActivity, new IPermissionCallback() {
             @Override
@@ -742,7 +742,7 @@ public class UnityBridge {
             }
 
             @Override
-            public void OnFail(String s) {
+            public void OnFail(String tips) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("type", type);
@@ -787,7 +787,7 @@ public class UnityBridge {
             }
 
             @Override
-            public void OnFail(String s) {
+            public void OnFail(String tips) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("type", type);
@@ -835,7 +835,7 @@ public class UnityBridge {
             }
 
             @Override
-            public void OnFail(String s) {
+            public void OnFail(String tips) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("type", type);

@@ -48,9 +48,9 @@ public class Save {
             }
 
             @Override
-            public void OnFail(String s) {
+            public void OnFail(String tips) {
                 if (callback != null) {
-                    callback.OnFail(s);
+                    callback.OnFail(tips);
                 }
             }
 
@@ -83,9 +83,9 @@ public class Save {
             }
 
             @Override
-            public void OnFail(String s) {
+            public void OnFail(String tips) {
                 if (callback != null) {
-                    callback.OnFail(s);
+                    callback.OnFail(tips);
                 }
             }
 
