@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -144,8 +145,7 @@ public class PhotoMgr {
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		window.setWindowAnimations(R.style.main_menu_animStyle);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and content height.
-		window.setLayout(-1,-2);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT);
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -204,7 +204,7 @@ public class PhotoMgr {
 		String authority= activity.getPackageName() + ".fileProvider";
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri uri = Uri.fromFile(file);// 拍照保存路径
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// 需要FileProvider类，定义权限
 			uri = FileProvider.getUriForFile(activity, authority, file);
 		}
@@ -259,7 +259,7 @@ public class PhotoMgr {
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());// 图片质量用JPEG表示
 		}
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Lets the crop app read the content URI passed as data.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
