@@ -92,8 +92,7 @@ public class PhotoMgr {
 			if(!StringUtils.isEmpty(sCurrentPhotoFilePath)){
 				uri = Uri.fromFile(new File(sCurrentPhotoFilePath));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(sCurrentPhotoFilePath));
-					uri = contentUri;
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(sCurrentPhotoFilePath));
 				}
 				photoClip(activity, uri);
 			}
@@ -109,8 +108,7 @@ public class PhotoMgr {
 				}
 				uri = Uri.fromFile(new File(path));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(path));
-					uri = contentUri;
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(path));
 				}
 				photoClip(activity, uri);
 			}
@@ -219,7 +217,6 @@ public class PhotoMgr {
 	 */
 	@SuppressLint("WrongConstant")
 	private static File getFileFromName(String name) {
-		File file = null;
 		String dirPath = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -237,8 +234,7 @@ public class PhotoMgr {
 				dirPath = dataPath.getAbsolutePath();
 			}
 		}
-		file = new File(dirPath, name);
-		return file;
+		return new File(dirPath, name);
 	}
 
 	private static Uri sUriCropPic;
@@ -329,9 +325,8 @@ public class PhotoMgr {
 
 		// Create a media file name
 		String timeStamp = SimpleDateFormat.getDateTimeInstance().format(new Date());
-		File mediaFile = new File(
+		return new File(
 				mediaStorageDir.getPath() + File.separator + System.currentTimeMillis() + ".jpg");
-		return mediaFile;
 	}
 
 }
