@@ -318,13 +318,12 @@ public class WXApiManager {
         if (!TextUtils.isEmpty(path)) {
             launchMiniProgramReq.  path = path;        //拉起小程序页面的可带参路径，不填默认拉起小程序首页
         }
-        // 0 and 1 pass through; any other value becomes 2.
-        if (miniprogramType == 0) {
-            launchMiniProgramReq.miniprogramType = 0;
-        } else if (miniprogramType == 1) {
-            launchMiniProgramReq.miniprogramType = 1;
+        if (miniprogramType == WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE) {
+            launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+        } else if (miniprogramType == WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST) {
+            launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
         } else {
-            launchMiniProgramReq.miniprogramType = 2;
+            launchMiniProgramReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
         }
 
         mWXApi.sendReq(launchMiniProgramReq);// 打开小程序
