@@ -143,7 +143,7 @@ public class WXUnityBridge {
         _ShareToWX(1, content, WXMethodName.ShareToWXGroup);
     }
 
-    private static void _ShareToWX(int scene, String content, String methodNmae) {
+    private static void _ShareToWX(int scene, String content, String methodName) {
         try {
             JSONObject request = new JSONObject(content);
 
@@ -154,18 +154,18 @@ public class WXUnityBridge {
 
             // Only the image path is required; openId, title and desc may be empty.
             if (StringUtils.isEmpty(path)) {
-                Unity.SendMessageToUnityFail(methodNmae, "图片地址为空");
+                Unity.SendMessageToUnityFail(methodName, "图片地址为空");
                 return;
             }
 
             // Success is sent once the request is handed to WeChat, not when the user finishes
             // sharing.
             if (!WXApiManager.getInstance().ShareToWX(scene, openId, title, desc, path)) {
-                Unity.SendMessageToUnityFail(methodNmae, "图片无法读取");
+                Unity.SendMessageToUnityFail(methodName, "图片无法读取");
                 return;
             }
             JSONObject response = new JSONObject();
-            Unity.SendMessageToUnitySuccess(methodNmae, response);
+            Unity.SendMessageToUnitySuccess(methodName, response);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class WXUnityBridge {
     /**
      * 分享链接到微信
      */
-    private static void _ShareWebpageToWX(int scene, String content, String methodNmae) {
+    private static void _ShareWebpageToWX(int scene, String content, String methodName) {
         try {
             JSONObject request = new JSONObject(content);
             String openId = request.optString("openId");//用户的openId
@@ -214,19 +214,19 @@ public class WXUnityBridge {
 
             // Both the link and the image path are required; the image becomes the thumbnail.
             if (StringUtils.isEmpty(webpageUrl)) {
-                Unity.SendMessageToUnityFail(methodNmae, "网页地址为空");
+                Unity.SendMessageToUnityFail(methodName, "网页地址为空");
                 return;
             }
 
             if (StringUtils.isEmpty(imgPath)) {
-                Unity.SendMessageToUnityFail(methodNmae, "图片地址为空");
+                Unity.SendMessageToUnityFail(methodName, "图片地址为空");
                 return;
             }
 
             // As with image shares, success means the request was handed off.
             WXApiManager.getInstance().ShareWebpageToWX(scene, openId, webpageUrl, title, description, imgPath);
             JSONObject response = new JSONObject();
-            Unity.SendMessageToUnitySuccess(methodNmae, response);
+            Unity.SendMessageToUnitySuccess(methodName, response);
         } catch (JSONException e) {
             e.printStackTrace();
         }
