@@ -7,21 +7,21 @@ import org.json.JSONObject;
 
 public class AndroidCallH5 {
 
-    private static AndroidCallH5 callback = null;
+    private static AndroidCallH5 mInstance = null;
 
     private AndroidCallH5() {
     }
 
     public static AndroidCallH5 getInstance() {
-        if (null == callback) {
+        if (null == mInstance) {
             synchronized (AndroidCallH5.class) {
-                if (null == callback) {
-                    callback = new AndroidCallH5();
+                if (null == mInstance) {
+                    mInstance = new AndroidCallH5();
                 }
             }
         }
 
-        return callback;
+        return mInstance;
     }
 
     /**
