@@ -92,7 +92,7 @@ public class UnityBridge {
             case MethodName.GetChannel: GetChannel(); break;
             default: {
                 Log.e(TAG, "SafeCall method=>" + method + "不支持");
-                UnspportMethod(method);
+                UnsupportedMethod(method);
             }
         }
     }
@@ -100,7 +100,7 @@ public class UnityBridge {
      * The failure is keyed by the unknown name itself, so Unity receives it under whatever string
      * it sent.
      */
-    private void UnspportMethod(String method) {
+    private void UnsupportedMethod(String method) {
         Unity.SendMessageToUnityFail(method, method + " 方法不支持");
     }
 
