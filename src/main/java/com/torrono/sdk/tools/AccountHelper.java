@@ -156,28 +156,28 @@ public class AccountHelper {
         editor.putString(prefix + KEY_UUID, uuid);
         boolean flag1 = editor.commit();
         boolean flag2 = true;
-        JSONObject josn = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // the file keeps the other prefixes' entries
             String temp = getFromDisk(mContext);
             if (!TextUtils.isEmpty(temp)) {
-                josn = new JSONObject(temp);
+                json = new JSONObject(temp);
             }
             if (StringUtils.isEmpty(prefix)) {
                 String device_code = acctPref.getString(KEY_DEVICECODE, "");
-                josn.put(KEY_UUID, uuid);
-                josn.put(KEY_DEVICECODE, device_code);
+                json.put(KEY_UUID, uuid);
+                json.put(KEY_DEVICECODE, device_code);
             } else {
                 String device_code = acctPref.getString(prefix + KEY_DEVICECODE, "");
-                josn.put(prefix + KEY_UUID, uuid);
-                josn.put(prefix + KEY_DEVICECODE, device_code);
+                json.put(prefix + KEY_UUID, uuid);
+                json.put(prefix + KEY_DEVICECODE, device_code);
 
                 String default_device_code = acctPref.getString(KEY_DEVICECODE, "");
-                josn.put(KEY_UUID, acctPref.getString(KEY_UUID, ""));
-                josn.put(KEY_DEVICECODE, default_device_code);
+                json.put(KEY_UUID, acctPref.getString(KEY_UUID, ""));
+                json.put(KEY_DEVICECODE, default_device_code);
             }
 
-            flag2 = saveToDisk(mContext, josn.toString());
+            flag2 = saveToDisk(mContext, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             flag2 = false;
@@ -260,28 +260,28 @@ public class AccountHelper {
 
         //保存在sdcard上
         {
-            JSONObject josn = new JSONObject();
+            JSONObject json = new JSONObject();
 
             try {
                 String temp = getFromDisk(mContext);
                 if (!TextUtils.isEmpty(temp)) {
-                    josn = new JSONObject(temp);
+                    json = new JSONObject(temp);
                 }
                 if (StringUtils.isEmpty(prefix)) {
-                    josn.put(KEY_UUID, acctPref.getString(KEY_UUID, ""));
-                    josn.put(KEY_DEVICECODE, deviceCode);
+                    json.put(KEY_UUID, acctPref.getString(KEY_UUID, ""));
+                    json.put(KEY_DEVICECODE, deviceCode);
                 } else {
                     String uuid = acctPref.getString(prefix + KEY_UUID, "");
-                    josn.put(prefix + KEY_UUID, uuid);
-                    josn.put(prefix + KEY_DEVICECODE, deviceCode);
+                    json.put(prefix + KEY_UUID, uuid);
+                    json.put(prefix + KEY_DEVICECODE, deviceCode);
 
                     String default_uuid = acctPref.getString(KEY_UUID, "");
                     String default_device_code = acctPref.getString(KEY_DEVICECODE, "");
-                    josn.put(KEY_UUID, default_uuid);
-                    josn.put(KEY_DEVICECODE, default_device_code);
+                    json.put(KEY_UUID, default_uuid);
+                    json.put(KEY_DEVICECODE, default_device_code);
                 }
 
-                flag2 = saveToDisk(mContext, josn.toString());
+                flag2 = saveToDisk(mContext, json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
                 flag2 = false;
@@ -300,10 +300,10 @@ public class AccountHelper {
 
     private String getFromDisk(Context context) {
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
-            String filePash = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
                     getPackageName(context) + File.separator + FILE_ACOUNT;
-            Log.i(TAG, "getFromDisk  " + filePash);
-            File file = new File(filePash);
+            Log.i(TAG, "getFromDisk  " + filePath);
+            File file = new File(filePath);
 
             if (file.exists()) {
                 try {
@@ -339,9 +339,9 @@ public class AccountHelper {
         Log.i(TAG, "saveToDisk  " + content);
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String filePash = rootPath + File.separator + getPackageName(context) + File.separator + FILE_ACOUNT;
-            Log.i(TAG, "saveToDisk filePath => " + filePash);
-            File file = new File(filePash);
+            String filePath = rootPath + File.separator + getPackageName(context) + File.separator + FILE_ACOUNT;
+            Log.i(TAG, "saveToDisk filePath => " + filePath);
+            File file = new File(filePath);
 
             if (!file.exists()) {
                 try {
@@ -415,8 +415,8 @@ public class AccountHelper {
 
         if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String filePash = rootPath + File.separator + getPackageName(mContext) + File.separator + FILE_ACOUNT;
-            File file = new File(filePash);
+            String filePath = rootPath + File.separator + getPackageName(mContext) + File.separator + FILE_ACOUNT;
+            File file = new File(filePath);
 
             if (file.exists()) {
                 Log.i(TAG, "删除文件");
