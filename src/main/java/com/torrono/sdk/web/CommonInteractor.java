@@ -65,7 +65,7 @@ public class CommonInteractor extends BaseInteractor {
         Log.i("sendMessageToNative", args);
         try {
             JSONObject jsonObject = new JSONObject(args);
-            execUnityMethod(jsonObject.optString("type"), jsonObject.optString("data") != null ? jsonObject.optString("data").toString() : "");
+            execUnityMethod(jsonObject.optString("type"), jsonObject.optString("data") != null ? jsonObject.optString("data") : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
