@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -91,8 +92,7 @@ public class PhotoMgr {
 			if(!StringUtils.isEmpty(sCurrentPhotoFilePath)){
 				uri = Uri.fromFile(new File(sCurrentPhotoFilePath));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(sCurrentPhotoFilePath));
-					uri = contentUri;
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(sCurrentPhotoFilePath));
 				}
 				photoClip(activity, uri);
 			}
@@ -108,8 +108,7 @@ public class PhotoMgr {
 				}
 				uri = Uri.fromFile(new File(path));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(path));
-					uri = contentUri;
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", new File(path));
 				}
 				photoClip(activity, uri);
 			}
@@ -144,8 +143,7 @@ public class PhotoMgr {
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		window.setWindowAnimations(R.style.main_menu_animStyle);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and content height.
-		window.setLayout(-1,-2);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT);
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -204,7 +202,7 @@ public class PhotoMgr {
 		String authority= activity.getPackageName() + ".fileProvider";
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri uri = Uri.fromFile(file);// 拍照保存路径
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// 需要FileProvider类，定义权限
 			uri = FileProvider.getUriForFile(activity, authority, file);
 		}
@@ -219,7 +217,6 @@ public class PhotoMgr {
 	 */
 	@SuppressLint("WrongConstant")
 	private static File getFileFromName(String name) {
-		File file = null;
 		String dirPath = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -237,8 +234,7 @@ public class PhotoMgr {
 				dirPath = dataPath.getAbsolutePath();
 			}
 		}
-		file = new File(dirPath, name);
-		return file;
+		return new File(dirPath, name);
 	}
 
 	private static Uri sUriCropPic;
@@ -259,7 +255,7 @@ public class PhotoMgr {
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());// 图片质量用JPEG表示
 		}
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Lets the crop app read the content URI passed as data.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
@@ -329,9 +325,8 @@ public class PhotoMgr {
 
 		// Create a media file name
 		String timeStamp = SimpleDateFormat.getDateTimeInstance().format(new Date());
-		File mediaFile = new File(
+		return new File(
 				mediaStorageDir.getPath() + File.separator + System.currentTimeMillis() + ".jpg");
-		return mediaFile;
 	}
 
 }
