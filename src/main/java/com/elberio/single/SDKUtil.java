@@ -37,7 +37,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 	int keyNum = 0; // 本次增加过的key的个数
 	int resultNum = 0;
 	private int sdkMode = 2;
-	JNITools jniTerminator = new JNITools();
+	JNITools jniTools = new JNITools();
 
 	public SDKUtil() {
 	}
@@ -212,7 +212,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 		if (gps != null) {
 			encodeParams(params);
 			// 网络埋点
-			jniTerminator.KYNetwork(keyNum, keyBuffer.toString(), valueBuffer.toString());
+			jniTools.KYNetwork(keyNum, keyBuffer.toString(), valueBuffer.toString());
 		}
 	}
 
@@ -248,10 +248,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 	public int ky_initWithAppKey(Context context, String appKey,
 			String channelName) {
 		// Returns 0 when there is no JNITools instance.
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return 0;
 		} else {
-			String phoneWifiMac = ToolUtils.getInstance().getDeviceId3(context);
+			String deviceId = ToolUtils.getInstance().getDeviceId3(context);
 			// Passed as "<signature sha1>;<process name>".
 			String sha1 = ToolUtils.getInstance().getAppSignatureSha1(
 					context)
@@ -275,7 +275,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				Log.i("SDK", "  appid===  " + sha1);
 			}
 			// The native init result is returned unchanged.
-			int rinitreslut = jniTerminator.KYinit(appKey, phoneWifiMac,
+			int rinitreslut = jniTools.KYinit(appKey, deviceId,
 					sha1, channelName,
 					logPath,
 					sdkMode, ToolUtils.getInstance().getModel(), ToolUtils.getInstance().getVersionRelease(), "123");
@@ -287,10 +287,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 	public int ky_quit() {
 		// Reset first, so the no-JNITools path reports 0.
 		resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return resultNum;
 		} else {
-			resultNum = jniTerminator.KYuninit();
+			resultNum = jniTools.KYuninit();
 			return resultNum;
 		}
 
@@ -303,7 +303,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 	 */
 	public int ky_playBufEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -312,7 +312,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayBufEnd(
+						SDKUtil.this.resultNum = jniTools.KYplayBufEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -325,7 +325,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playBufStart(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -334,7 +334,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayBufStart(
+						SDKUtil.this.resultNum = jniTools.KYplayBufStart(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -347,7 +347,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -356,7 +356,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						jniTerminator.KYplayEnd(keyNum,
+						jniTools.KYplayEnd(keyNum,
 								keyBuffer.toString(), valueBuffer.toString());
 					}
 				}
@@ -368,7 +368,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playPause(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -377,7 +377,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayPause(
+						SDKUtil.this.resultNum = jniTools.KYplayPause(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -390,7 +390,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playResume(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -399,7 +399,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayResume(
+						SDKUtil.this.resultNum = jniTools.KYplayResume(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -412,7 +412,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playStart(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -421,7 +421,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayStart(
+						SDKUtil.this.resultNum = jniTools.KYplayStart(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -438,10 +438,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 	 */
 	public int ky_userSignIn(String userid) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
-			this.resultNum = jniTerminator.KYuserSingIn(userid);
+			this.resultNum = jniTools.KYuserSingIn(userid);
 			return this.resultNum;
 		}
 
@@ -449,10 +449,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_userSignOut(String userid) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
-			this.resultNum = jniTerminator.KYuserSingOut(userid);
+			this.resultNum = jniTools.KYuserSingOut(userid);
 			return this.resultNum;
 		}
 
@@ -460,7 +460,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackAd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -469,7 +469,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackAd(keyNum,
+						SDKUtil.this.resultNum = jniTools.KYtrackAd(keyNum,
 								keyBuffer.toString(), valueBuffer.toString());
 					}
 				}
@@ -481,7 +481,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackButton(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -490,7 +490,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackButton(
+						SDKUtil.this.resultNum = jniTools.KYtrackButton(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -503,7 +503,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustom(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -512,7 +512,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustom(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustom(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -525,7 +525,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustomBegin(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -534,7 +534,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomBegin(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustomBegin(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -547,7 +547,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustomEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -556,7 +556,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomEnd(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustomEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -569,7 +569,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackPageBegin(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -578,7 +578,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackPageBegin(
+						SDKUtil.this.resultNum = jniTools.KYtrackPageBegin(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -591,7 +591,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackPageEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -600,7 +600,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackPageEnd(
+						SDKUtil.this.resultNum = jniTools.KYtrackPageEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -613,7 +613,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackSearch(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -622,7 +622,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackSearch(
+						SDKUtil.this.resultNum = jniTools.KYtrackSearch(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -635,7 +635,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackTopic(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -644,7 +644,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackTopic(
+						SDKUtil.this.resultNum = jniTools.KYtrackTopic(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
