@@ -275,12 +275,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 				Log.i("SDK", "  appid===  " + sha1);
 			}
 			// The native init result is returned unchanged.
-			int rinitreslut = jniTools.KYinit(appKey, deviceId,
+			return jniTools.KYinit(appKey, deviceId,
 					sha1, channelName,
 					logPath,
 					sdkMode, ToolUtils.getInstance().getModel(), ToolUtils.getInstance().getVersionRelease(), "123");
-
-			return rinitreslut;
 		}
 	}
 
