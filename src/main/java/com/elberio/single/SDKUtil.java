@@ -138,13 +138,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_HSPA:
-			// Type 11 is grouped with GPRS and EDGE and reported as GSM.
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				params.put("LAC", String.valueOf(cid[0]));
 				params.put("CI", String.valueOf(cid[1]));
 				if (netType == TelephonyManager.NETWORK_TYPE_GPRS
 						|| netType == TelephonyManager.NETWORK_TYPE_EDGE
-						|| netType == 11) {
+						|| netType == TelephonyManager.NETWORK_TYPE_IDEN) {
 					params.put("TYPE", "GSM");
 				} else {
 					params.put("TYPE", "WCDMA");
