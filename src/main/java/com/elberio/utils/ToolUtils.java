@@ -119,10 +119,10 @@ public class ToolUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate c = (X509Certificate) cf.generateCertificate(input);
 
-            byte[] bArr = MessageDigest.getInstance("SHA1").digest(
+            byte[] digest = MessageDigest.getInstance("SHA1").digest(
                     c.getEncoded());
 
-            return bytesToHex(bArr);
+            return bytesToHex(digest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,31 +194,31 @@ public class ToolUtils {
      * 获取DeviceId，不足16位时用x补齐
      */
     public final String getDeviceId3(Context context) {
-        String str = null;
+        String deviceId = null;
         if (android.os.Build.BRAND.toLowerCase().contains("xiaomi")) {
-            str = Settings.Secure.getString(context.getContentResolver(),
+            deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } else {
             TelephonyManager tp = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            str = tp.getDeviceId();
+            deviceId = tp.getDeviceId();
             // 获取不到或过短时改用ANDROID_ID
-            if (str == null || str.length() < 10) {
-                str = Settings.Secure.getString(context.getContentResolver(),
+            if (deviceId == null || deviceId.length() < 10) {
+                deviceId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
             }
         }
-        if (str == null) {
-            str = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
-        int length = str.length();
+        int length = deviceId.length();
 
         if (length < 16) {
             for (int i = 0; i < 16 - length; i++) {
-                str += "x";
+                deviceId += "x";
             }
         }
 
-        return str;
+        return deviceId;
     }
 }
