@@ -135,33 +135,26 @@ public class ToolUtils {
      * 转义字符串中的分隔符
      */
     public static String escapeDelimiters(String key) {
-        String temp;
         if (key.length() == 0) {
             return key;
         }
         if (key.contains("###")) {
-            temp = key.replace("###", "*#!#@##*");
-            key = temp;
+            key = key.replace("###", "*#!#@##*");
         }
         if (key.contains("^^^")) {
-            temp = key.replace("^^^", "*^!^@^#^$*");
-            key = temp;
+            key = key.replace("^^^", "*^!^@^#^$*");
         }
         if (key.contains("$$$")) {
-            temp = key.replace("$$$", "*$!$@$#*");
-            key = temp;
+            key = key.replace("$$$", "*$!$@$#*");
         }
         if (key.contains("%%%")) {
-            temp = key.replace("%%%", "*%!%@%#*");
-            key = temp;
+            key = key.replace("%%%", "*%!%@%#*");
         }
         if (key.contains("#KY#")) {
-            temp = key.replace("#KY#", "*#!K@Y##$*");
-            key = temp;
+            key = key.replace("#KY#", "*#!K@Y##$*");
         }
         if (key.substring(key.length() - 1, key.length()).equals("$")) {
-            temp = key.substring(0, key.length() - 1);
-            key = temp + "***$***";
+            key = key.substring(0, key.length() - 1) + "***$***";
         }
         return key;
     }
