@@ -44,7 +44,7 @@ public class ToolUtils {
         List list = new ArrayList(m.entrySet());
         Collections.sort(list, new Comparator() {
             private int compareKeys(Map.Entry a, Map.Entry b) {
-                return ((String) a.getKey()).toString().compareTo((String) b.getKey());
+                return ((String) a.getKey()).compareTo((String) b.getKey());
             }
 
             public int compare(Object a, Object b) {
