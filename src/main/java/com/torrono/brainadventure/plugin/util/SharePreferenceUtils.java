@@ -27,14 +27,13 @@ public class SharePreferenceUtils
     /**
      * 写入boolean类型的共享参数
      */
-    public static void writeBoolean(Context context, String fileName, String key, boolean defaultValue) {
+    public static void writeBoolean(Context context, String fileName, String key, boolean value) {
         if(context==null||fileName==null||key==null) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Here defaultValue is the value being stored, not a fallback.
-        editor.putBoolean(key, defaultValue);
+        editor.putBoolean(key, value);
         // commit blocks until written and returns a success flag, which is ignored.
         editor.commit();
     }
@@ -55,14 +54,14 @@ public class SharePreferenceUtils
     /**
      * 写入String类型的共享参数
      */
-    public static void writeString(Context context, String fileName, String key, String String) {
+    public static void writeString(Context context, String fileName, String key, String value) {
         // A null argument makes the call a silent no-op; nothing is written.
         if(context==null||fileName==null||key==null) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(key, String);
+        editor.putString(key, value);
         editor.commit();
     }
 
