@@ -21,7 +21,7 @@ public class HomeWatcherRec extends BroadcastReceiver {
             String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
             if (TextUtils.equals(SYSTEM_DIALOG_REASON_HOME_KEY, reason)) {
                 act.finish();
-                PluginBroadcastUtil.sendPluginLifeBroadcast( context, 0 );
+                PluginBroadcastUtil.sendPluginLifeBroadcast( context, PluginBroadcastUtil.PLUGIN_APP_EXIT );
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
