@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class NLDMXWebView {
         m_frameLayout.addView(m_webView);
         MainActivity.instance.AddView(m_frameLayout, vglp);
 
-        if (bDebug && Build.VERSION.SDK_INT >= 19)
+        if (bDebug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
 
         showLoading();
@@ -211,7 +212,7 @@ public class NLDMXWebView {
         }
         m_webView.setHorizontalScrollBarEnabled(false);//水平不显示
         m_webView.setVerticalScrollBarEnabled(false); //垂直不显示
-        m_webView.setBackgroundColor(0);
+        m_webView.setBackgroundColor(Color.TRANSPARENT);
         m_webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
