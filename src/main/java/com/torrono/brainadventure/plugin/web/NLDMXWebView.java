@@ -84,8 +84,8 @@ public class NLDMXWebView {
         mWebInteractor = new WebInteractor(MainActivity.instance, m_webView);
         m_webView.addJavascriptInterface(mWebInteractor, "Android");
 
-        PlayerInteractor mPlayerInteractor = new PlayerInteractor(MainActivity.instance, m_frameLayout, m_webView);
-        m_webView.addJavascriptInterface(mPlayerInteractor, "Player");
+        PlayerInteractor playerInteractor = new PlayerInteractor(MainActivity.instance, m_frameLayout, m_webView);
+        m_webView.addJavascriptInterface(playerInteractor, "Player");
 
         mEffectInteractor = new EffectInteractor(MainActivity.instance, m_webView);
         m_webView.addJavascriptInterface(mEffectInteractor, "Effect");
@@ -137,13 +137,13 @@ public class NLDMXWebView {
         Log.e(TAG, "dispatchKeyEvent: " + event.getKeyCode() + "   ,  " + event.getAction());
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("type", "backEvent");
-                obj.put("data", "");
+                JSONObject backEvent = new JSONObject();
+                backEvent.put("type", "backEvent");
+                backEvent.put("data", "");
                 Log.e(TAG, "curLoadUrl: " + curLoadUrl);
                 if (curLoadUrl != null
                         && (curLoadUrl.contains(BaseConfig.TESTDOMAIN) || curLoadUrl.contains(BaseConfig.RELEASEDOMAIN)))
-                    executeOnMainThread(m_webView, "callbackFromNative('" + obj.toString() + "');");
+                    executeOnMainThread(m_webView, "callbackFromNative('" + backEvent.toString() + "');");
                 else if (m_webView.canGoBack()) {
                     Log.e(TAG, "goBack: ");
                     m_webView.goBack();
@@ -215,16 +215,16 @@ public class NLDMXWebView {
         m_webView.setBackgroundColor(Color.TRANSPARENT);
         m_webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Log.i(TAG, " url is : " + s);
-                String host = Uri.parse(s).getHost();
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                Log.i(TAG, " url is : " + url);
+                String host = Uri.parse(url).getHost();
                 if (host != null && (host.equals(BaseConfig.TESTDOMAIN) || host.endsWith("." + BaseConfig.TESTDOMAIN)
                         || host.equals(BaseConfig.RELEASEDOMAIN) || host.endsWith("." + BaseConfig.RELEASEDOMAIN))) {
-                    webView.loadUrl(s);
+                    webView.loadUrl(url);
                 } else {
                     // 其他网站不在带有原生接口的页面中打开, 交给系统浏览器
                     try {
-                        MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                        MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -244,12 +244,12 @@ public class NLDMXWebView {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
 
                 if (m_webView != null && m_webView.getSettings() != null && !m_webView.getSettings().getLoadsImagesAutomatically()) {
                     m_webView.getSettings().setLoadsImagesAutomatically(true);
                 }
-                Log.i(TAG, "onPageFinished: " + s);
+                Log.i(TAG, "onPageFinished: " + url);
                 hideLoading();
             }
         });
