@@ -47,12 +47,12 @@ public class EffectInteractor extends JsExecutor {
 
     //设置音效包
     @JavascriptInterface
-    public void setData(final String Url) {
+    public void setData(final String url) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String path = mContext.getCacheDir().getPath() + File.separator + "nldmx_Effect";
-                mSound.loadSounds(path, Url, SoundEffectPlayer.LOAD_DATA_PACKAGE);
+                mSound.loadSounds(path, url, SoundEffectPlayer.LOAD_DATA_PACKAGE);
             }
         });
     }
@@ -71,12 +71,12 @@ public class EffectInteractor extends JsExecutor {
 
     //播放
     @JavascriptInterface
-    public void play(final String Json) {
+    public void play(final String json) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(Json);
+                    JSONObject jsonObject = new JSONObject(json);
                     mSound.play(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
