@@ -221,18 +221,18 @@ public class AccountHelper {
 					+ FILE_ACOUNT;
 			File file = new File(filePath);
 			if (file.exists()) {
-				InputStream i;
+				InputStream input;
 				try {
-					i = new FileInputStream(file);
-					ByteArrayOutputStream o = new ByteArrayOutputStream();
+					input = new FileInputStream(file);
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					while ((len = i.read(buffer)) != -1) {
-						o.write(buffer, 0, len);
+					while ((len = input.read(buffer)) != -1) {
+						output.write(buffer, 0, len);
 					}
-					o.close();
-					i.close();
-					return o.toString();
+					output.close();
+					input.close();
+					return output.toString();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -263,12 +263,12 @@ public class AccountHelper {
 				}
 			}
 
-			OutputStream o;
+			OutputStream output;
 			try {
-				o = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				byte[] buffer = content.getBytes();
-				o.write(buffer, 0, buffer.length);
-				o.close();
+				output.write(buffer, 0, buffer.length);
+				output.close();
 				saveSucc = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
