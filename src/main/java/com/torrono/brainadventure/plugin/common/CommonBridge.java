@@ -469,13 +469,13 @@ public class CommonBridge {
             JSONObject jsonObject = new JSONObject(res);
             String type = jsonObject.optString("type");
             if (!TextUtils.isEmpty(type) && type.equals("baseInfo")) {
-                String data1 = jsonObject.optString("data");
-                if (data1 == null) {
+                String data = jsonObject.optString("data");
+                if (data == null) {
                     return;
                 }
-                JSONObject jsonObject1 = new JSONObject(data1);
-                Config.mChannel = jsonObject1.optString("channel");
-                Config.mUserId = jsonObject1.optString("userId");
+                JSONObject baseInfo = new JSONObject(data);
+                Config.mChannel = baseInfo.optString("channel");
+                Config.mUserId = baseInfo.optString("userId");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -491,8 +491,8 @@ public class CommonBridge {
         Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + url);
         WebViewActivity.start(MainActivity.instance, url, webParams(orientation, false));
     }
-    public void openWeb(String url,int orientation,boolean SenorOrientetion) {
-        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, SenorOrientetion));
+    public void openWeb(String url,int orientation,boolean sensorOrientation) {
+        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, sensorOrientation));
     }
 
     // WebViewActivity's params: "orientation" is portrait or landscape.
@@ -562,9 +562,9 @@ public class CommonBridge {
      */
     public int getMisVolume(){
         AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-        int systemStramValume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int systemStramMaxValume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volumePercent=100*systemStramValume/systemStramMaxValume;
+        int systemStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int systemStreamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volumePercent=100*systemStreamVolume/systemStreamMaxVolume;
         Log.i(TAG, "当前音乐音量百分比=" + volumePercent);
         return volumePercent;
     }
@@ -576,10 +576,10 @@ public class CommonBridge {
      */
     public void setMisVolume(float volumePercent){
         AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-        int systemStramMaxValume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        Log.i(TAG, "设置音乐音量百分比="+volumePercent+" maxVolume="+systemStramMaxValume );
+        int systemStreamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        Log.i(TAG, "设置音乐音量百分比="+volumePercent+" maxVolume="+systemStreamMaxVolume );
         isUnitySetVolume=true;
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(systemStramMaxValume*volumePercent),0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(systemStreamMaxVolume*volumePercent),0);
     }
 
     /**
