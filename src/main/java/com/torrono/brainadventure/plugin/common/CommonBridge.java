@@ -787,9 +787,7 @@ public class CommonBridge {
                 return null;
             }
         }
-        String timeStamp = SimpleDateFormat.getDateTimeInstance().format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + System.currentTimeMillis()+ ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + System.currentTimeMillis()+ ".jpg");
     }
 
     private static File createImageFile(Context context) {
@@ -833,7 +831,6 @@ public class CommonBridge {
     }
 
     public static File getFileFromName(String name) {
-        File fileDir = null;
         String dirPath = null;
         boolean sdCardExist = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
@@ -853,8 +850,7 @@ public class CommonBridge {
             dirPath = null;
         }
 
-        fileDir = new File(dirPath, name);
-        return fileDir;
+        return new File(dirPath, name);
     }
 
     public static void photoClip(Uri uri) {
