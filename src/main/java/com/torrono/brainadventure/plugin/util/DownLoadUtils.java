@@ -46,16 +46,16 @@ public class DownLoadUtils {
                 e.printStackTrace();
                 Log.i("unity", "download failed");
 
-                JSONObject obj = new JSONObject();
+                JSONObject message = new JSONObject();
                 try {
-                    obj.put("code", 201);
-                    obj.put("url", url);
-                    obj.put("msg", e.getMessage());
+                    message.put("code", 201);
+                    message.put("url", url);
+                    message.put("msg", e.getMessage());
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
 
-                UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", obj.toString());
+                UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", message.toString());
             }
 
             @Override
@@ -87,48 +87,48 @@ public class DownLoadUtils {
                         int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         // 下载中
                         Log.i("unity", "download progress : " + progress);
-                        JSONObject obj = new JSONObject();
+                        JSONObject message = new JSONObject();
                         try {
-                            obj.put("code", 300);
-                            obj.put("url", url);
-                            obj.put("progress", progress);
+                            message.put("code", 300);
+                            message.put("url", url);
+                            message.put("progress", progress);
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
                         }
 
                         // One message goes out per read of up to 2048 bytes, so Unity can receive
                         // the same percent many times.
-                        UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", obj.toString());
+                        UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", message.toString());
                     }
                     fos.flush();
                     // 下载完成
                     Log.e("unity", "download success");
                     Log.e("unity", "totalTime=" + (System.currentTimeMillis() - startTime));
-                    JSONObject obj = new JSONObject();
+                    JSONObject message = new JSONObject();
                     try {
-                        obj.put("code", 200);
-                        obj.put("url", url);
+                        message.put("code", 200);
+                        message.put("url", url);
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                     }
 
-                    UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", obj.toString());
+                    UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", message.toString());
 
                 } catch (Exception e) {
                     // Any exception while opening, reading or writing, such as a missing
                     // directory, is reported with code 202, never 201.
                     e.printStackTrace();
                     Log.e("unity", "download failed : " + e.getMessage());
-                    JSONObject obj = new JSONObject();
+                    JSONObject message = new JSONObject();
                     try {
-                        obj.put("code", 202);
-                        obj.put("url", url);
-                        obj.put("msg", e.getMessage());
+                        message.put("code", 202);
+                        message.put("url", url);
+                        message.put("msg", e.getMessage());
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                     }
 
-                    UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", obj.toString());
+                    UnityPlayer.UnitySendMessage("unity", "DownLoadCallBack", message.toString());
                 } finally {
                     // Both streams are closed whatever the outcome, and errors raised while
                     // closing are ignored.
