@@ -154,7 +154,7 @@ public class CommonBridge {
     }
     public static void saveImageToAlbum(String path){
 
-        Log.e("CommonBridge", "saveImageToAlbum: 图片地址-->"+path );
+        Log.e(TAG, "saveImageToAlbum: 图片地址-->"+path );
         MainActivity.savePath=path;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -327,7 +327,7 @@ public class CommonBridge {
 
     public String getPermissionStatus() {
         //app需要申请的权限
-        Log.i("CommonBridge", "查询权限状态");
+        Log.i(TAG, "查询权限状态");
         JSONObject jsonObject = new JSONObject();
         try {
             // 相机权限 android.permission.CAMERA
@@ -373,7 +373,7 @@ public class CommonBridge {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i("CommonBridge", "当前获取到的权限状态:" + jsonObject.toString());
+        Log.i(TAG, "当前获取到的权限状态:" + jsonObject.toString());
         return jsonObject.toString();
     }
 
@@ -460,7 +460,7 @@ public class CommonBridge {
 
     public void infoToH5(String res) {
 
-        Log.e("CommonBridge", "infoToH5: params-->" + res);
+        Log.e(TAG, "infoToH5: params-->" + res);
 
         if (TextUtils.isEmpty(res)) {
             return;
@@ -484,11 +484,11 @@ public class CommonBridge {
     }
 
     public void openWeb(String webPageUrl) {
-        Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + webPageUrl);
+        Log.e(TAG, "openWeb: unity 调用打开网页的方法 url-->" + webPageUrl);
         WebViewActivity.start(MainActivity.instance, webPageUrl, "{}");
     }
     public void openWeb(String url,int orientation) {
-        Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + url);
+        Log.e(TAG, "openWeb: unity 调用打开网页的方法 url-->" + url);
         WebViewActivity.start(MainActivity.instance, url, webParams(orientation, false));
     }
     public void openWeb(String url,int orientation,boolean sensorOrientation) {
@@ -517,13 +517,13 @@ public class CommonBridge {
 
             substring = JsExecutor.mListener.execUnityMethod("isTest", substring);
 
-            Log.e("CommonBridge", "openWebByView:   isTest==>" + substring);
+            Log.e(TAG, "openWebByView:   isTest==>" + substring);
             if ("True".equals(substring)) {
                 isTest = true;
             }
         }
 
-        Log.e("CommonBridge", "openWebByView: unity 调用打开网页的方法 url-->" + webPageUrl + "  isDebug==>" + isTest);
+        Log.e(TAG, "openWebByView: unity 调用打开网页的方法 url-->" + webPageUrl + "  isDebug==>" + isTest);
 
         NLDMXWebView.open(MainActivity.instance, webPageUrl, isTest);
 
