@@ -513,12 +513,12 @@ public class CommonBridge {
 
         boolean isTest = false;
         if (JsExecutor.mListener != null) {
-            String substring = "";
+            String answer = "";
 
-            substring = JsExecutor.mListener.execUnityMethod("isTest", substring);
+            answer = JsExecutor.mListener.execUnityMethod("isTest", answer);
 
-            Log.e(TAG, "openWebByView:   isTest==>" + substring);
-            if ("True".equals(substring)) {
+            Log.e(TAG, "openWebByView:   isTest==>" + answer);
+            if ("True".equals(answer)) {
                 isTest = true;
             }
         }
