@@ -37,7 +37,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 	int keyNum = 0; // 本次增加过的key的个数
 	int resultNum = 0;
 	private int sdkMode = 2;
-	JNITools jniTerminator = new JNITools();
+	JNITools jniTools = new JNITools();
 
 	public SDKUtil() {
 	}
@@ -138,13 +138,12 @@ public class SDKUtil extends Activity implements NetEventListener {
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_HSPA:
-			// Type 11 is grouped with GPRS and EDGE and reported as GSM.
-			case 11:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				params.put("LAC", String.valueOf(cid[0]));
 				params.put("CI", String.valueOf(cid[1]));
 				if (netType == TelephonyManager.NETWORK_TYPE_GPRS
 						|| netType == TelephonyManager.NETWORK_TYPE_EDGE
-						|| netType == 11) {
+						|| netType == TelephonyManager.NETWORK_TYPE_IDEN) {
 					params.put("TYPE", "GSM");
 				} else {
 					params.put("TYPE", "WCDMA");
@@ -212,7 +211,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 		if (gps != null) {
 			encodeParams(params);
 			// 网络埋点
-			jniTerminator.KYNetwork(keyNum, keyBuffer.toString(), valueBuffer.toString());
+			jniTools.KYNetwork(keyNum, keyBuffer.toString(), valueBuffer.toString());
 		}
 	}
 
@@ -248,10 +247,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 	public int ky_initWithAppKey(Context context, String appKey,
 			String channelName) {
 		// Returns 0 when there is no JNITools instance.
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return 0;
 		} else {
-			String phoneWifiMac = ToolUtils.getInstance().getDeviceId3(context);
+			String deviceId = ToolUtils.getInstance().getDeviceId3(context);
 			// Passed as "<signature sha1>;<process name>".
 			String sha1 = ToolUtils.getInstance().getAppSignatureSha1(
 					context)
@@ -275,22 +274,20 @@ public class SDKUtil extends Activity implements NetEventListener {
 				Log.i("SDK", "  appid===  " + sha1);
 			}
 			// The native init result is returned unchanged.
-			int rinitreslut = jniTerminator.KYinit(appKey, phoneWifiMac,
+			return jniTools.KYinit(appKey, deviceId,
 					sha1, channelName,
 					logPath,
 					sdkMode, ToolUtils.getInstance().getModel(), ToolUtils.getInstance().getVersionRelease(), "123");
-
-			return rinitreslut;
 		}
 	}
 
 	public int ky_quit() {
 		// Reset first, so the no-JNITools path reports 0.
 		resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return resultNum;
 		} else {
-			resultNum = jniTerminator.KYuninit();
+			resultNum = jniTools.KYuninit();
 			return resultNum;
 		}
 
@@ -303,7 +300,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 	 */
 	public int ky_playBufEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -312,7 +309,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayBufEnd(
+						SDKUtil.this.resultNum = jniTools.KYplayBufEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -325,7 +322,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playBufStart(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -334,7 +331,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayBufStart(
+						SDKUtil.this.resultNum = jniTools.KYplayBufStart(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -347,7 +344,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -356,7 +353,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						jniTerminator.KYplayEnd(keyNum,
+						jniTools.KYplayEnd(keyNum,
 								keyBuffer.toString(), valueBuffer.toString());
 					}
 				}
@@ -368,7 +365,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playPause(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -377,7 +374,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayPause(
+						SDKUtil.this.resultNum = jniTools.KYplayPause(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -390,7 +387,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playResume(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -399,7 +396,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayResume(
+						SDKUtil.this.resultNum = jniTools.KYplayResume(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -412,7 +409,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_playStart(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -421,7 +418,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYplayStart(
+						SDKUtil.this.resultNum = jniTools.KYplayStart(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -438,10 +435,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 	 */
 	public int ky_userSignIn(String userid) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
-			this.resultNum = jniTerminator.KYuserSingIn(userid);
+			this.resultNum = jniTools.KYuserSingIn(userid);
 			return this.resultNum;
 		}
 
@@ -449,10 +446,10 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_userSignOut(String userid) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
-			this.resultNum = jniTerminator.KYuserSingOut(userid);
+			this.resultNum = jniTools.KYuserSingOut(userid);
 			return this.resultNum;
 		}
 
@@ -460,7 +457,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackAd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -469,7 +466,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackAd(keyNum,
+						SDKUtil.this.resultNum = jniTools.KYtrackAd(keyNum,
 								keyBuffer.toString(), valueBuffer.toString());
 					}
 				}
@@ -481,7 +478,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackButton(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -490,7 +487,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackButton(
+						SDKUtil.this.resultNum = jniTools.KYtrackButton(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -503,7 +500,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustom(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -512,7 +509,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustom(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustom(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -525,7 +522,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustomBegin(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -534,7 +531,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomBegin(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustomBegin(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -547,7 +544,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackCustomEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -556,7 +553,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackCustomEnd(
+						SDKUtil.this.resultNum = jniTools.KYtrackCustomEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -569,7 +566,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackPageBegin(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -578,7 +575,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackPageBegin(
+						SDKUtil.this.resultNum = jniTools.KYtrackPageBegin(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -591,7 +588,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackPageEnd(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -600,7 +597,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackPageEnd(
+						SDKUtil.this.resultNum = jniTools.KYtrackPageEnd(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -613,7 +610,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackSearch(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -622,7 +619,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackSearch(
+						SDKUtil.this.resultNum = jniTools.KYtrackSearch(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}
@@ -635,7 +632,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 
 	public int ky_trackTopic(final HashMap<String, String> map) {
 		this.resultNum = 0;
-		if (jniTerminator == null) {
+		if (jniTools == null) {
 			return this.resultNum;
 		} else {
 			new Thread(new Runnable() {
@@ -644,7 +641,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 				public void run() {
 					synchronized (SDKUtil.this) {
 						encodeParams(map);
-						SDKUtil.this.resultNum = jniTerminator.KYtrackTopic(
+						SDKUtil.this.resultNum = jniTools.KYtrackTopic(
 								keyNum, keyBuffer.toString(), valueBuffer
 										.toString());
 					}

@@ -44,7 +44,7 @@ public class ToolUtils {
         List list = new ArrayList(m.entrySet());
         Collections.sort(list, new Comparator() {
             private int compareKeys(Map.Entry a, Map.Entry b) {
-                return ((String) a.getKey()).toString().compareTo((String) b.getKey());
+                return ((String) a.getKey()).compareTo((String) b.getKey());
             }
 
             public int compare(Object a, Object b) {
@@ -119,10 +119,10 @@ public class ToolUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate c = (X509Certificate) cf.generateCertificate(input);
 
-            byte[] bArr = MessageDigest.getInstance("SHA1").digest(
+            byte[] digest = MessageDigest.getInstance("SHA1").digest(
                     c.getEncoded());
 
-            return bytesToHex(bArr);
+            return bytesToHex(digest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,33 +135,26 @@ public class ToolUtils {
      * 转义字符串中的分隔符
      */
     public static String escapeDelimiters(String key) {
-        String temp;
         if (key.length() == 0) {
             return key;
         }
         if (key.contains("###")) {
-            temp = key.replace("###", "*#!#@##*");
-            key = temp;
+            key = key.replace("###", "*#!#@##*");
         }
         if (key.contains("^^^")) {
-            temp = key.replace("^^^", "*^!^@^#^$*");
-            key = temp;
+            key = key.replace("^^^", "*^!^@^#^$*");
         }
         if (key.contains("$$$")) {
-            temp = key.replace("$$$", "*$!$@$#*");
-            key = temp;
+            key = key.replace("$$$", "*$!$@$#*");
         }
         if (key.contains("%%%")) {
-            temp = key.replace("%%%", "*%!%@%#*");
-            key = temp;
+            key = key.replace("%%%", "*%!%@%#*");
         }
         if (key.contains("#KY#")) {
-            temp = key.replace("#KY#", "*#!K@Y##$*");
-            key = temp;
+            key = key.replace("#KY#", "*#!K@Y##$*");
         }
         if (key.substring(key.length() - 1, key.length()).equals("$")) {
-            temp = key.substring(0, key.length() - 1);
-            key = temp + "***$***";
+            key = key.substring(0, key.length() - 1) + "***$***";
         }
         return key;
     }
@@ -194,31 +187,31 @@ public class ToolUtils {
      * 获取DeviceId，不足16位时用x补齐
      */
     public final String getDeviceId3(Context context) {
-        String str = null;
+        String deviceId = null;
         if (android.os.Build.BRAND.toLowerCase().contains("xiaomi")) {
-            str = Settings.Secure.getString(context.getContentResolver(),
+            deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } else {
             TelephonyManager tp = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            str = tp.getDeviceId();
+            deviceId = tp.getDeviceId();
             // 获取不到或过短时改用ANDROID_ID
-            if (str == null || str.length() < 10) {
-                str = Settings.Secure.getString(context.getContentResolver(),
+            if (deviceId == null || deviceId.length() < 10) {
+                deviceId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
             }
         }
-        if (str == null) {
-            str = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
-        int length = str.length();
+        int length = deviceId.length();
 
         if (length < 16) {
             for (int i = 0; i < 16 - length; i++) {
-                str += "x";
+                deviceId += "x";
             }
         }
 
-        return str;
+        return deviceId;
     }
 }

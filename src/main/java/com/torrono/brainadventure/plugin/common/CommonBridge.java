@@ -154,7 +154,7 @@ public class CommonBridge {
     }
     public static void saveImageToAlbum(String path){
 
-        Log.e("CommonBridge", "saveImageToAlbum: 图片地址-->"+path );
+        Log.e(TAG, "saveImageToAlbum: 图片地址-->"+path );
         MainActivity.savePath=path;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -327,7 +327,7 @@ public class CommonBridge {
 
     public String getPermissionStatus() {
         //app需要申请的权限
-        Log.i("CommonBridge", "查询权限状态");
+        Log.i(TAG, "查询权限状态");
         JSONObject jsonObject = new JSONObject();
         try {
             // 相机权限 android.permission.CAMERA
@@ -373,7 +373,7 @@ public class CommonBridge {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i("CommonBridge", "当前获取到的权限状态:" + jsonObject.toString());
+        Log.i(TAG, "当前获取到的权限状态:" + jsonObject.toString());
         return jsonObject.toString();
     }
 
@@ -460,7 +460,7 @@ public class CommonBridge {
 
     public void infoToH5(String res) {
 
-        Log.e("CommonBridge", "infoToH5: params-->" + res);
+        Log.e(TAG, "infoToH5: params-->" + res);
 
         if (TextUtils.isEmpty(res)) {
             return;
@@ -469,13 +469,13 @@ public class CommonBridge {
             JSONObject jsonObject = new JSONObject(res);
             String type = jsonObject.optString("type");
             if (!TextUtils.isEmpty(type) && type.equals("baseInfo")) {
-                String data1 = jsonObject.optString("data");
-                if (data1 == null) {
+                String data = jsonObject.optString("data");
+                if (data == null) {
                     return;
                 }
-                JSONObject jsonObject1 = new JSONObject(data1);
-                Config.mChannel = jsonObject1.optString("channel");
-                Config.mUserId = jsonObject1.optString("userId");
+                JSONObject baseInfo = new JSONObject(data);
+                Config.mChannel = baseInfo.optString("channel");
+                Config.mUserId = baseInfo.optString("userId");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -484,15 +484,15 @@ public class CommonBridge {
     }
 
     public void openWeb(String webPageUrl) {
-        Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + webPageUrl);
+        Log.e(TAG, "openWeb: unity 调用打开网页的方法 url-->" + webPageUrl);
         WebViewActivity.start(MainActivity.instance, webPageUrl, "{}");
     }
     public void openWeb(String url,int orientation) {
-        Log.e("CommonBridge", "openWeb: unity 调用打开网页的方法 url-->" + url);
+        Log.e(TAG, "openWeb: unity 调用打开网页的方法 url-->" + url);
         WebViewActivity.start(MainActivity.instance, url, webParams(orientation, false));
     }
-    public void openWeb(String url,int orientation,boolean SenorOrientetion) {
-        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, SenorOrientetion));
+    public void openWeb(String url,int orientation,boolean sensorOrientation) {
+        WebViewActivity.start(MainActivity.instance, url, webParams(orientation, sensorOrientation));
     }
 
     // WebViewActivity's params: "orientation" is portrait or landscape.
@@ -513,17 +513,17 @@ public class CommonBridge {
 
         boolean isTest = false;
         if (JsExecutor.mListener != null) {
-            String substring = "";
+            String answer = "";
 
-            substring = JsExecutor.mListener.execUnityMethod("isTest", substring);
+            answer = JsExecutor.mListener.execUnityMethod("isTest", answer);
 
-            Log.e("CommonBridge", "openWebByView:   isTest==>" + substring);
-            if ("True".equals(substring)) {
+            Log.e(TAG, "openWebByView:   isTest==>" + answer);
+            if ("True".equals(answer)) {
                 isTest = true;
             }
         }
 
-        Log.e("CommonBridge", "openWebByView: unity 调用打开网页的方法 url-->" + webPageUrl + "  isDebug==>" + isTest);
+        Log.e(TAG, "openWebByView: unity 调用打开网页的方法 url-->" + webPageUrl + "  isDebug==>" + isTest);
 
         NLDMXWebView.open(MainActivity.instance, webPageUrl, isTest);
 
@@ -562,9 +562,9 @@ public class CommonBridge {
      */
     public int getMisVolume(){
         AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-        int systemStramValume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int systemStramMaxValume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volumePercent=100*systemStramValume/systemStramMaxValume;
+        int systemStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int systemStreamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volumePercent=100*systemStreamVolume/systemStreamMaxVolume;
         Log.i(TAG, "当前音乐音量百分比=" + volumePercent);
         return volumePercent;
     }
@@ -576,10 +576,10 @@ public class CommonBridge {
      */
     public void setMisVolume(float volumePercent){
         AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-        int systemStramMaxValume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        Log.i(TAG, "设置音乐音量百分比="+volumePercent+" maxVolume="+systemStramMaxValume );
+        int systemStreamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        Log.i(TAG, "设置音乐音量百分比="+volumePercent+" maxVolume="+systemStreamMaxVolume );
         isUnitySetVolume=true;
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(systemStramMaxValume*volumePercent),0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(systemStreamMaxVolume*volumePercent),0);
     }
 
     /**
@@ -787,9 +787,7 @@ public class CommonBridge {
                 return null;
             }
         }
-        String timeStamp = SimpleDateFormat.getDateTimeInstance().format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + System.currentTimeMillis()+ ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + System.currentTimeMillis()+ ".jpg");
     }
 
     private static File createImageFile(Context context) {
@@ -833,7 +831,6 @@ public class CommonBridge {
     }
 
     public static File getFileFromName(String name) {
-        File fileDir = null;
         String dirPath = null;
         boolean sdCardExist = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
@@ -853,8 +850,7 @@ public class CommonBridge {
             dirPath = null;
         }
 
-        fileDir = new File(dirPath, name);
-        return fileDir;
+        return new File(dirPath, name);
     }
 
     public static void photoClip(Uri uri) {
