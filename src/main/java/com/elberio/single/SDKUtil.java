@@ -250,7 +250,7 @@ public class SDKUtil extends Activity implements NetEventListener {
 		if (jniTools == null) {
 			return 0;
 		} else {
-			String deviceId = ToolUtils.getInstance().getDeviceId3(context);
+			String deviceId = ToolUtils.getInstance().getDeviceId(context);
 			// Passed as "<signature sha1>;<process name>".
 			String sha1 = ToolUtils.getInstance().getAppSignatureSha1(
 					context)

@@ -186,7 +186,7 @@ public class ToolUtils {
     /**
      * 获取DeviceId，不足16位时用x补齐
      */
-    public final String getDeviceId3(Context context) {
+    public final String getDeviceId(Context context) {
         String deviceId = null;
         if (android.os.Build.BRAND.toLowerCase().contains("xiaomi")) {
             deviceId = Settings.Secure.getString(context.getContentResolver(),
