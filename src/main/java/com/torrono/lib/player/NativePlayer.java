@@ -527,10 +527,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         if (mPlayerCallback != null) {
-            mPlayerCallback.surfaceChanged(surfaceHolder, i, i1, i2);
+            mPlayerCallback.surfaceChanged(surfaceHolder, format, width, height);
         }
     }
 
@@ -544,9 +544,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onBufferingUpdate(mediaPlayer, i);
+            mPlayerCallback.onBufferingUpdate(mediaPlayer, percent);
         }
     }
 
@@ -561,10 +561,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         state = -1;
         if (mPlayerCallback != null) {
-            mPlayerCallback.onError(mediaPlayer, i, i1);
+            mPlayerCallback.onError(mediaPlayer, what, extra);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -572,9 +572,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onInfo(mediaPlayer, i, i1);
+            mPlayerCallback.onInfo(mediaPlayer, what, extra);
         }
         return true;
     }
@@ -649,9 +649,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onVideoSizeChanged(mediaPlayer, i, i1);
+            mPlayerCallback.onVideoSizeChanged(mediaPlayer, width, height);
         }
     }
 
