@@ -53,10 +53,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     private boolean looping;
     private boolean onTop;
     /**
-     * Holds one of the STATUS_* constants. -1 is STATUS_UNKNOWN, which is also set after
+     * Holds one of the STATUS_* constants. It starts as STATUS_UNKNOWN, which is also set after
      * completion, after an error, or when adding the view fails.
      */
-    private int state = -1;
+    private int state = STATUS_UNKNOWN;
     /**
      * Holds the last command given, checked before creating or starting a player so that nothing
      * starts after stop().
@@ -554,7 +554,7 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Resets state to STATUS_UNKNOWN, so isValidStatus turns false and position and duration
         // queries return -1 until the next play.
-        state = -1;
+        state = STATUS_UNKNOWN;
         if (mPlayerCallback != null) {
             mPlayerCallback.onCompletion(mediaPlayer);
         }
@@ -562,7 +562,7 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        state = -1;
+        state = STATUS_UNKNOWN;
         if (mPlayerCallback != null) {
             mPlayerCallback.onError(mediaPlayer, what, extra);
         }
@@ -734,7 +734,7 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
             if (mPlayerCallback != null) {
                 mPlayerCallback.onError(mMediaPlayer, 501, 501);
             }
-            state = -1;
+            state = STATUS_UNKNOWN;
         }
     }
 
