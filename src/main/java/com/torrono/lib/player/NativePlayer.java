@@ -776,9 +776,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
             // Duration and position are both in seconds and are -1 when the player is not valid.
             // In that case no seek is issued, so no onSeekComplete follows and the loop ends.
             int duration = getDuration();
-            int curposion = getPosition();
+            int curPosition = getPosition();
             if (duration > 0) {
-                int gotoPosition = curposion + speed * FAST_STEP;
+                int gotoPosition = curPosition + speed * FAST_STEP;
                 // The pre-decrement stops one second before the end. With duration 100 and
                 // position 95 at speed 3, 95 + 6 = 101 > 99, so the loop stops and completion is
                 // reported.
