@@ -52,9 +52,9 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
             return;
         }
 
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        Call call = mOkHttpClient.newCall(request);
+        Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -87,10 +87,10 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener {
                 } else if (type == LOAD_SINGLE) {
                     int start = url.lastIndexOf(File.separator);
                     int end = url.length();
-                    String FileName = url.substring(start + 1, end);
-                    Log.i(TAG, "FileName=" + FileName);
-                    if (WriteFileUtil.writeFile(is, filePath, FileName)) {
-                        addSingleRes(filePath, FileName);
+                    String fileName = url.substring(start + 1, end);
+                    Log.i(TAG, "FileName=" + fileName);
+                    if (WriteFileUtil.writeFile(is, filePath, fileName)) {
+                        addSingleRes(filePath, fileName);
                     } else {
                         if (mCallBack != null) {
                             mCallBack.onError("写文件失败", ISoundEffectCallBack.WRITE_FAIL);
