@@ -19,8 +19,7 @@ public class WriteFileUtil {
      * @return 写入成功返回true
      */
     public static boolean writeFile(InputStream inputStream, String filePath, String fileName) {
-        String outPath = filePath;
-        File file = new File(outPath);
+        File file = new File(filePath);
         if (!file.exists()) {
             file.mkdir();
         }

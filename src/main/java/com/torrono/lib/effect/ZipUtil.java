@@ -23,8 +23,7 @@ public class ZipUtil {
         ZipInputStream inZip = new ZipInputStream(inputStream);
         ZipEntry zipEntry;
         String szName = "";
-        String outPath = targetDir;
-        File file = new File(outPath);
+        File file = new File(targetDir);
         if (!file.exists()) {
             file.mkdir();
         }
