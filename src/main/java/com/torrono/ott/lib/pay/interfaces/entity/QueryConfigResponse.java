@@ -11,8 +11,7 @@ public class QueryConfigResponse implements IResponse {
 	
 	@Override
 	public int parse(String source) {
-		int nResult = 0;
-		return nResult;
+		return 0;
 	}
 
 }

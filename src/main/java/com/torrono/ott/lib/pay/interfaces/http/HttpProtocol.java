@@ -65,8 +65,7 @@ public class HttpProtocol implements IHttpProtocol {
 		if (mCommandInterfacesHashMap == null) {
 			return null;
 		}
-		String strMatch = mCommandInterfacesHashMap.get(nCommand);
-		return strMatch;
+		return mCommandInterfacesHashMap.get(nCommand);
 	}
 	
 	private void initCommandHashMap() {
@@ -94,8 +93,7 @@ public class HttpProtocol implements IHttpProtocol {
 	}
 	
 	private String getFullUrl(String strUri) {
-		String strFullUrl = null;
-		strFullUrl = strUri;
+		String strFullUrl = strUri;
 		if (strFullUrl == null) {
 			strFullUrl = HttpProtocol.HTTP_HOST;
 		} else if ( !strFullUrl.startsWith("http://") && !strFullUrl.startsWith("https://")) {
