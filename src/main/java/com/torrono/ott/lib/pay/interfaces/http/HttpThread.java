@@ -150,7 +150,7 @@ public class HttpThread implements Runnable {
 		String encodeLine = "UTF-8";
 		StringBuffer Buffer = new StringBuffer();
 		int nResCode = httpURLConnection.getResponseCode();
-		if (200 == nResCode) {
+		if (HttpURLConnection.HTTP_OK == nResCode) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),encodeLine));
 			String temp;
 			while ((temp = reader.readLine()) != null) {
@@ -172,8 +172,7 @@ public class HttpThread implements Runnable {
 		String strResponseEncoding = null;
 		String ResponseContent = null;
 		byte[] ResponseResource = null;
-		if (nResCode == 200) {
-			//请求响应成功
+		if (nResCode == HttpURLConnection.HTTP_OK) {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity != null && mIsRunning) {
 				if (httpEntity.getContentEncoding() != null) {

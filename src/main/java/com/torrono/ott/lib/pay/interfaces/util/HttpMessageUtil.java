@@ -3,6 +3,7 @@ package com.torrono.ott.lib.pay.interfaces.util;
 import com.torrono.ott.lib.pay.interfaces.http.HttpMessage;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class HttpMessageUtil {
     /**
@@ -12,7 +13,7 @@ public class HttpMessageUtil {
         if (message.mHttpException != null) {
             throw new IOException(message.mHttpException);
         }
-        if (message.mResponseCode != 200) {
+        if (message.mResponseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + message.mResponseCode);
         }
         if (message.mResponseContent != null || message.mResponseResouce == null) {
