@@ -51,18 +51,18 @@ public class HttpController implements IHttpController {
 	}
 
 	@Override
-	public void httpPostCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener) {
+	public void httpPostCustom(int nCommand, String params, Object tag, IOnResponseListener listener) {
 		if (mHttpManager != null && mHttpProtocol != null) {
 			String url = mHttpProtocol.getUrlFromCommand(nCommand);		
-			mHttpManager.startPost(url, nCommand, tag, nParam, listener);
+			mHttpManager.startPost(url, nCommand, tag, params, listener);
 		}	
 	}
 
 	@Override
-	public void httpGetCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener) {
+	public void httpGetCustom(int nCommand, String params, Object tag, IOnResponseListener listener) {
 		if (mHttpManager != null && mHttpProtocol != null) {
 			String url = mHttpProtocol.getUrlFromCommand(nCommand);	
-			url = HttpUtil.getHttpGetlUrl(url, nParam);
+			url = HttpUtil.getHttpGetlUrl(url, params);
 			mHttpManager.startGet(url, nCommand, tag, listener);
 		}
 	}

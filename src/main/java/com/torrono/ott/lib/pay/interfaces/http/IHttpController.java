@@ -9,7 +9,7 @@ public interface IHttpController {
 
 	void closeAll();
 
-	void httpPostCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener);
+	void httpPostCustom(int nCommand, String params, Object tag, IOnResponseListener listener);
 
-	void httpGetCustom(int nCommand, String nParam, Object tag, IOnResponseListener listener);
+	void httpGetCustom(int nCommand, String params, Object tag, IOnResponseListener listener);
 }
