@@ -33,14 +33,14 @@ public class HttpThread implements Runnable {
 	private static final int CONNENTION_TIME_OUT = 2*60*1000;
 
 
-	public HttpThread(String URL, int nType, int nSequence, Object tag, String strRequestContent, Handler handler) {
-		if (URL == null) {
+	public HttpThread(String url, int nType, int nCommand, Object tag, String strRequestContent, Handler handler) {
+		if (url == null) {
 			return;
 		}
 
 		mIsRunning = true;
-		mURL = URL;
-		mCommand = nSequence;
+		mURL = url;
+		mCommand = nCommand;
 		mTag = tag;
 		mConnectionType = nType;
 		mRequestContent = strRequestContent;
@@ -48,14 +48,14 @@ public class HttpThread implements Runnable {
 	}
 
 	// 下载起点与文件路径参数未使用
-	public HttpThread(String URL, int nType, int nCommand, long downloadThisThread, Object tag, String strRequestContent, 
+	public HttpThread(String url, int nType, int nCommand, long downloadThisThread, Object tag, String strRequestContent, 
 			String filePath, Handler handler) {
-		if (URL == null) {
+		if (url == null) {
 			return;
 		}
 
 		mIsRunning = true;
-		mURL = URL;
+		mURL = url;
 		mCommand = nCommand;
 		mTag = tag;
 		mConnectionType = nType;
