@@ -64,32 +64,32 @@ public class PhoneMobilePay extends AbstractPay {
         Log.i(TAG, "responseContent-->" + responseContent);
         if (!TextUtils.isEmpty(responseContent)) {
             try {
-                JSONObject obj = new JSONObject(responseContent);
-                int code = obj.optInt("code");
+                JSONObject json = new JSONObject(responseContent);
+                int code = json.optInt("code");
                 if (code == 0) {  //支付
 
                     //如果有订单id
-                    mOrderId = obj.optString("orderId");
+                    mOrderId = json.optString("orderId");
 
                     if (TextUtils.isEmpty(mOrderId)) {
                         mOrderId = "";
                         callbackOrderResult(100002, 110028, " response params error");
                     }
 
-                    String orderInfo = obj.optString("orderInfo", "");
-                    final int feeCount = obj.optInt("price");
+                    String orderInfo = json.optString("orderInfo", "");
+                    final int feeCount = json.optInt("price");
 
                     if (!TextUtils.isEmpty(mPayChannelType)) {
                         if (mPayChannelType.equals(ALIPAY)) {
                             AliApiManager.getInstance(mAct, mPayCallback).pay(orderInfo);
                         } else if (mPayChannelType.equals(WXPAY)) {
                             AddOrderResponseBean orderBean;
-                            String appId = obj.optString("appId");
-                            String partnerId = obj.optString("partnerId");
-                            String prepayId = obj.optString("prepayId");
-                            String noncestr = obj.optString("noncestr");
-                            String timestamp = obj.optString("timestamp");
-                            String sign = obj.optString("sign");
+                            String appId = json.optString("appId");
+                            String partnerId = json.optString("partnerId");
+                            String prepayId = json.optString("prepayId");
+                            String noncestr = json.optString("noncestr");
+                            String timestamp = json.optString("timestamp");
+                            String sign = json.optString("sign");
                             WXApiManager.getInstance().registerToWX(mAct, appId);
                             if (!WXApiManager.getInstance().checkWXInstalled()) {
                                 callbackOrderResult(100002, 110029, "没有安装微信客户端！");
