@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.torrono.ott.lib.pay.interfaces.AbstractPay;
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.ott.lib.pay.interfaces.http.HttpMessage;
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 import com.torrono.ott.lib.pay.interfaces.util.HttpMessageUtil;
 
 import java.io.IOException;
@@ -84,24 +85,24 @@ public class DomyboxPay extends AbstractPay {
                     mProductName = null;
                     mOrderId = null;
                     mProductPrice = 0;
-                    callbackOrderResult(100002, 110008, "orderId为空：" + responseContent);
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110008, "orderId为空：" + responseContent);
                 } else if (mProductPrice <= 0) {
                     mIsOrdering = false;
-                    callbackOrderResult(100002, 110011, "订单金额小于0");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110011, "订单金额小于0");
                 } else if (mProductDuration <= 0) {
                     mIsOrdering = false;
-                    callbackOrderResult(100002, 110012, "订单持续时间小于0");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110012, "订单持续时间小于0");
                 } else {
                     //进入下单界面
                     order();
                 }
             } catch (JSONException e) {
                 mIsOrdering = false;
-                callbackException(100002, 110013, e);
+                callbackException(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110013, e);
             }
         } else {
             mIsOrdering = false;
-            callbackOrderResult(100002, 110009, "响应内容为空");
+            callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110009, "响应内容为空");
         }
     }
 

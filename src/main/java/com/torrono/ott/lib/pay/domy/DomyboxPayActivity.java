@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.torrono.ott.lib.pay.interfaces.BasePayActivity;
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,17 +102,17 @@ public class DomyboxPayActivity extends BasePayActivity {
     protected void callbackOrderResult(int command, int responseCode, String content) {
         if (DomyboxPay.mPayCallback != null) {
             // 将内部请求命令转换为回调给调用方的命令
-            if (command == 100001)
+            if (command == HttpProtocol.COMMAND_UNITED_ORDER_AUTH)
                 command = 101;
-            else if (command == 100002)
+            else if (command == HttpProtocol.COMMAND_UNITED_ORDER_ADD)
                 command = 102;
-            else if (command == 100004)
+            else if (command == HttpProtocol.COMMAND_UNITED_ORDER_CANCEL_RENEW)
                 command = 103;
-            else if (command == 100003)
+            else if (command == HttpProtocol.COMMAND_UNITED_ORDER_GET_STATUS)
                 command = 106;
-            else if (command == 100005)
+            else if (command == HttpProtocol.COMMAND_UNITED_ORDER_HISTORY_LIST)
                 command = 105;
-            else if (command == 100006)
+            else if (command == HttpProtocol.COMMAND_UNITED_ORDER_UNEXPIRED_LIST)
                 command = 104;
             Log.i(TAG, "call back order result " + command + " : " + responseCode + " : " + mOrderId + " : " + content);
             DomyboxPay.mPayCallback.onHttpResponse(command, responseCode, mOrderId, content);

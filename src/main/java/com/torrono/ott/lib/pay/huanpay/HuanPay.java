@@ -12,6 +12,7 @@ import com.torrono.ott.lib.pay.interfaces.IPayCallback;
 import com.torrono.ott.lib.pay.interfaces.constant.OrderConstants;
 import com.torrono.ott.lib.pay.interfaces.http.HttpController;
 import com.torrono.ott.lib.pay.interfaces.http.HttpMessage;
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 import com.torrono.ott.lib.pay.interfaces.util.OrderCallback;
 import com.torrono.ott.lib.pay.interfaces.util.OrderCommonUtil;
 
@@ -115,11 +116,11 @@ public class HuanPay extends AbstractPay {
     public void getOrderNum(String userId, String orderParams, int orderCount) {
         if (TextUtils.isEmpty(userId)) {
             mIsOrdering = false;
-            callbackOrderResult(100002, 110005, "userId为空!");
+            callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110005, "userId为空!");
             return;
         }
         if (TextUtils.isEmpty(mChannelId)) {
-            callbackOrderResult(100002, 110007, "channelId为空！");
+            callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110007, "channelId为空！");
             return;
         }
         // A non-positive count falls back to one item, so 0 or -3 becomes 1.
@@ -152,7 +153,7 @@ public class HuanPay extends AbstractPay {
                 productId = mProductId;
             }
             if (TextUtils.isEmpty(productId)) {
-                callbackOrderResult(100001, 110006, "productId为空");
+                callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_AUTH, 110006, "productId为空");
                 return;
             }
 
@@ -163,10 +164,10 @@ public class HuanPay extends AbstractPay {
             paramsObj.put("orderCount", orderCount);
 
             // This object is passed as the listener for the response.
-            HttpController.getInstance().httpPostCustom(100002, paramsObj.toString(), null, this);
+            HttpController.getInstance().httpPostCustom(HttpProtocol.COMMAND_UNITED_ORDER_ADD, paramsObj.toString(), null, this);
         } catch (Exception e) {
             mIsOrdering = false;
-            callbackException(100002, 110015, e);
+            callbackException(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110015, e);
         }
 
     }
@@ -211,19 +212,19 @@ public class HuanPay extends AbstractPay {
                 // Every validation failure clears the order fields and the ordering flag, so the
                 // next attempt starts empty.
                 if (TextUtils.isEmpty(mOrderId)) {
-                    callbackOrderResult(100002, 110008, "orderId为空");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110008, "orderId为空");
                     mProductName = null;
                     mOrderId = null;
                     mProductPrice = 0;
                     mIsOrdering = false;
                 } else if (mProductPrice <= 0) {
-                    callbackOrderResult(100002, 110011, "订单金额错误");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110011, "订单金额错误");
                     mProductName = null;
                     mOrderId = null;
                     mProductPrice = 0;
                     mIsOrdering = false;
                 } else if (TextUtils.isEmpty(mProductName)) {
-                    callbackOrderResult(100002, 110023, "产品名称为空");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110023, "产品名称为空");
                     mProductName = null;
                     mOrderId = null;
                     mProductPrice = 0;
@@ -233,12 +234,12 @@ public class HuanPay extends AbstractPay {
                 }
             } catch (JSONException e) {
                 mIsOrdering = false;
-                callbackException(100002, 110013, e);
+                callbackException(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110013, e);
             }
 
         } else {
             mIsOrdering = false;
-            callbackOrderResult(100002, 110009, "响应内容为空");
+            callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110009, "响应内容为空");
         }
     }
 

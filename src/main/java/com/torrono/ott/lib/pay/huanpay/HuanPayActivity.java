@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
+
 /**
  * Passes the payment parameters from its launching Intent on to PayActivity. It forwards the
  * outcome to HuanPayOrderUtilNew.mPayCallback and then closes.
@@ -105,17 +107,17 @@ public class HuanPayActivity extends Activity {
         if (HuanPayOrderUtilNew.mPayCallback != null) {
 
             // 将内部命令码转换为回调命令码
-            if (command == 100001) {
+            if (command == HttpProtocol.COMMAND_UNITED_ORDER_AUTH) {
                 command = 101;
-            } else if (command == 100002) {
+            } else if (command == HttpProtocol.COMMAND_UNITED_ORDER_ADD) {
                 command = 102;
-            } else if (command == 100004) {
+            } else if (command == HttpProtocol.COMMAND_UNITED_ORDER_CANCEL_RENEW) {
                 command = 103;
-            } else if (command == 100003) {
+            } else if (command == HttpProtocol.COMMAND_UNITED_ORDER_GET_STATUS) {
                 command = 106;
-            } else if (command == 100005) {
+            } else if (command == HttpProtocol.COMMAND_UNITED_ORDER_HISTORY_LIST) {
                 command = 105;
-            } else if (command == 100006) {
+            } else if (command == HttpProtocol.COMMAND_UNITED_ORDER_UNEXPIRED_LIST) {
                 command = 104;
             }
             Log.i("info", "call back order result " + command + " : " + responseCode + " : " + mProductOrderId + " : " + content);

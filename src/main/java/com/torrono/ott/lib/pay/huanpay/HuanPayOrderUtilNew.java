@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.torrono.ott.lib.pay.interfaces.AbstractPay;
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,19 +71,19 @@ public class HuanPayOrderUtilNew extends AbstractPay {
 				// failure reports its own code, clears the order fields and ends ordering, so
 				// nothing is launched.
 				if (TextUtils.isEmpty(mOrderId)) {
-					callbackOrderResult(100002, 110008, " response order id is null");
+					callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110008, " response order id is null");
 					mProductName = null;
 					mOrderId = null;
 					mProductPrice = 0;
 					mIsOrdering = false;
 				} else if (mProductPrice <= 0) {
-					callbackOrderResult(100002, 110011, " order price error");
+					callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110011, " order price error");
 					mProductName = null;
 					mOrderId = null;
 					mProductPrice = 0;
 					mIsOrdering = false;
 				} else if (TextUtils.isEmpty(mProductName)) {
-					callbackOrderResult(100002, 110023, " response product name is null");
+					callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110023, " response product name is null");
 					mProductName = null;
 					mOrderId = null;
 					mProductPrice = 0;
@@ -92,11 +93,11 @@ public class HuanPayOrderUtilNew extends AbstractPay {
 				}
 			} catch (JSONException e) {
 				mIsOrdering = false;
-				callbackException(100002, 110013, e);
+				callbackException(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110013, e);
 			}
 		} else {
 			mIsOrdering = false;
-			callbackOrderResult(100002, 110009, " response content is null ");
+			callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110009, " response content is null ");
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.torrono.ott.lib.pay.interfaces.AbstractPay;
 import com.torrono.ott.lib.pay.interfaces.IPayCallback;
+import com.torrono.ott.lib.pay.interfaces.http.HttpProtocol;
 import com.torrono.sdk.wx.third.AddOrderResponseBean;
 
 import org.json.JSONException;
@@ -73,7 +74,7 @@ public class PhoneMobilePay extends AbstractPay {
 
                     if (TextUtils.isEmpty(mOrderId)) {
                         mOrderId = "";
-                        callbackOrderResult(100002, 110028, " response params error");
+                        callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110028, " response params error");
                     }
 
                     String orderInfo = json.optString("orderInfo", "");
@@ -92,11 +93,11 @@ public class PhoneMobilePay extends AbstractPay {
                             String sign = json.optString("sign");
                             WXApiManager.getInstance().registerToWX(mAct, appId);
                             if (!WXApiManager.getInstance().checkWXInstalled()) {
-                                callbackOrderResult(100002, 110029, "没有安装微信客户端！");
+                                callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110029, "没有安装微信客户端！");
                             } else {
 
                                 if (TextUtils.isEmpty(appId)) {
-                                    callbackOrderResult(100002, 110028, " response params error");
+                                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110028, " response params error");
                                 } else {
                                     orderBean = new AddOrderResponseBean();
                                     orderBean.setAppId(appId);
@@ -114,19 +115,19 @@ public class PhoneMobilePay extends AbstractPay {
                             XiaoMiApiManager.getInstance().setLoginCallback(mPayCallback);
                             XiaoMiApiManager.getInstance().miPay(mAct, feeCount, mOrderId);
                         } else {
-                            callbackOrderResult(100002, 110028, " response params error");
+                            callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110028, " response params error");
                         }
 
                     } else {
-                        callbackOrderResult(100002, 110028, " response params error");
+                        callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110028, " response params error");
                     }
                 } else {
-                    callbackOrderResult(100002, 110028, " response params error");
+                    callbackOrderResult(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110028, " response params error");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 mIsOrdering = false;
-                callbackException(100002, 110013, e);
+                callbackException(HttpProtocol.COMMAND_UNITED_ORDER_ADD, 110013, e);
             }
         }
     }
