@@ -70,9 +70,9 @@ public class HuanPay extends AbstractPay {
         }
     };
 
-    private HuanPay(Context context, String appId, String productId, String appPayKey, String validateType, IPayCallback payCallback) {
+    private HuanPay(Context context, String channelId, String productId, String appPayKey, String validateType, IPayCallback payCallback) {
         this.mProductId = productId;
-        this.mChannelId = appId;
+        this.mChannelId = channelId;
         // mAppPayKey and mValidateType are static, so every instance shares the values set by the
         // most recent construction.
         this.mAppPayKey = appPayKey;
