@@ -53,10 +53,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     private boolean looping;
     private boolean onTop;
     /**
-     * Holds one of the STATUS_* constants. -1 is STATUS_UNKNOWN, which is also set after
+     * Holds one of the STATUS_* constants. It starts as STATUS_UNKNOWN, which is also set after
      * completion, after an error, or when adding the view fails.
      */
-    private int state = -1;
+    private int state = STATUS_UNKNOWN;
     /**
      * Holds the last command given, checked before creating or starting a player so that nothing
      * starts after stop().
@@ -527,10 +527,10 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         if (mPlayerCallback != null) {
-            mPlayerCallback.surfaceChanged(surfaceHolder, i, i1, i2);
+            mPlayerCallback.surfaceChanged(surfaceHolder, format, width, height);
         }
     }
 
@@ -544,9 +544,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onBufferingUpdate(mediaPlayer, i);
+            mPlayerCallback.onBufferingUpdate(mediaPlayer, percent);
         }
     }
 
@@ -554,17 +554,17 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Resets state to STATUS_UNKNOWN, so isValidStatus turns false and position and duration
         // queries return -1 until the next play.
-        state = -1;
+        state = STATUS_UNKNOWN;
         if (mPlayerCallback != null) {
             mPlayerCallback.onCompletion(mediaPlayer);
         }
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        state = -1;
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        state = STATUS_UNKNOWN;
         if (mPlayerCallback != null) {
-            mPlayerCallback.onError(mediaPlayer, i, i1);
+            mPlayerCallback.onError(mediaPlayer, what, extra);
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -572,9 +572,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onInfo(mediaPlayer, i, i1);
+            mPlayerCallback.onInfo(mediaPlayer, what, extra);
         }
         return true;
     }
@@ -649,9 +649,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         if (mPlayerCallback != null) {
-            mPlayerCallback.onVideoSizeChanged(mediaPlayer, i, i1);
+            mPlayerCallback.onVideoSizeChanged(mediaPlayer, width, height);
         }
     }
 
@@ -734,7 +734,7 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
             if (mPlayerCallback != null) {
                 mPlayerCallback.onError(mMediaPlayer, 501, 501);
             }
-            state = -1;
+            state = STATUS_UNKNOWN;
         }
     }
 
@@ -776,9 +776,9 @@ public class NativePlayer implements IPlayer, SurfaceHolder.Callback, MediaPlaye
             // Duration and position are both in seconds and are -1 when the player is not valid.
             // In that case no seek is issued, so no onSeekComplete follows and the loop ends.
             int duration = getDuration();
-            int curposion = getPosition();
+            int curPosition = getPosition();
             if (duration > 0) {
-                int gotoPosition = curposion + speed * FAST_STEP;
+                int gotoPosition = curPosition + speed * FAST_STEP;
                 // The pre-decrement stops one second before the end. With duration 100 and
                 // position 95 at speed 3, 95 + 6 = 101 > 99, so the loop stops and completion is
                 // reported.
